@@ -202,7 +202,7 @@ public class Callback extends GameCanvas {
 				i = 2;
 				// Row 1 resumes a saved game when there is one. Otherwise it goes through the
 				// setup screen (8) or straight into play (18), depending on enabledActions[5].
-				if (Yahtzee2.hasSavedGame) {
+				if (Yahtzee2.started) {
 					demoMode = false;
 					actionTable[i++] = 11;
 				} else if (Yahtzee2.enabledActions[5]) {
@@ -656,7 +656,7 @@ public class Callback extends GameCanvas {
 			case 19:
 				GameMidlet.setSessionReady(true);
 				currentAction = 0;
-				((Yahtzee2)GameCanvas.midlet).setScreen(new ScoreScreen(new GameState(demoMode, this.savedValue, this.savedCount, this.savedSub, this.savedIndex, demoMode ? Yahtzee2.gameOver : Yahtzee2.hasSavedGame)));
+				((Yahtzee2)GameCanvas.midlet).setScreen(new ScoreScreen(new GameState(demoMode, this.savedValue, this.savedCount, this.savedSub, this.savedIndex, demoMode ? Yahtzee2.gameOver : Yahtzee2.started)));
 				return;
 			case 20:
 				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
@@ -947,7 +947,7 @@ public class Callback extends GameCanvas {
 		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
 		layoutMode = 2;
 		this.layoutRows(PANEL_MID, PANEL_TOP);
-		Yahtzee2.rollPositions[0] = (128 - Yahtzee2.scoreLabelsSize[0]) / 2;
+		Yahtzee2.rollPositions[0] = (128 - Yahtzee2.scorePositions[0]) / 2;
 		Yahtzee2.rollPositions[1] = 0;
 		menuTexts = new Vector[1];
 		menuTexts[0] = GameCanvas.wrapText(text, this.bounds, Yahtzee2.dieImages, true);
@@ -1061,18 +1061,18 @@ public class Callback extends GameCanvas {
 			columnPositions[PANEL_LOW][FIELD_WIDTH] = 128 - columnPositions[PANEL_LOW][FIELD_X] * 2;
 			// Panel top comes from resource objects. Height is the 160 pixel screen minus the top,
 			// minus 1.5 times the soft key bar height, minus 5.
-			panelRects[PANEL_TOP][FIELD_X] = (Integer)GameCanvas.getObject((short)6);
+			panelRects[PANEL_TOP][FIELD_X] = (Integer)GameCanvas.getResource((short)6);
 			panelRects[PANEL_TOP][FIELD_WIDTH] = 160 - panelRects[PANEL_TOP][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
-			panelRects[PANEL_MID][FIELD_X] = (Integer)GameCanvas.getObject((short)7);
+			panelRects[PANEL_MID][FIELD_X] = (Integer)GameCanvas.getResource((short)7);
 			panelRects[PANEL_MID][FIELD_WIDTH] = 160 - panelRects[PANEL_MID][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
-			panelRects[PANEL_LOW][FIELD_X] = (Integer)GameCanvas.getObject((short)8);
+			panelRects[PANEL_LOW][FIELD_X] = (Integer)GameCanvas.getResource((short)8);
 			panelRects[PANEL_LOW][FIELD_WIDTH] = 160 - panelRects[PANEL_LOW][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
 			panelRects[PANEL_FOOT][FIELD_X] = 60;
 			panelRects[PANEL_FOOT][FIELD_WIDTH] = 160 - panelRects[PANEL_FOOT][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
 			panelRects[PANEL_EXTRA][FIELD_X] = 32;
 			panelRects[PANEL_EXTRA][FIELD_WIDTH] = 160 - panelRects[PANEL_EXTRA][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
-			headerHeight = (Integer)GameCanvas.getObject((short)9);
-			rowHeight = (Integer)GameCanvas.getObject((short)10);
+			headerHeight = (Integer)GameCanvas.getResource((short)9);
+			rowHeight = (Integer)GameCanvas.getResource((short)10);
 			// Defaults are filled first, so a missing record leaves them in place and they are
 			// then written out as the new record.
 			scores = new int[3][5];
@@ -1121,7 +1121,7 @@ public class Callback extends GameCanvas {
 	public void onFrameTick(long frameTime) {
 		GameMidlet.setBacklightOn();
 		// A key sequence entered on the main menus toggles the sound flag.
-		if ((currentAction == 1 || currentAction == 2) && GameCanvas.midlet.getElapsedTime() - lastTouchTime >= 1000L) {
+		if ((currentAction == 1 || currentAction == 2) && GameCanvas.midlet.getTime() - lastTouchTime >= 1000L) {
 			if (cheatArmed) {
 				cheatArmed = false;
 				if (keyBuffer.equals("*0**00***000")) {
@@ -1276,7 +1276,7 @@ public class Callback extends GameCanvas {
 					if (key == 35 && !cheatArmed) {
 						cheatArmed = true;
 						keyBuffer = "";
-						lastTouchTime = GameCanvas.midlet.getElapsedTime();
+						lastTouchTime = GameCanvas.midlet.getTime();
 						return;
 					}
 
@@ -1287,7 +1287,7 @@ public class Callback extends GameCanvas {
 							keyBuffer = keyBuffer + "*";
 						}
 
-						lastTouchTime = GameCanvas.midlet.getElapsedTime();
+						lastTouchTime = GameCanvas.midlet.getTime();
 						return;
 					}
 				}
@@ -1327,7 +1327,7 @@ public class Callback extends GameCanvas {
 							if (this.currentAction != 3) {
 								Yahtzee2.pressAt(Yahtzee2.footerImage, 1);
 							} else if (toggleStates[1]) {
-								GameMidlet.getResources().playSound(Yahtzee2.footerImage, 1, 2);
+								GameMidlet.getResources().play(Yahtzee2.footerImage, 1, 2);
 							}
 
 							GameCanvas.resetArea(0, this.bounds[1] + cursorRow * rowHeight, 128, rowHeight);
@@ -1425,20 +1425,20 @@ public class Callback extends GameCanvas {
 								this.valueStrings[cursorRow] = toggleStates[cursorRow] ? toggleLabels[0] : toggleLabels[1];
 								if (toggleStates[cursorRow]) {
 									if (cursorRow == 0) {
-										GameMidlet.getResources().playSound(Yahtzee2.mainTheme, 1, 1);
+										GameMidlet.getResources().play(Yahtzee2.mainTheme, 1, 1);
 									} else if (cursorRow == 1) {
-										GameMidlet.getResources().playSound(Yahtzee2.helpImage, 1, 2);
+										GameMidlet.getResources().play(Yahtzee2.helpImage, 1, 2);
 									} else if (cursorRow == 3) {
 										((Yahtzee2)GameCanvas.midlet).showResult(false, false);
 									}
 								} else if (cursorRow == 0) {
-									GameMidlet.getResources().stopSound(Yahtzee2.mainTheme);
-									GameMidlet.getResources().stopSound(Yahtzee2.menuTheme);
+									GameMidlet.getResources().stop(Yahtzee2.mainTheme);
+									GameMidlet.getResources().stop(Yahtzee2.menuTheme);
 								} else if (cursorRow == 1) {
-									GameMidlet.getResources().stopSound(Yahtzee2.helpImage);
-									GameMidlet.getResources().stopSound(Yahtzee2.effectSound);
-									GameMidlet.getResources().stopSound(Yahtzee2.headerImage);
-									GameMidlet.getResources().stopSound(Yahtzee2.footerImage);
+									GameMidlet.getResources().stop(Yahtzee2.helpImage);
+									GameMidlet.getResources().stop(Yahtzee2.effectSound);
+									GameMidlet.getResources().stop(Yahtzee2.headerImage);
+									GameMidlet.getResources().stop(Yahtzee2.footerImage);
 								} else if (cursorRow == 3) {
 									GameMidlet.getResources().stopEffects();
 								}
@@ -1586,7 +1586,7 @@ public class Callback extends GameCanvas {
 						Yahtzee2.rowCounts[0][0] = this.bounds[2] + Yahtzee2.sideMargin - Yahtzee2.buttonBounds[0] * 2 - this.valueWidths[row];
 					}
 
-					Object[] rowFont = row == this.cursorRow ? Yahtzee2.highlightFont : Yahtzee2.dieImages;
+					Object[] rowFont = row == this.cursorRow ? Yahtzee2.dieImagesAlt : Yahtzee2.dieImages;
 					if (row == this.cursorRow) {
 						graphics.setColor(16763904);
 						graphics.fillRect(Yahtzee2.sideMargin, rowCount, 128 - Yahtzee2.sideMargin * 2, rowHeight);
@@ -1618,7 +1618,7 @@ public class Callback extends GameCanvas {
 						GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.rowCounts[1][0] + 3, Yahtzee2.rowCounts[1][1] + 1, Yahtzee2.rowSizes[1]);
 					}
 
-					GameCanvas.drawText(graphics, Yahtzee2.highlightFont, this.menuLabels[this.menuIndex], this.highlightRect[0] + this.highlightRect[2] / 2, this.highlightRect[1] + 0, 1);
+					GameCanvas.drawText(graphics, Yahtzee2.dieImagesAlt, this.menuLabels[this.menuIndex], this.highlightRect[0] + this.highlightRect[2] / 2, this.highlightRect[1] + 0, 1);
 				}
 
 				int[] textBounds = GameCanvas.copyRect(this.bounds);
@@ -1648,7 +1648,7 @@ public class Callback extends GameCanvas {
 			}
 
 			if (popups != null) {
-				popups[popupIndex].paint(graphics);
+				popups[popupIndex].draw(graphics);
 			}
 
 			if (highlightBox != null && menuTexts == null || highlightBox != null && menuTexts != null && menuTexts[menuIndex].size() > 1) {

@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas {
     System.gc();
   }
 
-  public static final Object getObject(short index) {
+  public static final Object getResource(short index) {
     return currentResources[index];
   }
 
@@ -770,7 +770,7 @@ public class GameCanvas extends Canvas {
     return (Object[])currentResources[index];
   }
 
-  public static final int[] getIntArray(short index) {
+  public static final int[] getPoint(short index) {
     return (int[])currentResources[index];
   }
 

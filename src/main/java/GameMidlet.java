@@ -135,7 +135,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
     }
 
     /**
-     * Moves elapsedBase forward by the time spent paused so getElapsedTime excludes it, e.g. base
+     * Moves elapsedBase forward by the time spent paused so getTime excludes it, e.g. base
      * 1000, paused at 5000, resumed at 8000 gives base 4000.
      */
     public final void resumeTimer()
@@ -410,7 +410,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                         sessionReady = true;
                     }
 
-                    this.currentCanvas.onFrameTick(this.getElapsedTime());
+                    this.currentCanvas.onFrameTick(this.getTime());
                 }
 
                 if (this.destroyed)
@@ -514,7 +514,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         ;
     }
 
-    public long getElapsedTime()
+    public long getTime()
     {
         long elapsed;
 

@@ -220,7 +220,7 @@ public class GameState
         // Counts every roll, and saveState writes it as one byte, so values above 127 come back
         // negative.
         ++this.turnCount;
-        this.dice.rollDice(this.currentPlayer.getValue());
+        this.dice.rollDice(this.currentPlayer.getIndex());
         this.phase = 2;
     }
 
@@ -325,6 +325,11 @@ public class GameState
         return this.dice.countOfFace(face);
     }
 
+    public boolean isComputerTurn()
+    {
+        return this.hintsOn;
+    }
+
     public int getUndoCount()
     {
         return this.undoCount;
@@ -372,7 +377,7 @@ public class GameState
             dos.writeBoolean(this.gameOver);
             // Only the current player's value is stored; loadState matches it against the loop
             // index to pick currentPlayer again.
-            dos.writeByte(this.currentPlayer.getValue());
+            dos.writeByte(this.currentPlayer.getIndex());
             this.dice.save(dos);
 
             for (int i = 0; i < this.playerCount; ++i)

@@ -17,7 +17,7 @@ public class IntroScreen extends GameCanvas
         if (gained)
         {
             openResource();
-            loadGroup((short)2, (byte[])null);
+            loadGroup((short)2, (short[])null);
             selectGroup((short)2);
             this.frames = new Object[2][0];
             this.frames[0] = createFrame((short)1);
@@ -25,7 +25,7 @@ public class IntroScreen extends GameCanvas
             this.frameDurations = new int[2];
             this.frameDurations[0] = 2000;
             this.frameDurations[1] = 2500;
-            this.startTime = GameCanvas.midlet.getElapsedTime();
+            this.startTime = GameCanvas.midlet.getTime();
             this.frameIndex = 0;
             unloadResource((short)2);
         }
@@ -57,13 +57,13 @@ public class IntroScreen extends GameCanvas
     {
         GameMidlet.setBacklightOn();
 
-        if (this.frameIndex < this.frames.length && GameCanvas.midlet.getElapsedTime() - this.startTime >= this.frameDurations[this.frameIndex])
+        if (this.frameIndex < this.frames.length && GameCanvas.midlet.getTime() - this.startTime >= this.frameDurations[this.frameIndex])
         {
             ++this.frameIndex;
 
             if (this.frameIndex < this.frames.length)
             {
-                this.startTime = GameCanvas.midlet.getElapsedTime();
+                this.startTime = GameCanvas.midlet.getTime();
                 resetClip();
             }
 
@@ -79,7 +79,7 @@ public class IntroScreen extends GameCanvas
         // After the last frame's time is up, one resource step runs per tick until sparkleCount
         // hits 6, then control moves to the next screen.
         if ((this.frameIndex == this.frames.length - 1 || this.frameIndex == this.frames.length) && 
-            GameCanvas.midlet.getElapsedTime() - this.startTime >= this.frameDurations[this.frameDurations.length - 1])
+            GameCanvas.midlet.getTime() - this.startTime >= this.frameDurations[this.frameDurations.length - 1])
         {
             // While loading, input is turned off and the loaded image is drawn over a 24 by 24
             // area.
@@ -97,7 +97,7 @@ public class IntroScreen extends GameCanvas
                 }
 
                 GameMidlet.setSessionReady(true);
-                ((Yahtzee2)this.midlet).setScreen(new Callback((Callback)null));
+                ((Yahtzee2)this.midlet).setScreen(new Callback((GameState)null));
             }
 
             if (this.sparkleCount < 6)

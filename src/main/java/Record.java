@@ -22,10 +22,10 @@ public class Record {
    }
 
    public int       getSize() {
-      return data.size();
+      return data.getTotal();
    }
 
-   public int       getValue() {
+   public int       getIndex() {
       return value;
    }
 

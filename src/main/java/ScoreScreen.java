@@ -1,10 +1,10 @@
 /*
  * Runs one game of dice rounds on a 128-by-160 canvas. It loads language strings and sprites, then
  * moves through a numbered state machine in setState. It animates a cup sweeping across the dice
- * and paints either the roll-and-hold board or a full score card. The constructor and init(true)
- * must run first; init(true) ends by entering state 1, and init(false) releases everything, so
- * nothing may be called after it. update drives the timers on every tick (message rotation, hint
- * blinking, computer turns, roll animation), while onKeyPressed and onKeyAction turn keys into
+ * and paints either the roll-and-hold board or a full score card. The constructor and onFocusChanged(true)
+ * must run first; onFocusChanged(true) ends by entering state 1, and onFocusChanged(false) releases everything, so
+ * nothing may be called after it. onFrameTick drives the timers on every tick (message rotation, hint
+ * blinking, computer turns, roll animation), while onScrollStep and onKeyAction turn keys into
  * hold toggles, cursor moves and state changes. The categoryStates, hintFlags and holdStates
  * arrays are shared by painting, hints, scoring and input, so each change to them shows on the
  * next repaint.
@@ -23,7 +23,7 @@ public class ScoreScreen extends GameCanvas {
      */
     public static final int[] PIP_FRAMES = {0, 1, 2, 1, 0, 1, 2};
     /**
-     * Shared game model that every state reads and writes. init(false) sets it to null, so the
+     * Shared game model that every state reads and writes. onFocusChanged(false) sets it to null, so the
      * screen cannot be used after that call.
      */
     public GameState game;
@@ -130,14 +130,14 @@ public class ScoreScreen extends GameCanvas {
     public boolean animating = false;
     public boolean rollSoundPlayed = false;
     /**
-     * update recomputes rollElapsed from this on every tick. The roll animation ends once 2100 ms
+     * onFrameTick recomputes rollElapsed from this on every tick. The roll animation ends once 2100 ms
      * have passed.
      */
     public long rollStartTime;
     public long lastCupUpdate = 0L;
     public long lastDieUpdate = 0L;
     /**
-     * Time of the last computer step. Setting it to 0 lets the next update pass its 1000 ms wait
+     * Time of the last computer step. Setting it to 0 lets the next onFrameTick pass its 1000 ms wait
      * at once, which is how a skip takes effect immediately.
      */
     public long lastAiStep = 0L;
@@ -152,7 +152,7 @@ public class ScoreScreen extends GameCanvas {
     public int cupBaseY = 0;
     public int cupOffsetX = 0;
     /**
-     * The field initializers run while cupBaseY and cupOffsetX are still 0. init(true) therefore
+     * The field initializers run while cupBaseY and cupOffsetX are still 0. onFocusChanged(true) therefore
      * recomputes cupY and cupTravel after loading point 79.
      */
     public int cupX = 128;
@@ -180,9 +180,9 @@ public class ScoreScreen extends GameCanvas {
      * integer division. For example, with a margin of 4 the usable width is 120, and the first die
      * sits at 3*120/100+4 = 7.
      */
-    public static final int[] DIE_X = {3 * (128 - Yahtzee2.margin * 2) / 100 + Yahtzee2.margin,
-            22 * (128 - Yahtzee2.margin * 2) / 100 + Yahtzee2.margin, 41 * (128 - Yahtzee2.margin * 2) / 100 + Yahtzee2.margin,
-            60 * (128 - Yahtzee2.margin * 2) / 100 + Yahtzee2.margin, 79 * (128 - Yahtzee2.margin * 2) / 100 + Yahtzee2.margin};
+    public static final int[] DIE_X = {3 * (128 - Yahtzee2.sideMargin * 2) / 100 + Yahtzee2.sideMargin,
+            22 * (128 - Yahtzee2.sideMargin * 2) / 100 + Yahtzee2.sideMargin, 41 * (128 - Yahtzee2.sideMargin * 2) / 100 + Yahtzee2.sideMargin,
+            60 * (128 - Yahtzee2.sideMargin * 2) / 100 + Yahtzee2.sideMargin, 79 * (128 - Yahtzee2.sideMargin * 2) / 100 + Yahtzee2.sideMargin};
     public int textPage = 0;
     /**
      * Pages produced by wrapText, each a Vector of lines. State 5 paints the page chosen by
@@ -264,7 +264,7 @@ public class ScoreScreen extends GameCanvas {
     public static short[] HOLD_BUTTON_POSITIONS = {18, 19, 20, 21, 22};
     public boolean showHighScores = false;
     /**
-     * Both this and saveFinished must be true before update leaves the screen. onDialogResult sets
+     * Both this and saveFinished must be true before onFrameTick leaves the screen. onDialogResult sets
      * this one with result 3, and state 9 sets saveFinished.
      */
     private boolean dialogClosed = false;
@@ -277,13 +277,13 @@ public class ScoreScreen extends GameCanvas {
 
     /**
      * Reads setting 2 as the animation switch and setting 4 as the hint switch, then calls
-     * game.init. init(true) must still be called before the screen is used.
+     * game.saveGame. onFocusChanged(true) must still be called before the screen is used.
      */
     public ScoreScreen(GameState game) {
-        animationsEnabled = Yahtzee2.settings[2];
-        hintsEnabled = Yahtzee2.settings[4];
+        animationsEnabled = Yahtzee2.enabledActions[2];
+        hintsEnabled = Yahtzee2.enabledActions[4];
         this.game = game;
-        this.game.init();
+        this.game.saveGame();
     }
 
     /**
@@ -291,12 +291,12 @@ public class ScoreScreen extends GameCanvas {
      * shared sprite resources, computes the layout and enters state 1. With load false, clears the
      * soft keys, drops every reference and unloads resource 30.
      */
-    public void init(boolean load) {
+    public void onFocusChanged(boolean load) {
         if (load) {
-            // Every language string must be read between loadLanguage and unloadLanguage. The
+            // Every language string must be read between loadSpriteFrame and releaseSpriteFrames. The
             // fields keep their own references, so they stay usable after the unload.
-            Yahtzee2.loadLanguage(Yahtzee2.language);
-            GameCanvas.loadResource(Yahtzee2.languageResources[Yahtzee2.language]);
+            Yahtzee2.loadSpriteFrame(Yahtzee2.language);
+            GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.language]);
             playerLabel = GameCanvas.getString((short) 0);
             rollLabel = GameCanvas.getString((short) 1);
             upperTotalLabel = GameCanvas.getString((short) 12);
@@ -314,91 +314,91 @@ public class ScoreScreen extends GameCanvas {
             playerWord = GameCanvas.getString((short) 6);
             winsLabel = GameCanvas.getString((short) 2);
             jokerMessage = GameCanvas.getString((short) 11);
-            Yahtzee2.unloadLanguage(Yahtzee2.language);
-            GameCanvas.loadResource((short) 0);
-            Yahtzee2.leftArrowFrames = GameCanvas.getFrames((short) 16);
-            Yahtzee2.rightArrowFrames = GameCanvas.getFrames((short) 17);
+            Yahtzee2.releaseSpriteFrames(Yahtzee2.language);
+            GameCanvas.selectGroup((short) 0);
+            Yahtzee2.leftArrow = GameCanvas.createFrame((short) 16);
+            Yahtzee2.rightArrow = GameCanvas.createFrame((short) 17);
             // The text box is inset on both sides by the same amount and ends above the soft-key
             // bar with half a bar's height to spare. For example, with a bar 16 high, 24 pixels
             // are kept free at the bottom.
-            textArea[0] = 1 + Yahtzee2.margin * 4 / 3;
+            textArea[0] = 1 + Yahtzee2.sideMargin * 4 / 3;
             textArea[1] = (Integer) GameCanvas.getResource((short) 6);
             textArea[2] = 128 - textArea[0] * 2;
-            textArea[3] = 160 - textArea[1] - (Yahtzee2.leftSoftKeyArea[3] + Yahtzee2.leftSoftKeyArea[3] / 2);
+            textArea[3] = 160 - textArea[1] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2);
             // Measured with the number 4 so the selector fits the label for any player number up
             // to 4, the largest count the arrays in buildResults allow.
-            int labelWidth = GameCanvas.stringWidth(Yahtzee2.font,
+            int labelWidth = GameCanvas.measureText(Yahtzee2.dieImages,
                     new StringBuffer().append(playerLabel).append(" ").append(4).toString());
             // Centres a box of width labelWidth + 12 plus one arrow on each side. For example,
             // with labelWidth 40 and arrows 10 wide, x = 38 - 10 = 28 and width = 90 - 28 + 10 =
             // 72.
-            playerSelectorRect[0] = (128 - labelWidth - 12) / 2 - Yahtzee2.arrowSize[0];
+            playerSelectorRect[0] = (128 - labelWidth - 12) / 2 - Yahtzee2.buttonBounds[0];
             playerSelectorRect[1] = (Integer) GameCanvas.getResource((short) 6);
-            playerSelectorRect[2] = (128 + labelWidth + 12) / 2 - playerSelectorRect[0] + Yahtzee2.arrowSize[0];
+            playerSelectorRect[2] = (128 + labelWidth + 12) / 2 - playerSelectorRect[0] + Yahtzee2.buttonBounds[0];
             playerSelectorRect[3] = 12;
             // Both arrows sit 1 pixel inside the selector box: the left one at its left edge and
             // the right one flush with its right edge.
-            Yahtzee2.arrowPositions[0][0] = playerSelectorRect[0] + 1;
-            Yahtzee2.arrowPositions[0][1] = playerSelectorRect[1] + 1;
-            Yahtzee2.arrowPositions[1][0] = playerSelectorRect[0] + playerSelectorRect[2] - Yahtzee2.arrowSize[0] - 1;
-            Yahtzee2.arrowPositions[1][1] = playerSelectorRect[1] + 1;
+            Yahtzee2.rowCounts[0][0] = playerSelectorRect[0] + 1;
+            Yahtzee2.rowCounts[0][1] = playerSelectorRect[1] + 1;
+            Yahtzee2.rowCounts[1][0] = playerSelectorRect[0] + playerSelectorRect[2] - Yahtzee2.buttonBounds[0] - 1;
+            Yahtzee2.rowCounts[1][1] = playerSelectorRect[1] + 1;
             short[] resourceIds = new short[1];
             resourceIds[0] = 0;
-            GameCanvas.preloadResources((short) 30, resourceIds);
-            // Every getFrames, getPoint and getFont call below reads from resource 30, which
-            // init(false) unloads at the end.
-            GameCanvas.loadResource((short) 30);
-            holdButtonFrames = GameCanvas.getFrames((short) 61);
-            holdButtonSelectedFrames = GameCanvas.getFrames((short) 59);
-            cursorFrames = GameCanvas.getFrames((short) 60);
-            categoryBoxFrames = GameCanvas.getFrames((short) 65);
-            dieFrames = GameCanvas.getFrames((short) 66);
-            pipFrames = GameCanvas.getFrames((short) 63);
-            diePipFrames = GameCanvas.getFrames((short) 64);
-            secondDieFrames = GameCanvas.getFrames((short) 69);
-            secondDiePipFrames = GameCanvas.getFrames((short) 71);
-            thirdDieFrames = GameCanvas.getFrames((short) 70);
-            thirdDiePipFrames = GameCanvas.getFrames((short) 72);
-            lowerIconFrames = GameCanvas.getFrames((short) 67);
-            bonusSlotFrames = GameCanvas.getFrames((short) 62);
-            cupFrames = GameCanvas.getFrames((short) 76);
-            rollingDieFrames = GameCanvas.getFrames((short) 77);
-            landedDieFrames = GameCanvas.getFrames((short) 78);
+            GameCanvas.loadGroup((short) 30, resourceIds);
+            // Every createFrame, getPoint and getFrameSet call below reads from resource 30, which
+            // onFocusChanged(false) unloads at the end.
+            GameCanvas.selectGroup((short) 30);
+            holdButtonFrames = GameCanvas.createFrame((short) 61);
+            holdButtonSelectedFrames = GameCanvas.createFrame((short) 59);
+            cursorFrames = GameCanvas.createFrame((short) 60);
+            categoryBoxFrames = GameCanvas.createFrame((short) 65);
+            dieFrames = GameCanvas.createFrame((short) 66);
+            pipFrames = GameCanvas.createFrame((short) 63);
+            diePipFrames = GameCanvas.createFrame((short) 64);
+            secondDieFrames = GameCanvas.createFrame((short) 69);
+            secondDiePipFrames = GameCanvas.createFrame((short) 71);
+            thirdDieFrames = GameCanvas.createFrame((short) 70);
+            thirdDiePipFrames = GameCanvas.createFrame((short) 72);
+            lowerIconFrames = GameCanvas.createFrame((short) 67);
+            bonusSlotFrames = GameCanvas.createFrame((short) 62);
+            cupFrames = GameCanvas.createFrame((short) 76);
+            rollingDieFrames = GameCanvas.createFrame((short) 77);
+            landedDieFrames = GameCanvas.createFrame((short) 78);
             cupBaseY = GameCanvas.getPoint((short) 79)[0];
             cupOffsetX = GameCanvas.getPoint((short) 79)[1];
             // Recomputed here because the field initializers used the zero values from before
             // point 79 was loaded.
             cupY = cupBaseY;
             cupTravel = 128 + cupOffsetX + 100;
-            scoredFont = GameCanvas.getFont((short) 98);
-            titleFont = GameCanvas.getFont((short) 97);
-            upperLabelFrames = GameCanvas.getFrames((short) 99);
-            scoredUpperLabelFrames = GameCanvas.getFrames((short) 101);
-            lowerLabelFrames = GameCanvas.getFrames((short) 100);
-            scoredLowerLabelFrames = GameCanvas.getFrames((short) 102);
-            scoredExtraLabelFrames = GameCanvas.getFrames((short) 103);
-            cardBackground = GameCanvas.getComposite((short) 104, (short) 81);
-            extraLabelFrames = GameCanvas.getFrames((short) 68);
+            scoredFont = GameCanvas.getFrameSet((short) 98);
+            titleFont = GameCanvas.getFrameSet((short) 97);
+            upperLabelFrames = GameCanvas.createFrame((short) 99);
+            scoredUpperLabelFrames = GameCanvas.createFrame((short) 101);
+            lowerLabelFrames = GameCanvas.createFrame((short) 100);
+            scoredLowerLabelFrames = GameCanvas.createFrame((short) 102);
+            scoredExtraLabelFrames = GameCanvas.createFrame((short) 103);
+            cardBackground = GameCanvas.cloneFrame((short) 104, (short) 81);
+            extraLabelFrames = GameCanvas.createFrame((short) 68);
             // Whole screen width, and the height above the soft-key bar. Most state changes
             // repaint this area.
-            screenArea = new int[]{0, 0, 128, 160 - Yahtzee2.leftSoftKeyArea[3]};
-            workRect = GameCanvas.getRect((short) 23);
+            screenArea = new int[]{0, 0, 128, 160 - Yahtzee2.firstDiceBounds[3]};
+            workRect = GameCanvas.getIntTable((short) 23);
             // Vertically centres one line of text in rect 23. For example, with y 100, height 20
             // and font height 12, the message line starts at 104.
-            messageY = workRect[1] + (workRect[3] - Yahtzee2.fontHeight) / 2;
-            setSoftKey(0, commandLabels[0], Yahtzee2.leftSoftKeyArea, 5);
-            setSoftKey(1, commandLabels[2], Yahtzee2.rightSoftKeyArea, 5);
+            messageY = workRect[1] + (workRect[3] - Yahtzee2.firstSprite) / 2;
+            setLabel(0, commandLabels[0], Yahtzee2.firstDiceBounds, 5);
+            setLabel(1, commandLabels[2], Yahtzee2.secondDiceBounds, 5);
             setState(1);
         } else {
             // Only for discarding the screen: after this branch game and the arrays are null, so
-            // any later setState, update or paint call would hit them.
-            setSoftKey(0, "", Yahtzee2.leftSoftKeyArea, 5);
-            setSoftKey(1, "", Yahtzee2.rightSoftKeyArea, 5);
+            // any later setState, onFrameTick or paint call would hit them.
+            setLabel(0, "", Yahtzee2.firstDiceBounds, 5);
+            setLabel(1, "", Yahtzee2.secondDiceBounds, 5);
             game = null;
-            Yahtzee2.leftArrowFrames = null;
-            Yahtzee2.rightArrowFrames = null;
-            Yahtzee2.loading = false;
-            Yahtzee2.loadingShown = false;
+            Yahtzee2.leftArrow = null;
+            Yahtzee2.rightArrow = null;
+            Yahtzee2.loaded = false;
+            Yahtzee2.ready = false;
             playerLabel = null;
             rollLabel = null;
             upperTotalLabel = null;
@@ -471,52 +471,52 @@ public class ScoreScreen extends GameCanvas {
 
     /**
      * Heavy states are entered in two passes. The first pass records the state, raises
-     * Yahtzee2.loading and repaints the icon area. paintContent then draws the icon and sets
-     * loadingShown, and update calls setState(state) again, which runs the switch below.
+     * Yahtzee2.loaded and repaints the icon area. paintContent then draws the icon and sets
+     * ready, and onFrameTick calls setState(state) again, which runs the switch below.
      */
     public void setState(int newState) {
-        if (!Yahtzee2.loading) {
+        if (!Yahtzee2.loaded) {
             previousState = state;
             state = newState;
             // heavy states first show the loading icon and continue on the next tick
             if (newState == 7 || newState == 6 || newState == 8 || newState == 5 || newState == 9) {
-                Yahtzee2.loading = true;
-                GameCanvas.repaintArea(Yahtzee2.loadingIconPosition[0], Yahtzee2.loadingIconPosition[1], 24, 24);
+                Yahtzee2.loaded = true;
+                GameCanvas.resetArea(Yahtzee2.backgroundOffset[0], Yahtzee2.backgroundOffset[1], 24, 24);
                 return;
             }
-        } else if (Yahtzee2.loadingShown) {
-            Yahtzee2.loading = false;
-            Yahtzee2.loadingShown = false;
+        } else if (Yahtzee2.ready) {
+            Yahtzee2.loaded = false;
+            Yahtzee2.ready = false;
         }
         // Drops any key input gathered before the switch, so a key pressed before the change is
         // not acted on in the new state.
-        GameCanvas.midlet.resetKeys();
+        GameCanvas.midlet.resetEventQueue();
         switch (state) {
             case 1:
                 if (animationsEnabled) {
                     // The roll area starts from rect 0 but is moved to the origin and widened and
                     // lengthened by rect 23, so one repaint covers both the dice and the message
                     // panel.
-                    rollArea = GameCanvas.getRect((short) 0);
+                    rollArea = GameCanvas.getIntTable((short) 0);
                     rollArea[0] = 0;
                     rollArea[1] = 0;
-                    rollArea[2] = workRect[2] + Yahtzee2.margin * 2;
+                    rollArea[2] = workRect[2] + Yahtzee2.sideMargin * 2;
                     rollArea[3] += workRect[3];
                 }
                 // Every seat gets a new Player before any saved game is loaded, so both the
                 // new-game and the resume path start from the same objects.
                 game.players = null;
-                game.players = new Player[game.playerCount];
+                game.players = new Record[game.playerCount];
                 for (int i = 0; i < game.playerCount; i++) {
-                    game.players[i] = new Player(game.mode, i);
+                    game.players[i] = new Record(game.aiLevel, i);
                 }
-                game.rolls = 0;
+                game.turnCount = 0;
                 game.currentPlayer = game.players[0];
-                game.tracker.resetTurn();
-                if (!game.hasSavedGame) {
+                game.dice.clearHeld();
+                if (!game.humanPlayer) {
                     // Outside mode 2, categories 12 to 15 are set to -1 so hints, cursor moves and
                     // painting skip them. The first roll then starts through state 2.
-                    if (game.mode != 2) {
+                    if (game.aiLevel != 2) {
                         categoryStates[12] = -1;
                         categoryStates[13] = -1;
                         categoryStates[14] = -1;
@@ -524,9 +524,9 @@ public class ScoreScreen extends GameCanvas {
                     }
                     state = 2;
                 } else {
-                    game.loadGame();
-                    state = game.savedState;
-                    gameOver = game.savedGameOver;
+                    game.loadState();
+                    state = game.phase;
+                    gameOver = game.gameOver;
                     // A game saved in the rolling state resumes in state 3, so the dice are shown
                     // as saved and not rolled again.
                     if (state == 2) {
@@ -536,7 +536,7 @@ public class ScoreScreen extends GameCanvas {
                         // Rebuilds the hold buttons from the held flags of the restored dice.
                         holdStates[i] = game.getDice().held[i] ? 1 : 0;
                     }
-                    if (game.mode != 2) {
+                    if (game.aiLevel != 2) {
                         categoryStates[12] = -1;
                         categoryStates[13] = -1;
                         categoryStates[14] = -1;
@@ -555,14 +555,14 @@ public class ScoreScreen extends GameCanvas {
                     }
                     // After a resume, the joker rule and hints are worked out again from the
                     // restored dice. On a computer turn, the computer decides its move now so
-                    // update can continue it.
+                    // onFrameTick can continue it.
                     checkJoker();
                     resetHintFlags();
                     clearHints();
                     if (hintsEnabled && !game.isComputerTurn()) {
                         updateHints();
                     } else if (game.isComputerTurn()) {
-                        game.aiDecision = game.ai.decide();
+                        game.undoCount = game.history.chooseMove();
                     }
                 }
                 // Enters the restored or first state through the normal path, so a heavy state
@@ -572,10 +572,10 @@ public class ScoreScreen extends GameCanvas {
             case 2:
                 // startRoll runs only while rolls remain, so returning here after the third roll
                 // does not change the dice.
-                if (game.getRollCount() < 3) {
+                if (game.getTurnCount() < 3) {
                     startRoll();
                 }
-                // With animations, update ends the roll after 2100 ms and calls setState(3).
+                // With animations, onFrameTick ends the roll after 2100 ms and calls setState(3).
                 // Without them, state 3 follows at once.
                 if (animationsEnabled) {
                     animating = true;
@@ -585,24 +585,24 @@ public class ScoreScreen extends GameCanvas {
                         Thread.sleep(600L);
                     } catch (Exception e) {}
                     rollSoundPlayed = true;
-                    Yahtzee2.playSound(Yahtzee2.rollSound, 1);
+                    Yahtzee2.pressAt(Yahtzee2.effectSound, 1);
                     rollStartTime = GameCanvas.midlet.getTime();
                     rollElapsed = 0L;
                     selectingCategory = false;
                     if (game.isComputerTurn()) {
                         // On a computer turn, the left soft key shows command 3 so the player can
                         // skip the animation. On a human turn it is blanked with style 1.
-                        setSoftKey(0, commandLabels[3], Yahtzee2.leftSoftKeyArea, 5);
+                        setLabel(0, commandLabels[3], Yahtzee2.firstDiceBounds, 5);
                     } else {
-                        setSoftKey(0, "", Yahtzee2.leftSoftKeyArea, 1);
+                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
                     }
-                    setSoftKey(1, commandLabels[2], Yahtzee2.rightSoftKeyArea, 5);
+                    setLabel(1, commandLabels[2], Yahtzee2.secondDiceBounds, 5);
                     return;
                 }
                 setState(3);
                 return;
             case 3:
-                // While the roll is still animating, update will call setState(3) again once it
+                // While the roll is still animating, onFrameTick will call setState(3) again once it
                 // ends.
                 if (animating) {
                     return;
@@ -612,7 +612,7 @@ public class ScoreScreen extends GameCanvas {
                 }
                 // After the third roll only a category can be chosen: holds are cleared and the
                 // cursor goes to the hinted category, or to 0 when there is none.
-                if (game.getRollCount() >= 3) {
+                if (game.getTurnCount() >= 3) {
                     selectingDie = false;
                     selectingCategory = true;
                     selectedDie = 0;
@@ -631,7 +631,7 @@ public class ScoreScreen extends GameCanvas {
                     selectingCategory = false;
                 }
                 if (!game.isComputerTurn()) {
-                    if (game.getRollCount() < 3) {
+                    if (game.getTurnCount() < 3) {
                         for (int i = 0; i < holdButtonVisible.length; i++) {
                             holdButtonVisible[i] = true;
                         }
@@ -639,54 +639,54 @@ public class ScoreScreen extends GameCanvas {
                     // Left soft key label: the hold command while on the dice, the score command
                     // when the selected category is still empty (-1), otherwise blank.
                     if (selectingDie) {
-                        setSoftKey(0, commandLabels[0], Yahtzee2.leftSoftKeyArea, 5);
+                        setLabel(0, commandLabels[0], Yahtzee2.firstDiceBounds, 5);
                     } else if (game.getCurrentScoreCard().getScore(selectedCategory + 1) == -1) {
-                        setSoftKey(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
+                        setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
                     } else {
-                        setSoftKey(0, "", Yahtzee2.leftSoftKeyArea, 1);
+                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
                     }
                 } else if (game.isComputerTurn()) {
                     // Without animations the computer decides here and its holds are copied into
                     // holdStates. With animations the decision was already made when the animation
-                    // ended, so it only waits. Either way update takes the next step after 1000
+                    // ended, so it only waits. Either way onFrameTick takes the next step after 1000
                     // ms.
                     if (!aiSkip && !animationsEnabled) {
-                        game.aiDecision = game.ai.decide();
+                        game.undoCount = game.history.chooseMove();
                         for (int i = 0; i < 5; i++) {
                             holdStates[i] = 0;
                             if (game.getDice().held[i]) {
                                 holdStates[i] = 1;
                             }
                         }
-                        game.aiWaiting = true;
+                        game.waitingForRoll = true;
                         lastAiStep = GameCanvas.midlet.getTime();
                     } else if (!aiSkip && animationsEnabled) {
-                        game.aiWaiting = true;
+                        game.waitingForRoll = true;
                         lastAiStep = GameCanvas.midlet.getTime();
                     }
                     // A nonzero computer category means the computer is done rolling. Selection
                     // switches to that category, waiting and skipping stop, and the left soft key
                     // (command 4) confirms it.
-                    if (game.getAiCategory() != 0) {
+                    if (game.getUndoCount() != 0) {
                         selectingDie = false;
                         selectingCategory = true;
-                        game.aiWaiting = false;
+                        game.waitingForRoll = false;
                         aiSkip = false;
                         holdStates[0] = 0;
                         holdStates[1] = 0;
                         holdStates[2] = 0;
                         holdStates[3] = 0;
                         holdStates[4] = 0;
-                        selectedCategory = game.getAiCategory() - 1;
-                        Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
+                        selectedCategory = game.getUndoCount() - 1;
+                        Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
                     }
-                    if (game.getAiCategory() == 0) {
-                        setSoftKey(0, commandLabels[3], Yahtzee2.leftSoftKeyArea, 5);
+                    if (game.getUndoCount() == 0) {
+                        setLabel(0, commandLabels[3], Yahtzee2.firstDiceBounds, 5);
                     } else {
-                        setSoftKey(0, commandLabels[4], Yahtzee2.leftSoftKeyArea, 5);
+                        setLabel(0, commandLabels[4], Yahtzee2.firstDiceBounds, 5);
                     }
                 }
-                setSoftKey(1, commandLabels[2], Yahtzee2.rightSoftKeyArea, 5);
+                setLabel(1, commandLabels[2], Yahtzee2.secondDiceBounds, 5);
                 // Hints are shown only to a human player with hints on. Otherwise any hint markers
                 // left on the board are removed.
                 if (!game.isComputerTurn() && hintsEnabled) {
@@ -701,17 +701,17 @@ public class ScoreScreen extends GameCanvas {
                 commitScore();
                 // A card status of 2, or the last player finishing a full card, ends the game
                 // through state 5.
-                if (game.currentPlayer.getScoreCard().getStatus() == 2) {
+                if (game.currentPlayer.getData().isComplete(2)) {
                     setState(5);
                     return;
                 }
                 if (game.currentPlayer.getIndex() == game.playerCount - 1
-                        && game.currentPlayer.getScoreCard().isComplete(game.mode)) {
+                        && game.currentPlayer.getData().isComplete(game.aiLevel)) {
                     setState(5);
                     return;
                 }
                 if (game.currentPlayer.getIndex() == game.playerCount - 1) {
-                    game.roundEnded = true;
+                    game.rollInProgress = true;
                 }
                 // Moves to the next seat, wrapping with the modulo. The following check sends any
                 // out-of-range index back to player 0.
@@ -721,19 +721,19 @@ public class ScoreScreen extends GameCanvas {
                 }
                 // The computer players are always the last computerCount seats. For example, with
                 // 3 players and 1 computer, index 2 gives 3 > 2, so it is a computer turn.
-                if (game.getCurrentPlayer().getIndex() + 1 > game.playerCount - game.computerCount) {
-                    game.computerTurn = true;
+                if (game.getCurrentPlayer().getIndex() + 1 > game.playerCount - game.rounds) {
+                    game.hintsOn = true;
                 } else {
-                    game.computerTurn = false;
+                    game.hintsOn = false;
                 }
-                game.rolls = 0;
+                game.turnCount = 0;
                 // The tracker starts a new round only after the last seat has played, which is
                 // flagged above.
-                if (game.roundEnded) {
-                    game.tracker.newRound(game.currentPlayer.getIndex());
-                    game.roundEnded = false;
+                if (game.rollInProgress) {
+                    game.dice.restart(game.currentPlayer.getIndex());
+                    game.rollInProgress = false;
                 }
-                game.tracker.resetTurn();
+                game.dice.clearHeld();
                 holdStates[0] = 0;
                 holdStates[1] = 0;
                 holdStates[2] = 0;
@@ -752,33 +752,33 @@ public class ScoreScreen extends GameCanvas {
                 {
                     // Records the game-over state in the game model so a later save resumes on the
                     // results.
-                    game.savedState = state;
-                    game.savedGameOver = gameOver;
+                    game.phase = state;
+                    game.gameOver = gameOver;
                     try {
                         Thread.sleep(400L);
                     } catch (Exception e) {}
                     // Centres the title horizontally at the top before it is shown.
-                    Yahtzee2.titlePosition[0] = (128 - Yahtzee2.titleSize[0]) / 2;
-                    Yahtzee2.titlePosition[1] = 0;
-                    ((Yahtzee2) GameCanvas.midlet).setTitleVisible(true, true);
-                    Yahtzee2.playMusic(Yahtzee2.gameOverMusic, 1);
-                    setSoftKey(0, commandLabels[4], Yahtzee2.leftSoftKeyArea, 5);
-                    setSoftKey(1, "", Yahtzee2.rightSoftKeyArea, 1);
+                    Yahtzee2.rollPositions[0] = (128 - Yahtzee2.scorePositions[0]) / 2;
+                    Yahtzee2.rollPositions[1] = 0;
+                    ((Yahtzee2) GameCanvas.midlet).showResult(true, true);
+                    Yahtzee2.releaseAt(Yahtzee2.mainTheme, 1);
+                    setLabel(0, commandLabels[4], Yahtzee2.firstDiceBounds, 5);
+                    setLabel(1, "", Yahtzee2.secondDiceBounds, 1);
                     gameOver = true;
                     String text = buildResults();
                     textPage = 0;
-                    textPages = GameCanvas.wrapText(text, textArea, Yahtzee2.font, true);
+                    textPages = GameCanvas.wrapText(text, textArea, Yahtzee2.dieImages, true);
                     // center the text block vertically
                     textArea[1] = textArea[1]
-                            + (textArea[3] - Yahtzee2.fontHeight * ((Vector) textPages.elementAt(textPage)).size()) / 2;
+                            + (textArea[3] - Yahtzee2.firstSprite * ((Vector) textPages.elementAt(textPage)).size()) / 2;
                     break;
                 }
             case 6:
                 {
-                    Yahtzee2.arrowPressed[0] = 0;
-                    Yahtzee2.arrowPressed[1] = 0;
+                    Yahtzee2.rowSizes[0] = 0;
+                    Yahtzee2.rowSizes[1] = 0;
                     // Card layout values are loaded every time the card opens and stay loaded
-                    // until init(false).
+                    // until onFocusChanged(false).
                     cellSize = GameCanvas.getPoint((short) 96);
                     rowHeight = (Integer) GameCanvas.getResource((short) 90);
                     columnOrigins[0] = GameCanvas.getPoint((short) 88);
@@ -802,14 +802,14 @@ public class ScoreScreen extends GameCanvas {
                     // built and the top human's card shown first, since ranking holds one-based
                     // numbers.
                     if (gameOver) {
-                        game.savedState = state;
-                        game.savedGameOver = gameOver;
+                        game.phase = state;
+                        game.gameOver = gameOver;
                         saveGame();
                         buildResults();
                         viewedPlayer = ranking[0] - 1;
                         cardTitle = cardTitles[1];
-                        setSoftKey(0, commandLabels[6], Yahtzee2.leftSoftKeyArea, 5);
-                        setSoftKey(1, "", Yahtzee2.rightSoftKeyArea, 1);
+                        setLabel(0, commandLabels[6], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(1, "", Yahtzee2.secondDiceBounds, 1);
                         break;
                     }
                     cardTitle = cardTitles[0];
@@ -824,38 +824,38 @@ public class ScoreScreen extends GameCanvas {
                     // it starts on the computer's suggestion instead.
                     int category = hintCategory > 0 ? hintCategory - 1 : hintCategory;
                     if (hintsEnabled && !hintActive) {
-                        category = game.ai.suggestCategory() - 1;
+                        category = game.history.fallbackCategory() - 1;
                     }
                     selectCategory(category);
                     // The score command appears only when the cursor is on the card and the chosen
                     // category is still empty.
                     if (game.getCurrentScoreCard().getScore(category + 1) == -1 && cursorInCard) {
-                        setSoftKey(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
+                        setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
                     } else {
-                        setSoftKey(0, "", Yahtzee2.leftSoftKeyArea, 1);
+                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
                     }
-                    setSoftKey(1, commandLabels[5], Yahtzee2.rightSoftKeyArea, 5);
+                    setLabel(1, commandLabels[5], Yahtzee2.secondDiceBounds, 5);
                     break;
                 }
             case 7:
                 // Saves previousState, not 7, so a resumed game reopens the board or card the
                 // player left from.
-                game.savedState = previousState;
-                game.savedGameOver = gameOver;
+                game.phase = previousState;
+                game.gameOver = gameOver;
                 saveGame();
-                Device.setActive(false);
-                ((Yahtzee2) GameCanvas.midlet).showScreen(new ResultScreen(game));
+                GameMidlet.setSessionReady(false);
+                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game));
                 return;
             case 8:
                 // Marks the saved game as unavailable before the high scores are shown, since this
                 // game is over.
                 setSavedGameAvailable(false);
-                Device.setActive(false);
+                GameMidlet.setSessionReady(false);
                 showHighScores = true;
-                ((Yahtzee2) GameCanvas.midlet).showScreen(new ResultScreen(game.mode, ranking, rankingScores));
+                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game.aiLevel, ranking, rankingScores));
                 return;
             case 9:
-                // Saving here is only half of leaving: update switches screens once onDialogResult
+                // Saving here is only half of leaving: onFrameTick switches screens once onDialogResult
                 // has also reported result 3.
                 saveGame();
                 saveFinished = true;
@@ -865,7 +865,7 @@ public class ScoreScreen extends GameCanvas {
         }
         // States that reach this point need a full repaint, while the early returns above have
         // already repainted or switched screens.
-        GameCanvas.repaintRect(screenArea);
+        GameCanvas.applyClip(screenArea);
     }
 
     /**
@@ -915,11 +915,11 @@ public class ScoreScreen extends GameCanvas {
      * exit, timed hints and blinking, computer steps, then the animation timers. Blinking returns
      * early on the ticks when it fires.
      */
-    public void update(long time) {
-        Device.tick();
+    public void onFrameTick(long time) {
+        GameMidlet.setBacklightOn();
         // The loading icon has been painted, so this continues the heavy state that setState put
         // off.
-        if (Yahtzee2.loadingShown) {
+        if (Yahtzee2.ready) {
             setState(state);
         }
         rollElapsed = GameCanvas.midlet.getTime() - rollStartTime;
@@ -928,11 +928,11 @@ public class ScoreScreen extends GameCanvas {
         if (dialogClosed && saveFinished) {
             dialogClosed = false;
             saveFinished = false;
-            Device.setActive(false);
+            GameMidlet.setSessionReady(false);
             if (showHighScores) {
-                ((Yahtzee2) GameCanvas.midlet).showScreen(new ResultScreen(game.mode, ranking, rankingScores));
+                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game.aiLevel, ranking, rankingScores));
             } else {
-                ((Yahtzee2) GameCanvas.midlet).showScreen(new ResultScreen(game));
+                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game));
             }
         }
         // Every 3000 ms the hint message alternates between entries 0 and 1, but only while a
@@ -941,7 +941,7 @@ public class ScoreScreen extends GameCanvas {
             lastMessageSwitch = GameCanvas.midlet.getTime();
             if (!game.isComputerTurn() && selectingDie) {
                 hintMessageIndex = (hintMessageIndex + 1) % 2;
-                GameCanvas.repaintRect(screenArea);
+                GameCanvas.applyClip(screenArea);
             }
         }
         // On the card before the game ends, flagged categories blink every 500 ms. On that tick
@@ -950,7 +950,7 @@ public class ScoreScreen extends GameCanvas {
             lastCardBlink = GameCanvas.midlet.getTime();
             if (!game.isComputerTurn() && hintsEnabled) {
                 toggleBlink();
-                GameCanvas.repaintRect(screenArea);
+                GameCanvas.applyClip(screenArea);
             }
             return;
         }
@@ -958,8 +958,8 @@ public class ScoreScreen extends GameCanvas {
             lastBlink = GameCanvas.midlet.getTime();
             if (!game.isComputerTurn() && hintsEnabled) {
                 toggleBlink();
-                GameCanvas.repaintRect(screenArea);
-            } else if (game.isComputerTurn() && !game.aiWaiting) {
+                GameCanvas.applyClip(screenArea);
+            } else if (game.isComputerTurn() && !game.waitingForRoll) {
                 // On a computer turn that is no longer waiting, the chosen category flashes
                 // between filled (1) and empty (0) to show the pick.
                 if (categoryStates[selectedCategory] == 1) {
@@ -967,29 +967,29 @@ public class ScoreScreen extends GameCanvas {
                 } else {
                     categoryStates[selectedCategory] = 1;
                 }
-                GameCanvas.repaintRect(screenArea);
+                GameCanvas.applyClip(screenArea);
             }
             return;
         }
         // One computer step per second. With rolls left it either rolls with animation through
         // state 2 or, when skipping, rolls and decides until it picks a category. After the third
         // roll it decides and moves to state 3.
-        if (game.isComputerTurn() && game.aiWaiting && GameCanvas.midlet.getTime() - lastAiStep >= 1000L) {
+        if (game.isComputerTurn() && game.waitingForRoll && GameCanvas.midlet.getTime() - lastAiStep >= 1000L) {
             lastAiStep = GameCanvas.midlet.getTime();
-            if (game.getRollCount() < 3 && !animating) {
-                game.aiWaiting = false;
+            if (game.getTurnCount() < 3 && !animating) {
+                game.waitingForRoll = false;
                 if (!aiSkip) {
                     setState(2);
                 } else {
                     // skipping: roll until the computer picks a category
                     do {
                         startRoll();
-                        game.aiDecision = game.ai.decide();
-                    } while (game.getAiCategory() == 0);
+                        game.undoCount = game.history.chooseMove();
+                    } while (game.getUndoCount() == 0);
                     setState(3);
                 }
-            } else if (game.getRollCount() == 3 && !animating) {
-                game.aiDecision = game.ai.decide();
+            } else if (game.getTurnCount() == 3 && !animating) {
+                game.undoCount = game.history.chooseMove();
                 setState(3);
             }
         }
@@ -1001,7 +1001,7 @@ public class ScoreScreen extends GameCanvas {
             rollElapsed = 0L;
             rollStartTime = GameCanvas.midlet.getTime();
             if (game.isComputerTurn() && !aiSkip) {
-                game.aiDecision = game.ai.decide();
+                game.undoCount = game.history.chooseMove();
                 holdStates[0] = 0;
                 holdStates[1] = 0;
                 holdStates[2] = 0;
@@ -1030,7 +1030,7 @@ public class ScoreScreen extends GameCanvas {
             // The cup moves in a straight line over time. For example, with an offset of 20 and
             // travel 248, at 700 ms x = 148 - 82 = 66.
             cupX = 128 + cupOffsetX - (int) (rollElapsed * cupTravel / 2100L);
-            GameCanvas.repaintRect(rollArea);
+            GameCanvas.applyClip(rollArea);
         }
         // Every 60 ms each flying die gets a random sprite frame. Launch leaves the count at 1,
         // the next four steps hold it at y 20 while the count rises to 5, and from then on each
@@ -1040,9 +1040,9 @@ public class ScoreScreen extends GameCanvas {
             for (int i = 0; i < 5; i++) {
                 if (dieFlying[i]) {
                     diePositions[i][0] = DIE_X[i];
-                    dieSpriteFrames[i] = Device.random(0, 7);
+                    dieSpriteFrames[i] = GameMidlet.randomInRange(0, 7);
                     if (dieBounces[i] > 4) {
-                        diePositions[i][1] = Device.random(10, 20);
+                        diePositions[i][1] = GameMidlet.randomInRange(10, 20);
                         dieSprites[i] = landedDieFrames;
                     } else {
                         diePositions[i][1] = 20;
@@ -1050,13 +1050,13 @@ public class ScoreScreen extends GameCanvas {
                     }
                 }
             }
-            GameCanvas.repaintRect(rollArea);
+            GameCanvas.applyClip(rollArea);
         }
         // The flag makes the roll sound play at most once per roll, when the cup first enters the
         // screen.
         if (animating && cupX < 128 && !rollSoundPlayed) {
             rollSoundPlayed = true;
-            Yahtzee2.playSound(Yahtzee2.rollSound, 1);
+            Yahtzee2.pressAt(Yahtzee2.effectSound, 1);
         }
     }
 
@@ -1065,47 +1065,47 @@ public class ScoreScreen extends GameCanvas {
      * arrows set to their pressed frame. onKeyAction carries out the action and restores the
      * normal look.
      */
-    public void onKeyPressed(int key) {
-        if (Yahtzee2.loading) {
+    public void onScrollStep(int key) {
+        if (Yahtzee2.loaded) {
             return;
         }
         if (animating) {
             // During a roll, only the computer's skip key and the exit key in state 2 give
             // feedback, and every other key is ignored.
             if (game.isComputerTurn() && key == -9996) {
-                setSoftKey(0, softKeys[0], Yahtzee2.leftSoftKeyArea, 3);
-                GameCanvas.repaintRect(screenArea);
-                Device.keyHandled = true;
+                setLabel(0, labels[0], Yahtzee2.firstDiceBounds, 3);
+                GameCanvas.applyClip(screenArea);
+                GameMidlet.aborted = true;
             } else if (state == 2 && key == -9997) {
-                setSoftKey(1, softKeys[1], Yahtzee2.leftSoftKeyArea, 3);
-                GameCanvas.repaintRect(screenArea);
-                Device.keyHandled = true;
+                setLabel(1, labels[1], Yahtzee2.firstDiceBounds, 3);
+                GameCanvas.applyClip(screenArea);
+                GameMidlet.aborted = true;
             }
             return;
         }
         // A blank soft key, with an empty label, gives no feedback and lets the key fall through.
-        if (softKeys[0].length() != 0 && key == -9996) {
-            setSoftKey(0, softKeys[0], Yahtzee2.leftSoftKeyArea, 3);
-            GameCanvas.repaintRect(screenArea);
-            Device.keyHandled = true;
+        if (labels[0].length() != 0 && key == -9996) {
+            setLabel(0, labels[0], Yahtzee2.firstDiceBounds, 3);
+            GameCanvas.applyClip(screenArea);
+            GameMidlet.aborted = true;
             return;
         }
-        if (softKeys[1].length() != 0 && key == -9997) {
-            setSoftKey(1, softKeys[1], Yahtzee2.rightSoftKeyArea, 3);
-            GameCanvas.repaintRect(screenArea);
-            Device.keyHandled = true;
+        if (labels[1].length() != 0 && key == -9997) {
+            setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 3);
+            GameCanvas.applyClip(screenArea);
+            GameMidlet.aborted = true;
             return;
         }
         // Key 2 is left and key 5 is right here. Each sets its arrow to frame 1 until onKeyAction
         // resets it to 0.
         if (state == 6 && selectingPlayer) {
             if (key == 2) {
-                Yahtzee2.arrowPressed[0] = 1;
+                Yahtzee2.rowSizes[0] = 1;
             } else if (key == 5) {
-                Yahtzee2.arrowPressed[1] = 1;
+                Yahtzee2.rowSizes[1] = 1;
             }
-            GameCanvas.repaintRect(screenArea);
-            Device.keyHandled = true;
+            GameCanvas.applyClip(screenArea);
+            GameMidlet.aborted = true;
         }
     }
 
@@ -1115,29 +1115,29 @@ public class ScoreScreen extends GameCanvas {
      * computer controls, the results page and the card.
      */
     public void onKeyAction(int key) {
-        if (Yahtzee2.loading) {
+        if (Yahtzee2.loaded) {
             return;
         }
         if (animating) {
             if (state == 2 && key == -9997) {
-                setSoftKey(1, softKeys[1], Yahtzee2.rightSoftKeyArea, 5);
+                setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 5);
                 setState(7);
             } else if (game.isComputerTurn() && key == -9996) {
-                // Skipping stops the animation at once and clears lastAiStep so the next update
+                // Skipping stops the animation at once and clears lastAiStep so the next onFrameTick
                 // begins the rolls without animation immediately.
                 animating = false;
                 rollSoundPlayed = false;
-                game.aiWaiting = true;
+                game.waitingForRoll = true;
                 aiSkip = true;
                 lastAiStep = 0L;
             }
             return;
         }
         // Puts the pressed soft key back to style 5 before the action runs.
-        if (softKeys[0].length() != 0 && key == -9996) {
-            setSoftKey(0, softKeys[0], Yahtzee2.leftSoftKeyArea, 5);
-        } else if (softKeys[1].length() != 0 && key == -9997) {
-            setSoftKey(1, softKeys[1], Yahtzee2.rightSoftKeyArea, 5);
+        if (labels[0].length() != 0 && key == -9996) {
+            setLabel(0, labels[0], Yahtzee2.firstDiceBounds, 5);
+        } else if (labels[1].length() != 0 && key == -9997) {
+            setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 5);
         }
         // The right soft key on the board saves and leaves through state 7.
         if (state == 3 && key == -9997) {
@@ -1147,17 +1147,17 @@ public class ScoreScreen extends GameCanvas {
         if (state == 3 && !game.isComputerTurn()) {
             // keys 1 to 5 toggle holding the matching die
             if (key >= 49 && key <= 53 || key == -9996 && selectingDie) {
-                if (game.getRollCount() < 3) {
+                if (game.getTurnCount() < 3) {
                     if (key >= 49 && key <= 53) {
                         selectingDie = true;
                         selectingCategory = false;
                         selectedDie = key - 49;
-                        game.toggleHold(selectedDie);
+                        game.toggleDieHeld(selectedDie);
                         // Adding one modulo 2 flips the hold state between 0 and 1, matching the
                         // toggle just made in the game model.
                         holdStates[selectedDie] = (holdStates[selectedDie] + 1) % 2;
                     } else if (key == -9996 && selectingDie) {
-                        game.toggleHold(selectedDie);
+                        game.toggleDieHeld(selectedDie);
                         holdStates[selectedDie] = (holdStates[selectedDie] + 1) % 2;
                     }
                 }
@@ -1166,7 +1166,7 @@ public class ScoreScreen extends GameCanvas {
                     // so the cursor jumps to the best category.
                     int allKept = 1;
                     for (int die = 0; die < 5; die++) {
-                        if (!game.getDice().isKept(die)) {
+                        if (!game.getDice().isHeld(die)) {
                             allKept = 0;
                         }
                     }
@@ -1178,14 +1178,14 @@ public class ScoreScreen extends GameCanvas {
                         }
                         selectedCategory = hintCategory > 0 ? hintCategory - 1 : hintCategory;
                         selectCategory(selectedCategory);
-                        GameCanvas.repaintRect(screenArea);
+                        GameCanvas.applyClip(screenArea);
                     }
                 }
-            } else if (key == -9996 && softKeys[0].length() != 0) {
+            } else if (key == -9996 && labels[0].length() != 0) {
                 // With a category selected, the left soft key scores it through state 4.
                 if (selectingCategory) {
                     if (!game.isComputerTurn()) {
-                        Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
+                        Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
                     }
                     setState(4);
                     return;
@@ -1193,17 +1193,17 @@ public class ScoreScreen extends GameCanvas {
             } else {
                 // Key 48 ('0') rolls again, but only when at least one die is not kept and fewer
                 // than three rolls have been used.
-                if (key == 48 && game.getRollCount() < 3) {
+                if (key == 48 && game.getTurnCount() < 3) {
                     int allKept = 1;
                     for (int die = 0; die < 5; die++) {
-                        if (!game.getDice().isKept(die)) {
+                        if (!game.getDice().isHeld(die)) {
                             allKept = 0;
                         }
                     }
                     if (allKept == 0) {
                         setState(2);
                     }
-                    GameCanvas.repaintRect(screenArea);
+                    GameCanvas.applyClip(screenArea);
                     return;
                 }
                 // Key 42 ('*') opens the score card.
@@ -1213,7 +1213,7 @@ public class ScoreScreen extends GameCanvas {
                 }
                 // Keys 55 and 57 change a die only when cheats are enabled and a die is selected.
                 // Every other key moves the cursor.
-                if (key != 55 && key != 57 || !Yahtzee2.cheatsEnabled || !selectingDie) {
+                if (key != 55 && key != 57 || !Yahtzee2.soundOn || !selectingDie) {
                     if (key == 2) {
                         if (selectingDie) {
                             // Adding 4 and taking modulo 5 steps left with wraparound, so die 0
@@ -1227,7 +1227,7 @@ public class ScoreScreen extends GameCanvas {
                                 gridColumn = (gridColumn + CATEGORY_GRID[gridRow].length - 1) % CATEGORY_GRID[gridRow].length;
                             } while (categoryStates[CATEGORY_GRID[gridRow][gridColumn]] == -1);
                             selectedCategory = CATEGORY_GRID[gridRow][gridColumn];
-                        } else if (game.getRollCount() < 3) {
+                        } else if (game.getTurnCount() < 3) {
                             selectingDie = true;
                             selectingCategory = !selectingDie;
                         }
@@ -1239,7 +1239,7 @@ public class ScoreScreen extends GameCanvas {
                                 gridColumn = (gridColumn + 1) % CATEGORY_GRID[gridRow].length;
                             } while (categoryStates[CATEGORY_GRID[gridRow][gridColumn]] == -1);
                             selectedCategory = CATEGORY_GRID[gridRow][gridColumn];
-                        } else if (game.getRollCount() < 3) {
+                        } else if (game.getTurnCount() < 3) {
                             selectingDie = true;
                             selectingCategory = !selectingDie;
                         }
@@ -1247,7 +1247,7 @@ public class ScoreScreen extends GameCanvas {
                         // Moving up from the top row of categories goes back to the dice while
                         // rolls remain.
                         if (gridRow == 0) {
-                            selectingDie = game.getRollCount() < 3;
+                            selectingDie = game.getTurnCount() < 3;
                             selectingCategory = !selectingDie;
                         } else if (freeChoice) {
                             do {
@@ -1257,7 +1257,7 @@ public class ScoreScreen extends GameCanvas {
                                 gridRow = (gridRow + 2) % 3;
                             } while (categoryStates[CATEGORY_GRID[gridRow][gridColumn]] == -1);
                             selectedCategory = CATEGORY_GRID[gridRow][gridColumn];
-                        } else if (game.getRollCount() < 3) {
+                        } else if (game.getTurnCount() < 3) {
                             selectingDie = true;
                             selectingCategory = !selectingDie;
                         }
@@ -1269,20 +1269,20 @@ public class ScoreScreen extends GameCanvas {
                             if (freeChoice) {
                                 gridRow++;
                                 selectedCategory = CATEGORY_GRID[gridRow][gridColumn];
-                            } else if (game.getRollCount() < 3) {
+                            } else if (game.getTurnCount() < 3) {
                                 selectingDie = true;
                                 selectingCategory = !selectingDie;
                             }
                         } else {
-                            selectingDie = game.getRollCount() < 3;
+                            selectingDie = game.getTurnCount() < 3;
                             selectingCategory = !selectingDie;
                         }
                     } else if (key == 1 || key == 6 && selectingDie) {
                         selectingDie = false;
                         selectingCategory = true;
                         if (jokerActive && !freeChoice) {
-                            setSoftKey(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
-                            GameCanvas.repaintRect(screenArea);
+                            setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
+                            GameCanvas.applyClip(screenArea);
                             return;
                         }
                         if (key == 1) {
@@ -1314,25 +1314,25 @@ public class ScoreScreen extends GameCanvas {
                                     selectedCategory = 0;
                                 }
                             } else {
-                                selectedCategory = game.ai.suggestCategory() - 1;
+                                selectedCategory = game.history.fallbackCategory() - 1;
                             }
                         }
                         selectCategory(selectedCategory);
                     }
                 } else {
                     // keys 7 and 9 change the selected die's value
-                    Yahtzee2.cheatsUsed = true;
+                    Yahtzee2.musicOn = true;
                     if (key == 55) {
-                        game.increaseDie(selectedDie);
+                        game.lockDie(selectedDie);
                     } else if (key == 57) {
-                        game.decreaseDie(selectedDie);
+                        game.unlockDie(selectedDie);
                     }
                     checkJoker();
                     clearHints();
                     if (hintsEnabled) {
                         updateHints();
                     } else {
-                        GameCanvas.repaintRect(screenArea);
+                        GameCanvas.applyClip(screenArea);
                     }
                 }
             }
@@ -1341,7 +1341,7 @@ public class ScoreScreen extends GameCanvas {
             // stay reachable.
             if (gridColumn == 5 && gridRow == 2 && !selectingDie) {
                 gridColumn = 4;
-                if (game.mode == 2 && key == 5) {
+                if (game.aiLevel == 2 && key == 5) {
                     gridColumn = 0;
                 }
                 selectedCategory = CATEGORY_GRID[gridRow][gridColumn];
@@ -1349,23 +1349,23 @@ public class ScoreScreen extends GameCanvas {
             // The left soft key shows hold on the dice, blank on a category that is already
             // scored, and score otherwise.
             if (selectingDie) {
-                setSoftKey(0, commandLabels[0], Yahtzee2.leftSoftKeyArea, 5);
+                setLabel(0, commandLabels[0], Yahtzee2.firstDiceBounds, 5);
             } else if (game.getCurrentScoreCard().getScore(selectedCategory + 1) != -1 && !animating) {
-                setSoftKey(0, "", Yahtzee2.leftSoftKeyArea, 1);
+                setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
             } else {
-                setSoftKey(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
+                setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
             }
-            GameCanvas.repaintRect(screenArea);
+            GameCanvas.applyClip(screenArea);
         } else {
             // During a computer turn the left soft key first asks for a skip. Once a category is
             // chosen, in state 3 it confirms the choice through state 4.
             if (game.isComputerTurn() && state != 5 && state != 6) {
-                if (key == -9996 && game.getAiCategory() == 0 && !aiSkip) {
+                if (key == -9996 && game.getUndoCount() == 0 && !aiSkip) {
                     aiSkip = true;
                     lastAiStep = 0L;
-                } else if (key == -9996 && game.getAiCategory() != 0 && state == 3) {
+                } else if (key == -9996 && game.getUndoCount() != 0 && state == 3) {
                     if (!game.isComputerTurn()) {
-                        Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
+                        Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
                     }
                     setState(4);
                 }
@@ -1381,12 +1381,12 @@ public class ScoreScreen extends GameCanvas {
                 if (!gameOver) {
                     // Scoring from the card always uses the current player's card, and only for a
                     // cell that is still empty.
-                    if (key == -9996 && softKeys[0].length() != 0) {
-                        if (game.getScoreCard(game.getCurrentPlayer().getIndex())
+                    if (key == -9996 && labels[0].length() != 0) {
+                        if (game.getPlayerScoreCard(game.getCurrentPlayer().getIndex())
                                 .getScore(CARD_LAYOUT[cardColumn][cardRow] + 1) == -1) {
                             selectedCategory = CARD_LAYOUT[cardColumn][cardRow];
                             if (!game.isComputerTurn()) {
-                                Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
+                                Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
                             }
                             setState(4);
                             return;
@@ -1405,7 +1405,7 @@ public class ScoreScreen extends GameCanvas {
                                 if (selectingPlayer && game.getCurrentPlayer().getIndex() == viewedPlayer) {
                                     selectingPlayer = false;
                                     cursorInCard = true;
-                                    selectCategory(game.getJokerCategory() - 1);
+                                    selectCategory(game.getRollCount() - 1);
                                 } else {
                                     selectingPlayer = true;
                                     cursorInCard = false;
@@ -1426,7 +1426,7 @@ public class ScoreScreen extends GameCanvas {
                                 if (selectingPlayer && game.getCurrentPlayer().getIndex() == viewedPlayer) {
                                     selectingPlayer = false;
                                     cursorInCard = true;
-                                    selectCategory(game.getJokerCategory() - 1);
+                                    selectCategory(game.getRollCount() - 1);
                                 } else {
                                     selectingPlayer = true;
                                     cursorInCard = false;
@@ -1447,7 +1447,7 @@ public class ScoreScreen extends GameCanvas {
                                         category = hintCategory;
                                     }
                                     if (hintsEnabled && !hintActive) {
-                                        category = game.ai.suggestCategory() - 1;
+                                        category = game.history.fallbackCategory() - 1;
                                     }
                                     selectCategory(category);
                                 } else if (cardRow < 6 && (cardRow < 3 || cardColumn < 2)) {
@@ -1468,7 +1468,7 @@ public class ScoreScreen extends GameCanvas {
                                     cardColumn--;
                                 }
                             } else if (selectingPlayer) {
-                                Yahtzee2.arrowPressed[0] = 0;
+                                Yahtzee2.rowSizes[0] = 0;
                                 if (viewedPlayer > 0) {
                                     viewedPlayer--;
                                 } else {
@@ -1482,7 +1482,7 @@ public class ScoreScreen extends GameCanvas {
                                 }
                                 // Variant 2 allows a third column, reached from rows 0 to 3 of
                                 // column 1 or from column 0. Other variants stop at column 1.
-                                if (game.getVariant() == 2) {
+                                if (game.getAiLevel() == 2) {
                                     if (cardColumn < 2 && (cardRow < 4 || cardColumn == 0)) {
                                         cardColumn++;
                                     }
@@ -1490,7 +1490,7 @@ public class ScoreScreen extends GameCanvas {
                                     cardColumn++;
                                 }
                             } else if (selectingPlayer) {
-                                Yahtzee2.arrowPressed[1] = 0;
+                                Yahtzee2.rowSizes[1] = 0;
                                 if (viewedPlayer < game.playerCount - 1) {
                                     viewedPlayer++;
                                 } else {
@@ -1504,7 +1504,7 @@ public class ScoreScreen extends GameCanvas {
                     // shown.
                     if (key == 2) {
                         if (selectingPlayer) {
-                            Yahtzee2.arrowPressed[0] = 0;
+                            Yahtzee2.rowSizes[0] = 0;
                             if (viewedPlayer > 0) {
                                 viewedPlayer--;
                             } else {
@@ -1512,7 +1512,7 @@ public class ScoreScreen extends GameCanvas {
                             }
                         }
                     } else if (key == 5) {
-                        Yahtzee2.arrowPressed[1] = 0;
+                        Yahtzee2.rowSizes[1] = 0;
                         if (viewedPlayer < game.playerCount - 1) {
                             viewedPlayer++;
                         } else {
@@ -1525,19 +1525,19 @@ public class ScoreScreen extends GameCanvas {
                     // and is not the upper-total cell at column 0, row 6.
                     if (categoryStates[CARD_LAYOUT[cardColumn][cardRow]] != 1 && (cardColumn != 0 || cardRow != 6)
                             && !selectingPlayer) {
-                        setSoftKey(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
+                        setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
                     } else {
-                        setSoftKey(0, "", Yahtzee2.leftSoftKeyArea, 1);
+                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
                     }
                 }
-                GameCanvas.repaintAll();
+                GameCanvas.resetClip();
             }
         }
     }
 
     public void paintOverlay(Graphics graphics) {
-        // The shared overlay is drawn by Yahtzee2.drawCommon.
-        Yahtzee2.drawCommon(graphics);
+        // The shared overlay is drawn by Yahtzee2.paintSlots.
+        Yahtzee2.paintSlots(graphics);
     }
 
     /**
@@ -1545,61 +1545,61 @@ public class ScoreScreen extends GameCanvas {
      */
     public void paintContent(Graphics graphics) {
         // While a heavy state is pending, only the loading icon is drawn, centred on the
-        // 128-by-160 screen. Setting loadingShown tells update that the icon is visible and the
+        // 128-by-160 screen. Setting ready tells onFrameTick that the icon is visible and the
         // state can continue.
-        if (Yahtzee2.loading) {
-            graphics.drawImage(Yahtzee2.loadingImage, 64, 80, 3);
-            Yahtzee2.loadingShown = true;
+        if (Yahtzee2.loaded) {
+            graphics.drawImage(Yahtzee2.background, 64, 80, 3);
+            Yahtzee2.ready = true;
             return;
         }
         // States 7, 8 and 9 are about to switch screens or are saving, so nothing is drawn for
         // them.
         if (state != 7 && state != 8 && state != 9) {
-            GameCanvas.drawComposite(graphics, Yahtzee2.background);
+            GameCanvas.drawFrame(graphics, Yahtzee2.iconSet);
             if (state != 2 && state != 3 && state != 4) {
                 if (state == 5) {
-                    GameCanvas.drawFrame(graphics, Yahtzee2.titleFrames, Yahtzee2.titlePosition[0], Yahtzee2.titlePosition[1], 0);
-                    GameCanvas.drawLines(graphics, (Vector) textPages.elementAt(textPage), textArea, 17, Yahtzee2.font);
+                    GameCanvas.drawFrameAt(graphics, Yahtzee2.scoreLabels, Yahtzee2.rollPositions[0], Yahtzee2.rollPositions[1], 0);
+                    GameCanvas.drawLines(graphics, (Vector) textPages.elementAt(textPage), textArea, 17, Yahtzee2.dieImages);
                 } else if (state == 6) {
                     // workRect is reused as scratch while painting, which is why the board branch
                     // reloads rect 23 before using it.
-                    workRect = GameCanvas.getRect((short) 83);
+                    workRect = GameCanvas.getIntTable((short) 83);
                     graphics.setColor(7208960);
-                    graphics.fillRect(workRect[0] + Yahtzee2.margin, workRect[1], workRect[2] - Yahtzee2.margin * 2, workRect[3]);
-                    GameCanvas.drawFrame(graphics, Yahtzee2.titleFrames, Yahtzee2.margin / 3 * 2, 0, 0);
+                    graphics.fillRect(workRect[0] + Yahtzee2.sideMargin, workRect[1], workRect[2] - Yahtzee2.sideMargin * 2, workRect[3]);
+                    GameCanvas.drawFrameAt(graphics, Yahtzee2.scoreLabels, Yahtzee2.sideMargin / 3 * 2, 0, 0);
                     for (int i = 0; i < 3; i++) {
-                        workRect = GameCanvas.getRect((short) (84 + i));
+                        workRect = GameCanvas.getIntTable((short) (84 + i));
                         graphics.fillRect(workRect[0] + GameCanvas.getPoint((short) 82)[0],
                                 workRect[1] + GameCanvas.getPoint((short) 82)[1], workRect[2], workRect[3]);
                     }
-                    GameCanvas.drawComposite(graphics, cardBackground);
+                    GameCanvas.drawFrame(graphics, cardBackground);
                     // The card title is right-aligned, ending 3 pixels plus the margin from the
                     // right edge.
-                    GameCanvas.drawString(graphics, Yahtzee2.font, cardTitle,
-                            128 - GameCanvas.stringWidth(Yahtzee2.font, cardTitle) - 3 - Yahtzee2.margin,
+                    GameCanvas.drawText(graphics, Yahtzee2.dieImages, cardTitle,
+                            128 - GameCanvas.measureText(Yahtzee2.dieImages, cardTitle) - 3 - Yahtzee2.sideMargin,
                             GameCanvas.getPoint((short) 80)[1], 4);
-                    Object[] playerFont = Yahtzee2.font;
+                    Object[] playerFont = Yahtzee2.dieImages;
                     if (game.playerCount > 1) {
                         // The selector is highlighted and drawn in the highlight font while it has
                         // focus.
                         if (selectingPlayer) {
-                            playerFont = Yahtzee2.highlightFont;
+                            playerFont = Yahtzee2.dieImagesAlt;
                             graphics.setColor(16763904);
                             graphics.fillRect(playerSelectorRect[0], playerSelectorRect[1], playerSelectorRect[2], playerSelectorRect[3]);
                         }
-                        GameCanvas.drawFrame(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[0][0],
-                                Yahtzee2.arrowPositions[0][1], 1);
+                        GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[0][0],
+                                Yahtzee2.rowCounts[0][1], 1);
                         // The left arrow is drawn at the right end of its button. The frame given
                         // by arrowPressed shows the pressed look while the key is down.
-                        GameCanvas.drawFrame(graphics, Yahtzee2.leftArrowFrames,
-                                Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0] - Yahtzee2.arrowFrameSizes[0][0] - 3,
-                                Yahtzee2.arrowPositions[0][1] + 1, Yahtzee2.arrowPressed[0]);
-                        GameCanvas.drawFrame(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[1][0],
-                                Yahtzee2.arrowPositions[1][1], 1);
-                        GameCanvas.drawFrame(graphics, Yahtzee2.rightArrowFrames, Yahtzee2.arrowPositions[1][0] + 3,
-                                Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowPressed[1]);
+                        GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow,
+                                Yahtzee2.rowCounts[0][0] + Yahtzee2.buttonBounds[0] - Yahtzee2.rowRanges[0][0] - 3,
+                                Yahtzee2.rowCounts[0][1] + 1, Yahtzee2.rowSizes[0]);
+                        GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[1][0],
+                                Yahtzee2.rowCounts[1][1], 1);
+                        GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.rowCounts[1][0] + 3,
+                                Yahtzee2.rowCounts[1][1] + 1, Yahtzee2.rowSizes[1]);
                     }
-                    GameCanvas.drawString(graphics, playerFont,
+                    GameCanvas.drawText(graphics, playerFont,
                             new StringBuffer().append(playerLabel).append(" ").append(viewedPlayer + 1).toString(), 64,
                             playerSelectorRect[1] + 0, 1);
                     int rows = 0;
@@ -1612,13 +1612,13 @@ public class ScoreScreen extends GameCanvas {
                         } else if (column == 1) {
                             rows = 7;
                         } else if (column == 2) {
-                            if (game.mode != 2) {
+                            if (game.aiLevel != 2) {
                                 break;
                             }
                             rows = 4;
                         }
                         for (int row = 0; row < rows; row++) {
-                            Object[] valueFont = Yahtzee2.font;
+                            Object[] valueFont = Yahtzee2.dieImages;
                             if (column == 0) {
                                 labelFrames = this.upperLabelFrames;
                             } else if (column == 1) {
@@ -1632,11 +1632,11 @@ public class ScoreScreen extends GameCanvas {
                             // score, and a filled cell shows the stored score in the scored style.
                             // On other players' cards an empty cell (-1) shows "-".
                             if (gameOver) {
-                                value = String.valueOf(game.getScoreCard(viewedPlayer).getScore(CARD_LAYOUT[column][row] + 1));
+                                value = String.valueOf(game.getPlayerScoreCard(viewedPlayer).getScore(CARD_LAYOUT[column][row] + 1));
                             } else if (viewedPlayer == game.getCurrentPlayer().getIndex()) {
                                 value = String.valueOf(getPotentialScore(CARD_LAYOUT[column][row] + 1));
                                 if (categoryStates[CARD_LAYOUT[column][row]] == 1) {
-                                    value = String.valueOf(game.getCurrentPlayer().getScoreCard().getScore(CARD_LAYOUT[column][row] + 1));
+                                    value = String.valueOf(game.getCurrentPlayer().getData().getScore(CARD_LAYOUT[column][row] + 1));
                                     valueFont = scoredFont;
                                     if (column == 0) {
                                         labelFrames = scoredUpperLabelFrames;
@@ -1647,7 +1647,7 @@ public class ScoreScreen extends GameCanvas {
                                     }
                                 }
                             } else {
-                                int score = game.getScoreCard(viewedPlayer).getScore(CARD_LAYOUT[column][row] + 1);
+                                int score = game.getPlayerScoreCard(viewedPlayer).getScore(CARD_LAYOUT[column][row] + 1);
                                 if (score == -1) {
                                     value = "-";
                                 } else {
@@ -1664,9 +1664,9 @@ public class ScoreScreen extends GameCanvas {
                             }
                             // The label sits 6 pixels below the row top and the value 4 pixels
                             // below it.
-                            GameCanvas.drawFrame(graphics, labelFrames, columnOrigins[column][0] + labelOffsetX[column],
+                            GameCanvas.drawFrameAt(graphics, labelFrames, columnOrigins[column][0] + labelOffsetX[column],
                                     columnOrigins[column][1] + row * rowHeight + 6, row);
-                            GameCanvas.drawString(graphics, valueFont, value, columnOrigins[column][0] + scoreOffsetX[column],
+                            GameCanvas.drawText(graphics, valueFont, value, columnOrigins[column][0] + scoreOffsetX[column],
                                     columnOrigins[column][1] + row * rowHeight + 4, 8);
                             // Hinted cells (state 2) get an outline, but only on the current
                             // player's card. Blinking switches flagged cells between 2 and 0,
@@ -1680,58 +1680,58 @@ public class ScoreScreen extends GameCanvas {
                         }
                         // The upper total is painted in the row after column 0's six categories.
                         if (column == 0) {
-                            Object[] totalFont = gameOver ? Yahtzee2.font : scoredFont;
-                            GameCanvas.drawString(graphics, totalFont, upperTotalLabel, columnOrigins[0][0] + totalLabelX,
+                            Object[] totalFont = gameOver ? Yahtzee2.dieImages : scoredFont;
+                            GameCanvas.drawText(graphics, totalFont, upperTotalLabel, columnOrigins[0][0] + totalLabelX,
                                     columnOrigins[0][1] + 6 * rowHeight + 4, 4);
-                            GameCanvas.drawString(graphics, totalFont, String.valueOf(game.getScoreCard(viewedPlayer).getUpperTotal()),
+                            GameCanvas.drawText(graphics, totalFont, String.valueOf(game.getPlayerScoreCard(viewedPlayer).getUpperBonus()),
                                     columnOrigins[0][0] + scoreOffsetX[column], columnOrigins[0][1] + 6 * rowHeight + 4, 8);
                         }
                     }
                     if (cursorInCard) {
                         // The card cursor is drawn half a row above the selected row's top.
-                        GameCanvas.drawFrame(graphics, cursorFrames, columnOrigins[cardColumn][0] + scoreOffsetX[cardColumn],
+                        GameCanvas.drawFrameAt(graphics, cursorFrames, columnOrigins[cardColumn][0] + scoreOffsetX[cardColumn],
                                 columnOrigins[cardColumn][1] + cardRow * rowHeight - rowHeight / 2 + 0, 0);
                     }
-                    GameCanvas.drawString(graphics, titleFont,
+                    GameCanvas.drawText(graphics, titleFont,
                             new StringBuffer().append(cardTitles[2]).append(" : ")
-                            .append(String.valueOf(game.getScoreCard(viewedPlayer).getTotal())).toString(), 64,
+                            .append(String.valueOf(game.getPlayerScoreCard(viewedPlayer).getTotal())).toString(), 64,
                             GameCanvas.getPoint((short) 87)[1], 1);
                     return;
                 }
             } else {
                 // The board header shows the current player's one-based number, the running score,
                 // and the roll count out of three.
-                workRect = GameCanvas.getRect((short) 1);
+                workRect = GameCanvas.getIntTable((short) 1);
                 graphics.setColor(7208960);
                 graphics.fillRect(workRect[0], workRect[1], workRect[2], workRect[3]);
-                GameCanvas.drawString(graphics, Yahtzee2.font,
+                GameCanvas.drawText(graphics, Yahtzee2.dieImages,
                         new StringBuffer().append(playerLabel).append(" ")
                         .append(String.valueOf(game.getCurrentPlayer().getIndex() + 1)).toString(),
                         GameCanvas.getPoint((short) 2)[0], GameCanvas.getPoint((short) 2)[1] + 0, 20);
-                GameCanvas.drawString(graphics, Yahtzee2.font, String.valueOf(game.getCurrentPlayer().getScore()), 64,
+                GameCanvas.drawText(graphics, Yahtzee2.dieImages, String.valueOf(game.getCurrentPlayer().getSize()), 64,
                         GameCanvas.getPoint((short) 3)[1] + 0, 1);
-                GameCanvas.drawString(graphics, Yahtzee2.font,
-                        new StringBuffer().append(this.rollLabel).append(" ").append(String.valueOf(game.getRollCount()))
+                GameCanvas.drawText(graphics, Yahtzee2.dieImages,
+                        new StringBuffer().append(this.rollLabel).append(" ").append(String.valueOf(game.getTurnCount()))
                         .append("/3").toString(), GameCanvas.getPoint((short) 4)[0], GameCanvas.getPoint((short) 4)[1] + 0, 24);
                 for (int i = 0; i < 5; i++) {
                     if (dieVisible[i]) {
                         // Dice values are one-based, and drawDie expects a face index starting at
                         // 0.
-                        drawDie(graphics, game.getDice().getStyle(i), game.getDice().getValue(i) - 1, i, 1, DIE_POSITIONS[i]);
+                        drawDie(graphics, game.getDice().colorAt(i), game.getDice().faceAt(i) - 1, i, 1, DIE_POSITIONS[i]);
                     }
                 }
                 // The cup and flying dice are drawn over the still dice so they cover them during
                 // the roll.
                 if (animating) {
-                    GameCanvas.drawFrame(graphics, cupFrames, cupX, cupY, 0);
+                    GameCanvas.drawFrameAt(graphics, cupFrames, cupX, cupY, 0);
                     for (int i = 0; i < 5; i++) {
                         if (dieFlying[i]) {
-                            GameCanvas.drawFrame(graphics, dieSprites[i], this.diePositions[i][0], this.diePositions[i][1],
+                            GameCanvas.drawFrameAt(graphics, dieSprites[i], this.diePositions[i][0], this.diePositions[i][1],
                                     dieSpriteFrames[i]);
                         }
                     }
                 }
-                workRect = GameCanvas.getRect((short) 23);
+                workRect = GameCanvas.getIntTable((short) 23);
                 graphics.setColor(7208960);
                 graphics.fillRect(workRect[0], workRect[1], workRect[2], workRect[3]);
                 for (int i = 0; i < 5; i++) {
@@ -1740,12 +1740,12 @@ public class ScoreScreen extends GameCanvas {
                         // buttons use holdStates as the frame, so held and free buttons look
                         // different.
                         if (selectingDie && selectedDie == i) {
-                            GameCanvas.drawFrame(graphics, holdButtonSelectedFrames,
+                            GameCanvas.drawFrameAt(graphics, holdButtonSelectedFrames,
                                     GameCanvas.getPoint(HOLD_BUTTON_POSITIONS[i])[0] - 4, GameCanvas.getPoint((short) 17)[1] + 2, 0);
                         } else {
-                            GameCanvas.drawFrameAt(graphics, holdButtonFrames, HOLD_BUTTON_POSITIONS[i], holdStates[i]);
+                            GameCanvas.drawFrameFromTable(graphics, holdButtonFrames, HOLD_BUTTON_POSITIONS[i], holdStates[i]);
                         }
-                        GameCanvas.drawString(graphics, Yahtzee2.highlightFont, String.valueOf(i + 1),
+                        GameCanvas.drawText(graphics, Yahtzee2.dieImagesAlt, String.valueOf(i + 1),
                                 GameCanvas.getPoint(HOLD_BUTTON_POSITIONS[i])[0] + 3,
                                 GameCanvas.getPoint(HOLD_BUTTON_POSITIONS[i])[1] - 1, 20);
                     }
@@ -1760,19 +1760,19 @@ public class ScoreScreen extends GameCanvas {
                             if (row == 0) {
                                 drawDie(graphics, 0, column, column, 0, UPPER_CATEGORY_POSITIONS[column]);
                             } else if (row == 1) {
-                                GameCanvas.drawFrameAt(graphics, categoryBoxFrames, (short) (37 + column),
+                                GameCanvas.drawFrameFromTable(graphics, categoryBoxFrames, (short) (37 + column),
                                         categoryStates[CATEGORY_GRID[row][column]]);
-                                GameCanvas.drawFrame(graphics, lowerIconFrames, GameCanvas.getPoint((short) (48 + column))[0],
+                                GameCanvas.drawFrameAt(graphics, lowerIconFrames, GameCanvas.getPoint((short) (48 + column))[0],
                                         GameCanvas.getPoint((short) (48 + column))[1], column);
                             } else if (row == 2) {
-                                if (game.mode == 2 && column < 4) {
-                                    GameCanvas.drawFrameAt(graphics, categoryBoxFrames, (short) (43 + column),
+                                if (game.aiLevel == 2 && column < 4) {
+                                    GameCanvas.drawFrameFromTable(graphics, categoryBoxFrames, (short) (43 + column),
                                             categoryStates[CATEGORY_GRID[row][column]]);
-                                    GameCanvas.drawFrame(graphics, extraLabelFrames, GameCanvas.getPoint((short) (54 + column))[0],
+                                    GameCanvas.drawFrameAt(graphics, extraLabelFrames, GameCanvas.getPoint((short) (54 + column))[0],
                                             GameCanvas.getPoint((short) (54 + column))[1], column);
                                 }
                                 if (column == CATEGORY_GRID[row].length - 1) {
-                                    GameCanvas.drawFrameAt(graphics, bonusSlotFrames, (short) 47,
+                                    GameCanvas.drawFrameFromTable(graphics, bonusSlotFrames, (short) 47,
                                             categoryStates[CATEGORY_GRID[row][column]]);
                                 }
                             }
@@ -1786,31 +1786,31 @@ public class ScoreScreen extends GameCanvas {
                     if (game.getCurrentScoreCard().getScore(selectedCategory + 1) == -1) {
                         String value = String.valueOf(getDiceScore(selectedCategory + 1));
                         if (yahtzeeBonus) {
-                            value = new StringBuffer().append(String.valueOf(game.getJokerScore(selectedCategory + 1)))
+                            value = new StringBuffer().append(String.valueOf(game.getDieValue(selectedCategory + 1)))
                                     .append("+100").toString();
                         } else if (jokerActive) {
-                            value = String.valueOf(game.getJokerScore(selectedCategory + 1));
+                            value = String.valueOf(game.getDieValue(selectedCategory + 1));
                         }
-                        GameCanvas.drawString(graphics, Yahtzee2.font,
+                        GameCanvas.drawText(graphics, Yahtzee2.dieImages,
                                 new StringBuffer().append(categoryNames[selectedCategory]).append(": ").append(value).toString(),
                                 64, messageY + 0, 1);
                     } else {
-                        GameCanvas.drawString(graphics, Yahtzee2.font,
+                        GameCanvas.drawText(graphics, Yahtzee2.dieImages,
                                 new StringBuffer().append(categoryNames[selectedCategory]).append(": ")
-                                .append(game.getCurrentPlayer().getScoreCard().getScore(selectedCategory + 1)).toString(), 64,
+                                .append(game.getCurrentPlayer().getData().getScore(selectedCategory + 1)).toString(), 64,
                                 messageY + 0, 1);
                     }
                     // The cursor is drawn at the selected category's point, offset 7 right and 6
                     // up.
-                    GameCanvas.drawFrame(graphics, cursorFrames, GameCanvas.getPoint((short) (31 + selectedCategory))[0] + 7,
+                    GameCanvas.drawFrameAt(graphics, cursorFrames, GameCanvas.getPoint((short) (31 + selectedCategory))[0] + 7,
                             GameCanvas.getPoint((short) (31 + selectedCategory))[1] - 6, 0);
                 } else if (!game.isComputerTurn() && !animating) {
                     // With no category selected, a human player sees the joker message when the
                     // joker's category is already filled, otherwise the current rotating hint.
-                    if (jokerActive && game.getCurrentScoreCard().getScore(game.getJokerCategory()) != -1) {
-                        GameCanvas.drawString(graphics, Yahtzee2.font, jokerMessage, 64, messageY + 0, 1);
+                    if (jokerActive && game.getCurrentScoreCard().getScore(game.getRollCount()) != -1) {
+                        GameCanvas.drawText(graphics, Yahtzee2.dieImages, jokerMessage, 64, messageY + 0, 1);
                     } else {
-                        GameCanvas.drawString(graphics, Yahtzee2.font, hintMessages[hintMessageIndex], 64, messageY + 0, 1);
+                        GameCanvas.drawText(graphics, Yahtzee2.dieImages, hintMessages[hintMessageIndex], 64, messageY + 0, 1);
                     }
                 }
             }
@@ -1838,7 +1838,7 @@ public class ScoreScreen extends GameCanvas {
             // In mode 2 the die's style 0, 1 or 2 chooses one of three sprite sets. Any other
             // style keeps the category box sprites. Outside mode 2 the standard die sprites are
             // always used.
-            if (game.mode == 2) {
+            if (game.aiLevel == 2) {
                 if (style == 0) {
                     boxFrames = dieFrames;
                     pips = diePipFrames;
@@ -1854,9 +1854,9 @@ public class ScoreScreen extends GameCanvas {
                 pips = diePipFrames;
             }
         }
-        GameCanvas.drawFrameAt(graphics, boxFrames, position, frame);
+        GameCanvas.drawFrameFromTable(graphics, boxFrames, position, frame);
         for (int pip = 0; pip < DIE_PIPS[face].length; pip++) {
-            GameCanvas.drawFrame(graphics, pips, GameCanvas.getPoint(position)[0] + GameCanvas.getPoint((short) (pipBase + DIE_PIPS[face][pip]))[0],
+            GameCanvas.drawFrameAt(graphics, pips, GameCanvas.getPoint(position)[0] + GameCanvas.getPoint((short) (pipBase + DIE_PIPS[face][pip]))[0],
                     GameCanvas.getPoint(position)[1] + GameCanvas.getPoint((short) (pipBase + DIE_PIPS[face][pip]))[1],
                     PIP_FRAMES[DIE_PIPS[face][pip]]);
         }
@@ -1876,7 +1876,7 @@ public class ScoreScreen extends GameCanvas {
         // When a joker is forced, only the joker's category is flagged and selected, and only if
         // it is still empty. The method returns here either way, without scanning.
         if (!freeChoice && jokerActive) {
-            int category = game.getJokerCategory();
+            int category = game.getRollCount();
             if (game.getCurrentScoreCard().getScore(category) == -1) {
                 resetHintFlags();
                 hintActive = true;
@@ -1952,10 +1952,10 @@ public class ScoreScreen extends GameCanvas {
         // The bonus comes first, then the joker, then the plain dice score. The bonus adds 100 to
         // the dice's bonus score for the category.
         if (yahtzeeBonus) {
-            return game.getDice().getBonusScore(category) + 100;
+            return game.getDice().scoreEstimate(category) + 100;
         }
         if (jokerActive) {
-            return game.getJokerScore(category);
+            return game.getDieValue(category);
         }
         return getDiceScore(category);
     }
@@ -1963,8 +1963,8 @@ public class ScoreScreen extends GameCanvas {
     public int getDiceScore(int category) {
         // The dice are evaluated again before every lookup, so the result always matches the
         // current values.
-        game.evaluate();
-        return game.getDice().getScore(category);
+        game.resetDice();
+        return game.getDice().scoreCategory(category);
     }
 
     public void resetHintFlags() {
@@ -1974,12 +1974,12 @@ public class ScoreScreen extends GameCanvas {
     }
 
     public void checkJoker() {
-        game.evaluate();
+        game.resetDice();
         // The joker cases depend on the current dice scoring in category 17. With a positive score
         // already on the card there, the bonus applies as well. With a stored 0, only the joker
         // applies. While category 17 is still empty, neither applies.
         int yahtzeeScore = getDiceScore(17);
-        int jokerCategory = game.getJokerCategory();
+        int jokerCategory = game.getRollCount();
         yahtzeeBonus = false;
         jokerActive = false;
         freeChoice = true;
@@ -2003,14 +2003,14 @@ public class ScoreScreen extends GameCanvas {
         }
         // On the last roll with the joker's category open, dice selection ends and the hint points
         // at that category.
-        if (jokerActive && 3 == game.getRollCount() && game.getCurrentScoreCard().getScore(jokerCategory) == -1) {
+        if (jokerActive && 3 == game.getTurnCount() && game.getCurrentScoreCard().getScore(jokerCategory) == -1) {
             selectingDie = false;
             hintCategory = jokerCategory;
         }
         // Without hints, nothing else would move the cursor, so a forced joker selects its
         // category directly.
         if (!hintsEnabled && !freeChoice && jokerActive) {
-            hintCategory = game.getJokerCategory();
+            hintCategory = game.getRollCount();
             if (game.getCurrentScoreCard().getScore(hintCategory) == -1) {
                 selectedCategory = hintCategory > 0 ? hintCategory - 1 : hintCategory;
                 selectCategory(selectedCategory);
@@ -2035,7 +2035,7 @@ public class ScoreScreen extends GameCanvas {
             }
             // The stored value comes from getPotentialScore, so bonus and joker scoring apply. The
             // joker flags and the selection are reset afterwards for the next player.
-            game.setScore(selectedCategory + 1, getPotentialScore(selectedCategory + 1));
+            game.recordScore(selectedCategory + 1, getPotentialScore(selectedCategory + 1));
             freeChoice = true;
             yahtzeeBonus = false;
             jokerActive = false;
@@ -2045,10 +2045,10 @@ public class ScoreScreen extends GameCanvas {
 
     public String buildResults() {
         // ranking and rankingScores cover human players only, while the text lists every seat.
-        ranking = new int[game.playerCount - game.computerCount];
-        rankingScores = new int[game.playerCount - game.computerCount];
+        ranking = new int[game.playerCount - game.rounds];
+        rankingScores = new int[game.playerCount - game.rounds];
         if (game.playerCount == 1) {
-            int total = game.getScoreCard(0).getTotal();
+            int total = game.getPlayerScoreCard(0).getTotal();
             ranking[0] = 1;
             rankingScores[0] = total;
             String text = new StringBuffer().append(scoreIntro).append(total).append(" ").append(pointsLabel).append("\n").append("\n")
@@ -2056,7 +2056,7 @@ public class ScoreScreen extends GameCanvas {
             // A single player gets one of five rating messages, with thresholds that depend on the
             // mode. For example, a total of 300 gives message 2 in mode 2 (above 290) but message
             // 1 otherwise (above 280).
-            if (game.mode == 2) {
+            if (game.aiLevel == 2) {
                 if (total > 360) {
                     return new StringBuffer().append(text).append(ratingMessages[0]).toString();
                 }
@@ -2092,7 +2092,7 @@ public class ScoreScreen extends GameCanvas {
         int[] order = new int[4];
         int tied = 0;
         for (int player = 0; player < game.playerCount; player++) {
-            totals[player] = game.getScoreCard(player).getTotal();
+            totals[player] = game.getPlayerScoreCard(player).getTotal();
         }
         // sort players by total, highest first
         for (int place = 0; place < game.playerCount; place++) {
@@ -2125,16 +2125,16 @@ public class ScoreScreen extends GameCanvas {
         }
         for (int place = 0; place < game.playerCount; place++) {
             text = new StringBuffer().append(text).append(playerWord).append(" ").append(order[place] + 1).append(" : ")
-                    .append(game.getScoreCard(order[place]).getTotal()).append("\n").toString();
+                    .append(game.getPlayerScoreCard(order[place]).getTotal()).append("\n").toString();
         }
         int rank = 0;
         // Keeps only human seats, in finishing order, as one-based numbers. For example, totals
         // 150, 210 and 180 with one computer give order 1, 2, 0 and ranking 2, 1 with scores 210
         // and 150.
         for (int place = 0; place < game.playerCount; place++) {
-            if (order[place] < game.playerCount - game.computerCount) {
+            if (order[place] < game.playerCount - game.rounds) {
                 ranking[rank] = order[place] + 1;
-                rankingScores[rank] = game.getScoreCard(order[place]).getTotal();
+                rankingScores[rank] = game.getPlayerScoreCard(order[place]).getTotal();
                 rank++;
             }
         }
@@ -2237,7 +2237,7 @@ public class ScoreScreen extends GameCanvas {
 
     public void onDialogResult(int result) {
         // Result 2 saves through state 9, which shows the loading icon first. Result 3 records
-        // that the dialog has closed, and update leaves the screen once both flags are set.
+        // that the dialog has closed, and onFrameTick leaves the screen once both flags are set.
         if (result == 2) {
             setState(9);
         } else if (result == 3) {
@@ -2249,13 +2249,13 @@ public class ScoreScreen extends GameCanvas {
         // Record id 100 sets the single-player flag and 101 the multiplayer one. The settings are
         // written in both cases, but the menu is updated only for 101.
         if (game.recordId == 100) {
-            Yahtzee2.singleSaveAvailable = available;
+            Yahtzee2.started = available;
         } else if (game.recordId == 101) {
-            Yahtzee2.multiSaveAvailable = available;
+            Yahtzee2.gameOver = available;
         }
-        Yahtzee2.saveSettings();
+        Yahtzee2.onPause();
         if (game.recordId == 101) {
-            Yahtzee2.updateMenu();
+            Yahtzee2.onResume();
         }
     }
 
@@ -2264,9 +2264,9 @@ public class ScoreScreen extends GameCanvas {
         // The game is serialized first. The saved game is marked unavailable while the record is
         // written and available again afterwards. If the write throws, the later lines are
         // skipped, so the flag stays false and saving stays true.
-        ByteArrayOutputStream stream = game.serialize();
+        ByteArrayOutputStream stream = game.saveState();
         setSavedGameAvailable(false);
-        Device.saveRecord((byte) 0, Integer.toString(game.recordId), stream.toByteArray());
+        GameMidlet.accessRecordStore((byte) 0, Integer.toString(game.recordId), stream.toByteArray());
         setSavedGameAvailable(true);
         saving = false;
     }

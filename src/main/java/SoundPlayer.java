@@ -140,7 +140,9 @@ public class SoundPlayer implements PlayerListener {
       vibrateEndTime = System.currentTimeMillis() + duration;
    }
 
-   public void reset() {
+   public void stopEffects() {
+      // A zero-length vibration ends the one that is running.
+      Display.getDisplay ( GameMidlet.instance ).vibrate ( 0 );
    }
 
    private void cleanup() {

@@ -90,10 +90,10 @@ public class TextInput {
       this.bounds = new int[4];
       // The box fits max_length + 1 widths of "W", centred on x = i; with a "W" 6 wide and
       // max_length 9, it is 60 wide and starts at i - 30.
-      this.bounds[0] = i - Renderer.stringWidth ( this.font, "W" ) * ( max_length + 1 ) / 2;
+      this.bounds[0] = i - GameCanvas.measureText ( this.font, "W" ) * ( max_length + 1 ) / 2;
       this.bounds[1] = j + k;
-      this.bounds[2] = Renderer.stringWidth ( this.font, "W" ) * ( max_length + 1 );
-      this.bounds[3] = Renderer.fontHeight ( this.font );
+      this.bounds[2] = GameCanvas.measureText ( this.font, "W" ) * ( max_length + 1 );
+      this.bounds[3] = GameCanvas.getSequenceLength ( this.font );
       this.lastKeyTime = System.currentTimeMillis();
    }
 
@@ -126,28 +126,28 @@ public class TextInput {
          }
          flag = true;
       }
-      this.cursorOffset = this.cursor > 0 ? Renderer.stringWidth ( this.font, this.text.toString().substring ( 0, this.cursor ) ) : 0;
+      this.cursorOffset = this.cursor > 0 ? GameCanvas.measureText ( this.font, this.text.toString().substring ( 0, this.cursor ) ) : 0;
       return flag;
    }
 
    public void draw ( Graphics graphics ) {
       if ( this.drawFrame == true ) {
          graphics.setColor ( this.frameColor );
-         Renderer.drawBox ( graphics, this.bounds );
+         GameCanvas.drawFrameRect ( graphics, this.bounds );
       }
       // Text is centred on x = 64, half of the 128-wide area that tick repaints, whatever
       // bounds[0] holds.
-      Renderer.drawString ( graphics, this.font, this.text.toString(), 64 - Renderer.stringWidth ( this.font, this.text.toString() ) / 2, this.bounds[1] + 0, 20 );
+      GameCanvas.drawText ( graphics, this.font, this.text.toString(), 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2, this.bounds[1] + 0, 20 );
       // The idle cursor is drawn on one frame and skipped on the next, and this state changes only
       // every 500 ms.
       if ( System.currentTimeMillis() - this.g_last_blink_time > 500L ) {
          this.g_last_blink_time = System.currentTimeMillis();
          if ( this.blinkOn == true && this.composing == false )
-            Renderer.drawString ( graphics, this.font, "I", 64 - Renderer.stringWidth ( this.font, this.text.toString() ) / 2 + this.cursorOffset, this.bounds[1] + 0, 20 );
+            GameCanvas.drawText ( graphics, this.font, "I", 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2 + this.cursorOffset, this.bounds[1] + 0, 20 );
          this.blinkOn = !this.blinkOn;
       }
       if ( this.composing == true )
-         Renderer.drawString ( graphics, this.font, "I", 64 - Renderer.stringWidth ( this.font, this.text.toString() ) / 2 + Renderer.stringWidth ( this.font, this.text.toString().substring ( 0, this.cursor + 1 ) ), this.bounds[1] + 0, 20 );
+         GameCanvas.drawText ( graphics, this.font, "I", 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2 + GameCanvas.measureText ( this.font, this.text.toString().substring ( 0, this.cursor + 1 ) ), this.bounds[1] + 0, 20 );
    }
 
    public boolean isEmpty() { boolean par_b;
@@ -204,7 +204,7 @@ public class TextInput {
          flag = true;
          this.composing = false;
       }
-      this.cursorOffset = this.cursor > 0 ? Renderer.stringWidth ( this.font, this.text.toString().substring ( 0, this.cursor ) ) : 0;
+      this.cursorOffset = this.cursor > 0 ? GameCanvas.measureText ( this.font, this.text.toString().substring ( 0, this.cursor ) ) : 0;
       return flag;
    }
 
@@ -219,9 +219,9 @@ public class TextInput {
       }
       if ( g_frame_time - this.lastRepaintTime > 500L ) {
          this.lastRepaintTime = g_frame_time;
-         Renderer.invalidate ( 0, this.bounds[1], 128, this.bounds[3] );
+         GameCanvas.resetArea ( 0, this.bounds[1], 128, this.bounds[3] );
       }
-      this.cursorOffset = this.cursor > 0 ? Renderer.stringWidth ( this.font, this.text.toString().substring ( 0, this.cursor ) ) : 0;
+      this.cursorOffset = this.cursor > 0 ? GameCanvas.measureText ( this.font, this.text.toString().substring ( 0, this.cursor ) ) : 0;
    }
 
    public void setText ( String str ) {
@@ -231,6 +231,6 @@ public class TextInput {
       this.text.append ( str );
       this.cursor = this.text.length();
       this.tapIndex = 0;
-      this.cursorOffset = this.cursor > 0 ? Renderer.stringWidth ( this.font, str.toString().substring ( 0, this.cursor ) ) : 0;
+      this.cursorOffset = this.cursor > 0 ? GameCanvas.measureText ( this.font, str.toString().substring ( 0, this.cursor ) ) : 0;
    }
 }

@@ -8,24 +8,24 @@ import javax.microedition.lcdui.Image;
 public class Yahtzee2 extends GameMidlet {
     public static int onesSlot = 0;
     public static int twosSlot = 1;
-    public static int threesSlot = 2;
-    public static int foursSlot = 3;
-    public static int fivesSlot = 4;
-    public static int sixesSlot = 5;
-    public static int threeOfAKindSlot = 6;
-    public static int fourOfAKindSlot = 7;
-    public static int fullHouseSlot = 8;
-    public static int smallStraightSlot = 9;
-    public static int largeStraightSlot = 10;
-    public static int yahtzeeSlot = 11;
-    public static int chanceSlot = 12;
-    public static int yahtzeeBonusSlot = 13;
+    public static int modeRulesSlot = 2;
+    public static int language = 3;
+    public static int helpTitlesSlot = 4;
+    public static int helpPage1Slot = 5;
+    public static int helpPage2Slot = 6;
+    public static int helpPage3Slot = 7;
+    public static int helpPage4Slot = 8;
+    public static int helpPage5Slot = 9;
+    public static int helpPage6Slot = 10;
+    public static int helpPage7Slot = 11;
+    public static int helpPage8Slot = 12;
+    public static int helpPage9Slot = 13;
     private static GameCanvas gameScreen;
     public static int[] rowSizes;
-    public static Object[] rowTitlesA;
-    public static Object[] rowTitlesB;
-    public static Object[] rowTitlesC;
-    public static Object[] rowTitlesD;
+    public static Object[] leftArrow;
+    public static Object[] rightArrow;
+    public static Object[] upArrow;
+    public static Object[] downArrow;
     public static int[][] rowRanges;
     public static int[][] rowCounts;
     public static Object[] firstDiceImages;
@@ -53,13 +53,13 @@ public class Yahtzee2 extends GameMidlet {
     public static boolean ready;
     public static int headerImage;
     public static int footerImage;
-    public static int menuImage;
+    public static int menuTheme;
     public static int helpImage;
-    public static int exitImage;
-    public static int soundImage;
+    public static int mainTheme;
+    public static int effectSound;
     public static boolean soundOn = false;
     public static boolean musicOn = false;
-    public static int bonusScore;
+    public static int sideMargin;
 
     public Yahtzee2() {
         super.frameRate = 0;
@@ -110,40 +110,40 @@ public class Yahtzee2 extends GameMidlet {
                 spriteFramesB = new short[14];
                 spriteFrames[onesSlot] = 3;
                 spriteFrames[twosSlot] = 5;
-                spriteFrames[threesSlot] = 27;
-                spriteFrames[foursSlot] = 29;
-                spriteFrames[fivesSlot] = 7;
-                spriteFrames[sixesSlot] = 9;
-                spriteFrames[threeOfAKindSlot] = 10;
-                spriteFrames[fourOfAKindSlot] = 11;
-                spriteFrames[fullHouseSlot] = 12;
-                spriteFrames[smallStraightSlot] = 13;
-                spriteFrames[largeStraightSlot] = 14;
-                spriteFrames[yahtzeeSlot] = 15;
-                spriteFrames[chanceSlot] = 16;
-                spriteFrames[yahtzeeBonusSlot] = 17;
+                spriteFrames[modeRulesSlot] = 27;
+                spriteFrames[language] = 29;
+                spriteFrames[helpTitlesSlot] = 7;
+                spriteFrames[helpPage1Slot] = 9;
+                spriteFrames[helpPage2Slot] = 10;
+                spriteFrames[helpPage3Slot] = 11;
+                spriteFrames[helpPage4Slot] = 12;
+                spriteFrames[helpPage5Slot] = 13;
+                spriteFrames[helpPage6Slot] = 14;
+                spriteFrames[helpPage7Slot] = 15;
+                spriteFrames[helpPage8Slot] = 16;
+                spriteFrames[helpPage9Slot] = 17;
                 spriteFramesB[onesSlot] = 4;
                 spriteFramesB[twosSlot] = 6;
-                spriteFramesB[threesSlot] = 28;
-                spriteFramesB[foursSlot] = 31;
-                spriteFramesB[fivesSlot] = 8;
-                spriteFramesB[sixesSlot] = 18;
-                spriteFramesB[threeOfAKindSlot] = 19;
-                spriteFramesB[fourOfAKindSlot] = 20;
-                spriteFramesB[fullHouseSlot] = 21;
-                spriteFramesB[smallStraightSlot] = 22;
-                spriteFramesB[largeStraightSlot] = 23;
-                spriteFramesB[yahtzeeSlot] = 24;
-                spriteFramesB[chanceSlot] = 25;
-                spriteFramesB[yahtzeeBonusSlot] = 26;
+                spriteFramesB[modeRulesSlot] = 28;
+                spriteFramesB[language] = 31;
+                spriteFramesB[helpTitlesSlot] = 8;
+                spriteFramesB[helpPage1Slot] = 18;
+                spriteFramesB[helpPage2Slot] = 19;
+                spriteFramesB[helpPage3Slot] = 20;
+                spriteFramesB[helpPage4Slot] = 21;
+                spriteFramesB[helpPage5Slot] = 22;
+                spriteFramesB[helpPage6Slot] = 23;
+                spriteFramesB[helpPage7Slot] = 24;
+                spriteFramesB[helpPage8Slot] = 25;
+                spriteFramesB[helpPage9Slot] = 26;
                 break;
             case 1:
                 // Group 0 must be loaded and selected before any of the getters below read from
                 // it.
                 GameCanvas.loadGroup((short) 0, null);
                 GameCanvas.selectGroup((short) 0);
-                firstDiceBounds = GameCanvas.getIntArray((short) 25);
-                secondDiceBounds = GameCanvas.getIntArray((short) 27);
+                firstDiceBounds = GameCanvas.getPoint((short) 25);
+                secondDiceBounds = GameCanvas.getPoint((short) 27);
                 firstDiceImages = GameCanvas.createFrame((short) 24);
                 secondDiceImages = GameCanvas.createFrame((short) 26);
                 dieImages = GameCanvas.getFrameSet((short) 12);
@@ -152,7 +152,7 @@ public class Yahtzee2 extends GameMidlet {
                 // after those lines.
                 firstSprite = GameCanvas.getSequenceLength(dieImages);
                 secondSprite = GameCanvas.getSequenceLength(dieImagesAlt);
-                bonusScore = ((Integer) GameCanvas.getObject((short) 11)).intValue();
+                sideMargin = ((Integer) GameCanvas.getResource((short) 11)).intValue();
                 break;
             case 2:
                 rowSizes = new int[4];
@@ -190,13 +190,13 @@ public class Yahtzee2 extends GameMidlet {
                 Object[] footerEntry = GameCanvas.getArray((short) 32);
                 footerImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(footerEntry), GameCanvas.getMimeType(footerEntry));
                 Object[] menuEntry = GameCanvas.getArray((short) 33);
-                menuImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(menuEntry), GameCanvas.getMimeType(menuEntry));
+                menuTheme = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(menuEntry), GameCanvas.getMimeType(menuEntry));
                 Object[] helpEntry = GameCanvas.getArray((short) 30);
                 helpImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(helpEntry), GameCanvas.getMimeType(helpEntry));
                 Object[] exitEntry = GameCanvas.getArray((short) 29);
-                exitImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(exitEntry), GameCanvas.getMimeType(exitEntry));
+                mainTheme = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(exitEntry), GameCanvas.getMimeType(exitEntry));
                 Object[] soundEntry = GameCanvas.getArray((short) 28);
-                soundImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(soundEntry), GameCanvas.getMimeType(soundEntry));
+                effectSound = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(soundEntry), GameCanvas.getMimeType(soundEntry));
                 break;
             case 4:
                 iconSet = GameCanvas.cloneFrame((short) 22, (short) 23);
@@ -247,22 +247,22 @@ public class Yahtzee2 extends GameMidlet {
 
                 GameMidlet.getResources().stopAll();
                 if (canvas != null && canvas instanceof ScoreScreen) {
-                    ((ScoreScreen) canvas).setMode(2);
+                    ((ScoreScreen) canvas).onDialogResult(2);
                 }
                 break;
             case 3:
                 super.resumeTimer();
                 GameCanvas resumedCanvas = super.getCurrentCanvas();
                 if (resumedCanvas != null && resumedCanvas instanceof ScoreScreen) {
-                    ((ScoreScreen) resumedCanvas).setMode(3);
+                    ((ScoreScreen) resumedCanvas).onDialogResult(3);
                 }
                 break;
             case 4:
                 GameCanvas closingCanvas = super.getCurrentCanvas();
                 // The finished flag keeps finish from running twice when the screen has already
                 // ended.
-                if (closingCanvas != null && closingCanvas instanceof ScoreScreen && !ScoreScreen.finished) {
-                    ((ScoreScreen) closingCanvas).finish();
+                if (closingCanvas != null && closingCanvas instanceof ScoreScreen && !ScoreScreen.saving) {
+                    ((ScoreScreen) closingCanvas).saveGame();
                 }
 
                 GameMidlet.getResources().stopAll();
