@@ -380,7 +380,7 @@ public class GameCanvas extends Canvas {
             actualTypeId = byteReadStream.readShort();
           }
           
-          char byteSize = "".charAt(actualTypeId);
+          char byteSize = "\0\1\1\2\4\4\1\2\4\4\0\0\0\10\10\0\0\0\0\0\0\11\0\0\0\0\0\0\0\0\0\0\0\2\4\2\0\0\0\4\10\0\0\0\0\0\0\0\0\0\0\6\2\0\0\0\0\4\4\4\4\4\4\4\4\0\0\0\0\0\0\0\0\0\0\0\0\0\4".charAt(actualTypeId);
           if (byteSize > 0) {
             byteReadStream = readStream(byteSize);
           }
@@ -445,7 +445,7 @@ public class GameCanvas extends Canvas {
               }
               
               // Assemble the image bytes, leaving room for the palette after the first part
-              int writePos = writeChars("", pngBuffer, 0);
+              int writePos = writeChars("\u8950\u4E47\u0D0A\u1A0A\0\r\u4948\u4452", pngBuffer, 0);
               writePos = readBytes(17, pngBuffer, writePos);
               writePos += paletteDataSize;
               
@@ -454,14 +454,14 @@ public class GameCanvas extends Canvas {
                 pngBuffer[writePos++] = 0;
                 pngBuffer[writePos++] = (byte)(alphaSize >>> 8);
                 pngBuffer[writePos++] = (byte)(alphaSize & 255);
-                writePos = writeChars("", pngBuffer, writePos);
+                writePos = writeChars("\u7452\u4E53", pngBuffer, writePos);
                 writePos = readBytes(alphaSize + 4, pngBuffer, writePos);
               }
               
               writePos = readBytes(4, pngBuffer, writePos);
-              writePos = writeChars("", pngBuffer, writePos);
+              writePos = writeChars("\u4944\u4154", pngBuffer, writePos);
               writePos = readBytes(pngDataLength - 21, pngBuffer, writePos);
-              writePos = writeChars("", pngBuffer, writePos);
+              writePos = writeChars("\0\0\u4945\u4E44", pngBuffer, writePos);
               
               if (!keepBytes) {
                 byte[] paletteInfo = (byte[])readObject((short)33, false, true);
@@ -487,7 +487,7 @@ public class GameCanvas extends Canvas {
               paletteDataBuffer[bufferPos++] = lengthByte;
               lengthByte = (byte)(dataLength & 255);
               paletteDataBuffer[bufferPos++] = lengthByte;
-              bufferPos = writeChars("", paletteDataBuffer, bufferPos);
+              bufferPos = writeChars("\u504C\u5445", paletteDataBuffer, bufferPos);
               bufferPos = readBytes(dataLength + 4, paletteDataBuffer, bufferPos);
               break;
               
@@ -1375,7 +1375,7 @@ public class GameCanvas extends Canvas {
   public String[] labels = new String[2];
   public int[] labelFlags = new int[2];
   public static GameMidlet midlet;
-  public static int[] clipRect = new int[0];
+  public static int[] clipRect = new int[4];
   public static boolean needsRepaint = false;
   private int[] softKeyCodes = new int[2];
   public static int pressCount = 0;
