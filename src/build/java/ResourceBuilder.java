@@ -779,9 +779,9 @@ public class ResourceBuilder {
         g.rect(1, 33, 41, 86).rect(43, 33, 41, 86).rect(85, 33, 42, 86); // 84..86 card columns
         g.point(64, 121);                                        // 87 total y
         g.point(1, 33).point(43, 33);                            // 88, 89 card columns 0, 1
-        g.integer(12).integer(3);                                // 90 row height, 91 upper total label x
-        g.integer(38).integer(3).integer(38).integer(3);         // 92..95 score and label x of columns 0, 1
-        g.point(37, 12);                                         // 96 cell size
+        g.integer(12).integer(0);                                // 90 row height, 91 upper total label x
+        g.integer(40).integer(3).integer(38).integer(3);         // 92..95 score and label x of columns 0, 1
+        g.point(41, 12);                                         // 96 cell size
         g.font(new Font(WHITE));                                 // 97 title font
         g.font(new Font(CYAN));                                  // 98 scored font
         g.grid(labels(WHITE, "1s", "2s", "3s", "4s", "5s", "6s"), 1, 6);           // 99 upper labels

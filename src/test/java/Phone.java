@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -15,20 +16,64 @@ public class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static MIDlet midlet;
 
-    /** Starts the MIDlet (first call only) and waits for the main menu. */
-    public static synchronized MIDlet start() {
-        if (midlet == null) {
+    /** Starts the MIDlet, unless it runs already, and waits for the main menu. */
+    public static MIDlet start() {
+        return start("target/dice.jad");
+    }
+
+    /** Starts the MIDlet with the properties of a JAD; a new start brings fresh statics. */
+    public static synchronized MIDlet start(String jad) {
+        if (midlet == null || (Boolean) get(midlet, "destroyed")) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] {"Yahtzee2", "--propertiesjad", "target/dice.jad"});
-            waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
+            MIDlet old = midlet;
+            Headless.main(new String[] {"Yahtzee2", "--propertiesjad", jad});
+            waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
+                    && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Yahtzee2"), 10000);
             midlet = MIDletBridge.getCurrentMIDlet();
+            if (SCREEN == null) {
+                SCREEN = Image.createImage(128, 160);
+                Thread display = new Thread(Phone::refresh, "display");
+                display.setDaemon(true);
+                display.start();
+            }
             waitFor(() -> screen().getClass().getName().equals("Callback") && (Integer) get(screen(), "currentAction") == 1, 20000);
         }
         return midlet;
     }
 
+    /** The phone's display: paints the current canvas into the screen image, as the phone would. */
+    private static void refresh() {
+        while (true) {
+            Object canvas = screen();
+            try {
+                if (canvas != null) {
+                    call(canvas, "paint", SCREEN.getGraphics());
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            pause(15);
+        }
+    }
+
+    public static Image SCREEN;
+
     public static Object screen() {
         return get(midlet, "currentCanvas");
+    }
+
+    /** True when the screen has settled and takes keys again. */
+    public static boolean ready() {
+        boolean[] ready = new boolean[1];
+        locked(() -> ready[0] = (Boolean) get("GameMidlet", "sessionReady") && !(Boolean) get("Yahtzee2", "loaded"));
+        return ready[0];
+    }
+
+    /** Waits until the game screen takes keys in state 3 (hold or score), no roll running. */
+    public static Object board() {
+        waitFor(() -> screen().getClass().getName().equals("ScoreScreen") && (Integer) get(screen(), "state") == 3
+                && !(Boolean) get(screen(), "animating") && ready(), 15000);
+        return screen();
     }
 
     /** Presses and releases a key, then gives the event thread time to act on it. */
@@ -131,6 +176,20 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException(name);
+    }
+
+    /** Creates one of the MIDlet's objects with the constructor that takes these arguments. */
+    public static Object newInstance(String className, Object... args) {
+        for (java.lang.reflect.Constructor<?> c : type(className).getConstructors()) {
+            if (c.getParameterCount() == args.length) {
+                try {
+                    return c.newInstance(args);
+                } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                    // try the next constructor
+                }
+            }
+        }
+        throw new IllegalArgumentException(className);
     }
 
     /** Runs code while the MIDlet's event thread is held off, as its own handlers are. */
