@@ -1,11 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless mode, once per test JVM, and presses keys on
@@ -26,37 +27,24 @@ public class Phone {
         if (midlet == null || (Boolean) get(midlet, "destroyed")) {
             System.setProperty("java.awt.headless", "true");
             MIDlet old = midlet;
-            Headless.main(new String[] {"Yahtzee2", "--propertiesjad", jad});
+            Headless.main(new String[] {"--resizableDevice", "128", "160", "Yahtzee2", "--propertiesjad", jad});
             waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
                     && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Yahtzee2"), 10000);
             midlet = MIDletBridge.getCurrentMIDlet();
-            if (SCREEN == null) {
-                SCREEN = Image.createImage(128, 160);
-                Thread display = new Thread(Phone::refresh, "display");
-                display.setDaemon(true);
-                display.start();
-            }
             waitFor(() -> screen().getClass().getName().equals("Callback") && (Integer) get(screen(), "currentAction") == 1, 20000);
         }
         return midlet;
     }
 
-    /** The phone's display: paints the current canvas into the screen image, as the phone would. */
-    private static void refresh() {
-        while (true) {
-            Object canvas = screen();
-            try {
-                if (canvas != null) {
-                    call(canvas, "paint", SCREEN.getGraphics());
-                }
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-            pause(15);
-        }
+    /** A pixel of the phone's screen, as MicroEmulator last painted it, in 0xRRGGBB. */
+    public static int pixel(int x, int y) {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        EmulatorContext context = get(display, "context");
+        int[] rgb = new int[1];
+        context.getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
-    public static Image SCREEN;
 
     public static Object screen() {
         return get(midlet, "currentCanvas");
