@@ -426,6 +426,8 @@ public class GameState
                 this.gameOver = dis.readBoolean();
 
                 byte currentIndex = dis.readByte();
+                // DiceGame.load fills cursors in place, so they are sized for the loaded players.
+                this.dice.setup(this.playerCount, this.aiLevel);
                 this.dice.load(dis);
                 // The players array is rebuilt with the loaded count, so playerCount must match
                 // what was saved.

@@ -356,4 +356,49 @@ public class GameTest {
             Phone.set("Yahtzee2", "soundOn", false);
         }
     }
+
+    @Test
+    public void recordsRoundTripTheGameAndAMissingOrShortRecordFallsBack() {
+        assertEquals(null, Phone.call("GameMidlet", "accessRecordStore", (byte) 1, "nothing", null));
+        Phone.call("GameMidlet", "accessRecordStore", (byte) 0, "x", new byte[] {1, 2});
+        Phone.call("GameMidlet", "accessRecordStore", (byte) 0, "x", new byte[] {3});
+        assertArrayEquals(new byte[] {3}, (byte[]) Phone.call("GameMidlet", "accessRecordStore", (byte) 1, "x", null));
+
+        Object game = Phone.newInstance("GameState", true, 2, 1, 2, 1, false);
+        Phone.call(game, "saveGame");
+        Object[] players = (Object[]) java.lang.reflect.Array.newInstance(Phone.type("Record"), 2);
+        players[0] = Phone.newInstance("Record", 1, 0);
+        players[1] = Phone.newInstance("Record", 1, 1);
+        Phone.set(game, "players", players);
+        Phone.set(game, "currentPlayer", players[1]);
+        Phone.set(game, "turnCount", 2);
+        Phone.set(game, "hintsOn", true);
+        Phone.call(Phone.call(players[0], "getData"), "setScore", 11, 25);
+        Phone.call(Phone.get(game, "dice"), "rollDice", 1);
+        byte[] bytes = ((java.io.ByteArrayOutputStream) Phone.call(game, "saveState")).toByteArray();
+        Phone.call("GameMidlet", "accessRecordStore", (byte) 0, "101", bytes);
+
+        Object loaded = Phone.newInstance("GameState", true, 1, 0, 0, 0, true);
+        Phone.call(loaded, "saveGame");
+        Phone.call(loaded, "loadState");
+        assertEquals(2, (int) Phone.get(loaded, "playerCount"));
+        assertEquals(1, (int) Phone.get(loaded, "rounds"));
+        assertEquals(2, (int) Phone.get(loaded, "gameMode"));
+        assertEquals(1, (int) Phone.get(loaded, "aiLevel"));
+        assertEquals(2, (int) Phone.get(loaded, "turnCount"));
+        assertTrue((Boolean) Phone.get(loaded, "hintsOn"));
+        assertEquals(1, (int) Phone.call(Phone.get(loaded, "currentPlayer"), "getIndex"));
+        assertEquals(25, (int) Phone.call(Phone.call(loaded, "getPlayerScoreCard", 0), "getScore", 11));
+        Object dice = Phone.get(game, "dice");
+        Object loadedDice = Phone.get(loaded, "dice");
+        assertArrayEquals((int[]) Phone.get(dice, "faces"), (int[]) Phone.get(loadedDice, "faces"));
+        assertArrayEquals((int[]) Phone.get(dice, "cursors"), (int[]) Phone.get(loadedDice, "cursors"));
+        assertArrayEquals((int[]) Phone.get(dice, "rollSequence"), (int[]) Phone.get(loadedDice, "rollSequence"));
+
+        Phone.call("GameMidlet", "accessRecordStore", (byte) 0, "101", new byte[] {0, 3});
+        Phone.call(loaded, "loadState");
+        assertEquals(1, (int) Phone.get(loaded, "playerCount"));
+        assertEquals(0, (int) Phone.get(loaded, "aiLevel"));
+        assertEquals(1, (int) Phone.get(loaded, "phase"));
+    }
 }
