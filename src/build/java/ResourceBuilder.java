@@ -761,7 +761,7 @@ public class ResourceBuilder {
         g.grid(frames(18, 18, 3, false, (img, i, x, y) -> img.box(x, y, 18, 18, 1, i + 2), 0, BLACK, GREY, DARK_GREY, HELD), 1, 3); // 65 box
         g.grid(die(WHITE), 1, 2);                                // 66 die
         g.grid(labels(BLACK, "3K", "4K", "SS", "LS", "FH", "CH"), 1, 6); // 67 lower icons
-        g.grid(labels(BLACK, "CP", "1C", "CH", "CS"), 1, 4);     // 68 colour labels
+        g.grid(labels(BLACK, "CP", "1C", "CF", "CS"), 1, 4);     // 68 colour labels
         g.grid(die(PINK), 1, 2);                                 // 69 second colour die
         g.grid(die(BLUE), 1, 2);                                 // 70 third colour die
         g.grid(frames(4, 4, 3, false, (img, i, x, y) -> img.fill(x, y, 4, 4, 1), 0, BLACK), 1, 3); // 71 its pips
@@ -788,7 +788,7 @@ public class ResourceBuilder {
         g.grid(labels(WHITE, "3K", "4K", "SS", "LS", "FH", "CH", "5K"), 1, 7);     // 100 lower labels
         g.grid(labels(CYAN, "1s", "2s", "3s", "4s", "5s", "6s"), 1, 6);            // 101 scored upper labels
         g.grid(labels(CYAN, "3K", "4K", "SS", "LS", "FH", "CH", "5K"), 1, 7);      // 102 scored lower labels
-        g.grid(labels(CYAN, "CP", "1C", "CH", "CS"), 1, 4);                        // 103 scored colour labels
+        g.grid(labels(CYAN, "CP", "1C", "CF", "CS"), 1, 4);                        // 103 scored colour labels
         g.image(new Img(124, 1, false, WHITE));                                    // 104 card background
         return g;
     }
