@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -269,6 +270,7 @@ public class GameTest {
     @Test
     public void aWholeGameEndsOnTheResultsAndLeadsToTheOffer() {
         Object board = newGame(false);
+        Phone.VIBRATIONS.clear();
         for (int turn = 0; turn < 13; turn++) {
             board = Phone.board();
             Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
@@ -283,6 +285,7 @@ public class GameTest {
         }
         assertTrue(text + Phone.call(card, "getTotal"), text.contains("Your score: " + Phone.call(card, "getTotal") + " points"));
         assertTrue(text, text.matches(".*(Outstanding!|Great game!|Well played.|Not bad.|Keep practising.).*"));
+        assertEquals(Arrays.asList(500), Phone.VIBRATIONS);
         Phone.press(Phone.LEFT_SOFT);
         MenuTest.waitForAction(57);
         assertFalse((Boolean) Phone.get("Yahtzee2", "started"));

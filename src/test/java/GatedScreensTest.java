@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -35,8 +36,12 @@ public class GatedScreensTest {
         MenuTest.open(3);
         assertArrayEquals(new String[] {"Music", "Sound", "Animation", "Vibration", "Hints", "Rules"},
                 (String[]) Phone.get(menu(), "itemLabels"));
+        Phone.VIBRATIONS.clear();
         Phone.press(Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT);
         assertArrayEquals(new String[] {"Off", "On", "On", "Off", "On", "On"}, (String[]) Phone.get(menu(), "valueStrings"));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.LEFT);
+        assertEquals(Arrays.asList(0, 500, 0), Phone.VIBRATIONS);
         Phone.press(Phone.RIGHT_SOFT);
         MenuTest.waitForAction(1);
         assertArrayEquals(new boolean[] {true, true, true, true, true, true}, (boolean[]) Phone.get("Yahtzee2", "enabledActions"));

@@ -1,11 +1,15 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
@@ -16,6 +20,8 @@ import org.microemu.device.DeviceFactory;
 public class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     private static MIDlet midlet;
+    /** The lengths of the vibrations the MIDlet asked the phone for, in order. */
+    public static final List<Integer> VIBRATIONS = new CopyOnWriteArrayList<>();
 
     /** Starts the MIDlet, unless it runs already, and waits for the main menu. */
     public static MIDlet start() {
@@ -31,6 +37,14 @@ public class Phone {
             waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
                     && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("Yahtzee2"), 10000);
             midlet = MIDletBridge.getCurrentMIDlet();
+            Device device = DeviceFactory.getDevice();
+            DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                    (proxy, method, args) -> {
+                        if (method.getName().equals("vibrate")) {
+                            VIBRATIONS.add((Integer) args[0]);
+                        }
+                        return method.invoke(device, args);
+                    }));
             waitFor(() -> screen().getClass().getName().equals("Callback") && (Integer) get(screen(), "currentAction") == 1, 20000);
         }
         return midlet;
