@@ -19,11 +19,7 @@ public class GameTest {
 
     /** Leaves any game, then starts a new one through the play row and the rules screen. */
     static Object newGame(boolean animation) {
-        if (!Phone.screen().getClass().getName().equals("Callback")) {
-            Object menu = Phone.newInstance("Callback", (Object) null);
-            Phone.locked(() -> Phone.call(Phone.get(Phone.screen(), "midlet"), "setScreen", menu));
-            MenuTest.waitForAction(1);
-        }
+        MenuTest.leaveGame();
         ((boolean[]) Phone.get("Yahtzee2", "enabledActions"))[2] = animation;
         MenuTest.open(1);
         Phone.press('1');
@@ -47,6 +43,11 @@ public class GameTest {
 
     static int[] faces(Object board) {
         return ((int[]) Phone.get(dice(board), "faces")).clone();
+    }
+
+    static void openCard(Object board) {
+        Phone.press('*');
+        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 6 && Phone.ready(), 5000);
     }
 
     static Object card(Object board) {
@@ -199,13 +200,11 @@ public class GameTest {
         Object board = newGame(false);
         Phone.board();
         setDice(board, 1, 1, 1, 1, 3);
-        Phone.press('*');
-        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 6 && Phone.ready(), 5000);
+        openCard(board);
         assertEquals("Score card", Phone.get(board, "cardTitle"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.board();
-        Phone.press('*');
-        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 6 && Phone.ready(), 5000);
+        openCard(board);
         Phone.locked(() -> Phone.call(board, "selectCategory", 0));
         Phone.press(Phone.DOWN, Phone.RIGHT);
         assertEquals(1, (int) Phone.get(board, "cardColumn"));

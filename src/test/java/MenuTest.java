@@ -24,6 +24,15 @@ public class MenuTest {
         return Phone.get(menu(), "currentAction");
     }
 
+    /** Leaves any game for a new main menu, as the end of a game does. */
+    static void leaveGame() {
+        if (!Phone.screen().getClass().getName().equals("Callback")) {
+            Object menu = Phone.newInstance("Callback", (Object) null);
+            Phone.locked(() -> Phone.call(Phone.get(Phone.screen(), "midlet"), "setScreen", menu));
+            waitForAction(1);
+        }
+    }
+
     static void open(int action) {
         Phone.locked(() -> Phone.call(menu(), "showAction", action));
         waitForAction(action);
@@ -98,10 +107,15 @@ public class MenuTest {
         }
     }
 
+    /** Presses a key and waits for the screen it leads to. */
+    static void go(int key, int action) {
+        Phone.press(key);
+        waitForAction(action);
+    }
+
     @Test
-    public void playShowsTheRulesThenStartsAndTheInGameMenuResumesTheSameGame() {
-        Phone.press('1');
-        waitForAction(8);
+    public void playShowsTheRulesThenStartsAndASavedGameAsksToResumeFirst() {
+        go('1', 8);
         assertArrayEquals(new String[] {"Mode", "Rules"}, (String[]) Phone.get(menu(), "menuLabels"));
         Vector<?>[] texts = Phone.get(menu(), "menuTexts");
         assertTrue(((Vector<?>) texts[0].elementAt(0)).elementAt(0).toString().startsWith("Classic"));
@@ -111,53 +125,44 @@ public class MenuTest {
         Phone.press(Phone.DOWN);
         assertEquals(1, (int) Phone.get(menu(), "itemIndex"));
         Phone.press(Phone.LEFT_SOFT);
+        int[] faces = GameTest.faces(Phone.board());
+        go(Phone.RIGHT_SOFT, 2);
+
+        open(1);
+        go('1', 11);
+        go(Phone.LEFT_SOFT, 8);
+        Phone.press(Phone.LEFT_SOFT);
+        assertArrayEquals(faces, GameTest.faces(Phone.board()));
+        go(Phone.RIGHT_SOFT, 2);
+
+        open(1);
+        go('1', 11);
+        go(Phone.RIGHT_SOFT, 8);
+        Phone.press(Phone.LEFT_SOFT);
         Object board = Phone.board();
-        int[] faces = ((int[]) Phone.get(Phone.get(Phone.get(board, "game"), "dice"), "faces")).clone();
+        assertEquals(1, (int) Phone.get(GameTest.game(board), "turnCount"));
+        assertEquals(0, (int) Phone.call(Phone.get(GameTest.game(board), "currentPlayer"), "getSize"));
+        go(Phone.RIGHT_SOFT, 2);
+    }
 
-        Phone.press(Phone.RIGHT_SOFT);
-        waitForAction(2);
+    @Test
+    public void theGameMenuResumesReturnsFromHelpAndAsksBeforeTheMainMenu() {
+        Object board = GameTest.newGame(true);
+        int[] faces = GameTest.faces(Phone.board());
+        go(Phone.RIGHT_SOFT, 2);
         assertEquals("Game menu", Phone.get(menu(), "title"));
-        Phone.press('2');
-        waitForAction(6);
+        go('2', 6);
+        go(Phone.RIGHT_SOFT, 2);
         Phone.press(Phone.RIGHT_SOFT);
-        waitForAction(2);
-        Phone.press(Phone.RIGHT_SOFT);
-        board = Phone.board();
-        assertArrayEquals(faces, (int[]) Phone.get(Phone.get(Phone.get(board, "game"), "dice"), "faces"));
-
-        Phone.press(Phone.RIGHT_SOFT);
-        waitForAction(2);
-        Phone.press('5');
-        waitForAction(17);
-        Phone.press(Phone.RIGHT_SOFT);
-        waitForAction(2);
-        Phone.press('5');
-        waitForAction(17);
-        Phone.press(Phone.LEFT_SOFT);
-        waitForAction(1);
-        Phone.press('1');
-        waitForAction(11);
-        Phone.press(Phone.LEFT_SOFT);
-        waitForAction(8);
-        Phone.press(Phone.LEFT_SOFT);
-        board = Phone.board();
-        assertArrayEquals(faces, (int[]) Phone.get(Phone.get(Phone.get(board, "game"), "dice"), "faces"));
-        Phone.press(Phone.RIGHT_SOFT);
-        waitForAction(2);
-        Phone.press('5');
-        waitForAction(17);
-        Phone.press(Phone.LEFT_SOFT);
-        waitForAction(1);
-        Phone.press('1');
-        waitForAction(11);
-        Phone.press(Phone.RIGHT_SOFT);
-        waitForAction(8);
-        Phone.press(Phone.LEFT_SOFT);
-        board = Phone.board();
-        assertEquals(1, (int) Phone.get(Phone.get(board, "game"), "turnCount"));
-        assertEquals(0, (int) Phone.call(Phone.get(Phone.get(board, "game"), "currentPlayer"), "getSize"));
-        Phone.press(Phone.RIGHT_SOFT);
-        waitForAction(2);
+        assertArrayEquals(faces, GameTest.faces(Phone.board()));
+        assertTrue(Phone.board() != board);
+        go(Phone.RIGHT_SOFT, 2);
+        go('5', 17);
+        go(Phone.RIGHT_SOFT, 2);
+        go('6', 57);
+        open(2);
+        go('5', 17);
+        go(Phone.LEFT_SOFT, 1);
     }
 
     @Test

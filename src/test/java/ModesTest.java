@@ -19,11 +19,7 @@ public class ModesTest {
 
     /** Starts a game through action 18 with the setup screen's values. */
     static Object newGame(int mode, int players, int computers, int level, boolean animation) {
-        if (!Phone.screen().getClass().getName().equals("Callback")) {
-            Object menu = Phone.newInstance("Callback", (Object) null);
-            Phone.locked(() -> Phone.call(Phone.get(Phone.screen(), "midlet"), "setScreen", menu));
-            MenuTest.waitForAction(1);
-        }
+        MenuTest.leaveGame();
         ((boolean[]) Phone.get("Yahtzee2", "enabledActions"))[2] = animation;
         Object menu = Phone.screen();
         Phone.set(menu, "optionIndex", mode);
@@ -117,8 +113,7 @@ public class ModesTest {
         }
         Phone.board();
         assertEquals(0, player(board));
-        Phone.press('*');
-        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 6 && Phone.ready(), 5000);
+        GameTest.openCard(board);
         assertTrue((Boolean) Phone.get(board, "selectingPlayer"));
         Phone.press(Phone.RIGHT);
         assertEquals(1, (int) Phone.get(board, "viewedPlayer"));
@@ -202,8 +197,7 @@ public class ModesTest {
         assertEquals(2, (int) Phone.get(board, "gridRow"));
         Phone.press(Phone.LEFT);
         assertTrue((Integer) Phone.get(board, "selectedCategory") >= 12);
-        Phone.press('*');
-        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 6 && Phone.ready(), 5000);
+        GameTest.openCard(board);
         Phone.locked(() -> Phone.call(board, "selectCategory", 3));
         Phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals(2, (int) Phone.get(board, "cardColumn"));
