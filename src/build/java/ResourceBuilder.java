@@ -677,8 +677,10 @@ public class ResourceBuilder {
                 + " The left soft key scores the row.",
         "Ones to sixes score the total of the dice showing that face. When the six upper rows reach"
                 + " 63 points you earn a bonus of 35.",
-        "Three or four of a kind score all the dice. A full house scores 25, a small straight 30, a"
-                + " large straight 40 and chance the total of the dice.",
+        "Three or four of a kind score all the dice. A full house, three of one face and two of"
+                + " another, scores 25. A small straight, four faces in a row, scores 30. A large"
+                + " straight, five faces in a row, scores 40. Chance takes any dice and scores their"
+                + " total. A row that the dice do not make scores 0 when you fill it.",
         "Five of a kind scores 50. Each further five of a kind adds 100 and must fill its upper row"
                 + " if that row is open; otherwise it scores any row as a joker.",
         "Press * to see the score card. Open cells show what the dice would score. Left and right"

@@ -76,8 +76,20 @@ public class MenuTest {
         assertEquals(8, (int) Phone.get(menu(), "menuIndex"));
         Phone.press(Phone.RIGHT, Phone.RIGHT);
         assertEquals(1, (int) Phone.get(menu(), "menuIndex"));
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(4, (int) Phone.get(menu(), "menuIndex"));
         Vector<?>[] pages = Phone.get(menu(), "menuTexts");
-        assertTrue(((Vector<?>) pages[1].elementAt(0)).size() > 1);
+        assertEquals(2, pages[4].size());
+        int[] thumb = Phone.get(menu(), "cursorBounds");
+        int top = thumb[1];
+        Phone.press(Phone.DOWN, Phone.DOWN);
+        assertEquals(1, (int) Phone.get(menu(), "itemIndex"));
+        assertTrue(thumb[1] > top);
+        Phone.press(Phone.UP);
+        assertEquals(0, (int) Phone.get(menu(), "itemIndex"));
+        assertEquals(top, thumb[1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForAction(1);
     }
 
     @Test
