@@ -84,7 +84,6 @@ public class ResourceBuilder {
     /** One group: its dependencies and objects, each read by GameCanvas.readObject(0, true, true). */
     static class Group {
         List<byte[]> objects = new ArrayList<>();
-        int sharedCount;
         int dependency = -1;
         Out out = new Out();
 
