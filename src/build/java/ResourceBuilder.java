@@ -758,15 +758,16 @@ public class ResourceBuilder {
         g.grid(frames(38, 18, 3, false, (img, i, x, y) -> img.box(x, y, 38, 18, 1, i + 2).text("5K", x + 13, y + 6, 1, 1),
                 0, BLACK, GREY, DARK_GREY, HELD), 1, 3);          // 62 bonus slot
         g.grid(frames(3, 3, 3, false, (img, i, x, y) -> img.fill(x, y, 3, 3, 1), 0, BLACK), 1, 3); // 63 category pips
-        g.grid(frames(4, 4, 3, false, (img, i, x, y) -> img.fill(x, y, 4, 4, 1), 0, BLACK), 1, 3); // 64 die pips
+        Img pipSprite = frames(4, 4, 3, false, (img, i, x, y) -> img.fill(x, y, 4, 4, 1), 0, BLACK);
+        g.grid(pipSprite, 1, 3); // 64 die pips
         g.grid(frames(18, 18, 3, false, (img, i, x, y) -> img.box(x, y, 18, 18, 1, i + 2), 0, BLACK, GREY, DARK_GREY, HELD), 1, 3); // 65 box
         g.grid(die(WHITE), 1, 2);                                // 66 die
         g.grid(labels(BLACK, "3K", "4K", "SS", "LS", "FH", "CH"), 1, 6); // 67 lower icons
         g.grid(labels(BLACK, "CP", "1C", "CF", "CS"), 1, 4);     // 68 colour labels
         g.grid(die(PINK), 1, 2);                                 // 69 second colour die
         g.grid(die(BLUE), 1, 2);                                 // 70 third colour die
-        g.grid(frames(4, 4, 3, false, (img, i, x, y) -> img.fill(x, y, 4, 4, 1), 0, BLACK), 1, 3); // 71 its pips
-        g.grid(frames(4, 4, 3, false, (img, i, x, y) -> img.fill(x, y, 4, 4, 1), 0, BLACK), 1, 3); // 72 its pips
+        g.grid(pipSprite, 1, 3); // 71 its pips
+        g.grid(pipSprite, 1, 3); // 72 its pips
         g.point(85, 33);                                         // 73 card column 2
         g.integer(38).integer(3);                                // 74, 75 score and label x of column 2
         g.image(new Img(40, 30, false, BROWN, BLACK).box(0, 0, 40, 30, 1, 0)); // 76 cup
