@@ -503,7 +503,7 @@ public class ScoreScreen extends GameCanvas {
                     rollArea[2] = workRect[2] + Yahtzee2.sideMargin * 2;
                     rollArea[3] += workRect[3];
                 }
-                // Every seat gets a new Player before any saved game is loaded, so both the
+                // Every seat gets a new Record before any saved game is loaded, so both the
                 // new-game and the resume path start from the same objects.
                 game.players = null;
                 game.players = new Record[game.playerCount];
@@ -719,7 +719,7 @@ public class ScoreScreen extends GameCanvas {
                 if (game.currentPlayer.getIndex() > game.players[game.playerCount - 1].getIndex()) {
                     game.currentPlayer = game.players[0];
                 }
-                // The computer players are always the last computerCount seats. For example, with
+                // The computer players are always the last rounds seats. For example, with
                 // 3 players and 1 computer, index 2 gives 3 > 2, so it is a computer turn.
                 if (game.getCurrentPlayer().getIndex() + 1 > game.playerCount - game.rounds) {
                     game.hintsOn = true;
@@ -727,7 +727,7 @@ public class ScoreScreen extends GameCanvas {
                     game.hintsOn = false;
                 }
                 game.turnCount = 0;
-                // The tracker starts a new round only after the last seat has played, which is
+                // dice.restart starts a new round only after the last seat has played, which is
                 // flagged above.
                 if (game.rollInProgress) {
                     game.dice.restart(game.currentPlayer.getIndex());
@@ -1320,7 +1320,7 @@ public class ScoreScreen extends GameCanvas {
                         selectCategory(selectedCategory);
                     }
                 } else {
-                    // keys 7 and 9 change the selected die's value
+                    // key 7 steps the selected die's face and key 9 its colour
                     Yahtzee2.musicOn = true;
                     if (key == 55) {
                         game.lockDie(selectedDie);
@@ -1480,8 +1480,8 @@ public class ScoreScreen extends GameCanvas {
                                 if (!freeChoice) {
                                     return;
                                 }
-                                // Variant 2 allows a third column, reached from rows 0 to 3 of
-                                // column 1 or from column 0. Other variants stop at column 1.
+                                // The colour game allows a third column, reached from rows 0 to
+                                // 3 of column 1 or from column 0. Other games stop at column 1.
                                 if (game.getAiLevel() == 2) {
                                     if (cardColumn < 2 && (cardRow < 4 || cardColumn == 0)) {
                                         cardColumn++;
@@ -1590,7 +1590,7 @@ public class ScoreScreen extends GameCanvas {
                         GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[0][0],
                                 Yahtzee2.rowCounts[0][1], 1);
                         // The left arrow is drawn at the right end of its button. The frame given
-                        // by arrowPressed shows the pressed look while the key is down.
+                        // by rowSizes shows the pressed look while the key is down.
                         GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow,
                                 Yahtzee2.rowCounts[0][0] + Yahtzee2.buttonBounds[0] - Yahtzee2.rowRanges[0][0] - 3,
                                 Yahtzee2.rowCounts[0][1] + 1, Yahtzee2.rowSizes[0]);
@@ -2246,8 +2246,8 @@ public class ScoreScreen extends GameCanvas {
     }
 
     public void setSavedGameAvailable(boolean available) {
-        // Record id 100 sets the single-player flag and 101 the multiplayer one. The settings are
-        // written in both cases, but the menu is updated only for 101.
+        // Record id 100 sets the single-player flag and 101 the multiplayer one. onPause runs in
+        // both cases and onResume only for 101; both hooks are empty in this build.
         if (game.recordId == 100) {
             Yahtzee2.started = available;
         } else if (game.recordId == 101) {

@@ -259,8 +259,8 @@ public class Yahtzee2 extends GameMidlet {
                 break;
             case 4:
                 GameCanvas closingCanvas = super.getCurrentCanvas();
-                // The finished flag keeps finish from running twice when the screen has already
-                // ended.
+                // The saving flag keeps saveGame from running twice when a save is already
+                // under way.
                 if (closingCanvas != null && closingCanvas instanceof ScoreScreen && !ScoreScreen.saving) {
                     ((ScoreScreen) closingCanvas).saveGame();
                 }
