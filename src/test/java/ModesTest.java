@@ -212,6 +212,31 @@ public class ModesTest {
     }
 
     @Test
+    public void aColourGameOfSeveralPlayersEndsOnlyAfterTheLastSeatHasScored() {
+        Object board = newGame(2, 2, 0, 0, false);
+        Phone.board();
+        Phone.locked(() -> {
+            int[] states = Phone.get(board, "categoryStates");
+            for (int c = 1; c <= 17; c++) {
+                if (c != 12) {
+                    Phone.call(card(board, 0), "setScore", c, 1);
+                    Phone.call(card(board, 1), "setScore", c, 2);
+                    states[c - 1] = 1;
+                }
+            }
+        });
+        GameTest.setDice(board, 1, 2, 3, 4, 6);
+        humanScores();
+        Phone.waitFor(() -> player(board) == 1, 5000);
+        GameTest.setDice(board, 1, 2, 3, 4, 6);
+        humanScores();
+        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 5 && Phone.ready(), 10000);
+        String[] text = new String[1];
+        Phone.locked(() -> text[0] = Phone.call(board, "buildResults"));
+        assertTrue(text[0], text[0].contains("Player 2 : 48\nPlayer 1 : 32\n"));
+    }
+
+    @Test
     public void resumingKeepsTheSetupThePlayerOnTurnAndTheSharedSequence() {
         Object board = newGame(1, 3, 1, 1, false);
         humanScores();
