@@ -753,7 +753,9 @@ public class ResourceBuilder {
         }
         g.integer(0);                                            // 58 (unused)
         g.image(new Img(28, 12, false, WHITE, BLACK).box(0, 0, 28, 12, 1, 0)); // 59 selected hold button
-        g.image(new Img(5, 5, false, BLACK, YELLOW).box(0, 0, 5, 5, 0, 1));    // 60 cursor
+        // 60 cursor, drawn 6 pixels above a card row's top or a box's top: its mark, 16 pixels
+        // down, sits at the foot of the row's text, or below the pips and labels in the box
+        g.image(new Img(5, 20, true, 0, BLACK, YELLOW).box(0, 16, 5, 4, 1, 2));
         g.grid(frames(20, 10, 2, false, (img, i, x, y) -> img.box(x, y, 20, 10, 1, i + 2), 0, BLACK, GREY, HELD), 1, 2); // 61 hold button
         g.grid(frames(38, 18, 3, false, (img, i, x, y) -> img.box(x, y, 38, 18, 1, i + 2).text("5K", x + 13, y + 6, 1, 1),
                 0, BLACK, GREY, DARK_GREY, HELD), 1, 3);          // 62 bonus slot

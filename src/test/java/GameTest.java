@@ -209,6 +209,19 @@ public class GameTest {
         Phone.press(Phone.DOWN, Phone.RIGHT);
         assertEquals(1, (int) Phone.get(board, "cardColumn"));
         assertEquals(1, (int) Phone.get(board, "cardRow"));
+        // The mark, right of the value, lies within the selected row's cell as painted.
+        int x = ((int[][]) Phone.get(board, "columnOrigins"))[1][0] + ((int[]) Phone.get(board, "scoreOffsetX"))[1] + 3;
+        int top = ((int[][]) Phone.get(board, "columnOrigins"))[1][1] + (int) Phone.get(board, "rowHeight");
+        Phone.waitFor(() -> {
+            int first = -1, last = -1;
+            for (int y = 0; y < 160; y++) {
+                if (Phone.pixel(x, y) == 0xFFCC00) {
+                    first = first < 0 ? y : first;
+                    last = y;
+                }
+            }
+            return first > top + 4 && last < top + 16;
+        }, 2000);
         Phone.press(Phone.LEFT_SOFT);
         Object next = Phone.board();
         assertEquals(7, (int) Phone.call(card(next), "getScore", 8));
