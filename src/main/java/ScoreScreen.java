@@ -699,13 +699,8 @@ public class ScoreScreen extends GameCanvas {
                 // commitScore writes the score for selectedCategory before any move to another
                 // player.
                 commitScore();
-                // Once the last seat has scored, a card full in all 17 rows, or full for the
-                // game's mode, ends the game through state 5.
-                if (game.currentPlayer.getIndex() == game.playerCount - 1
-                        && game.currentPlayer.getData().isComplete(2)) {
-                    setState(5);
-                    return;
-                }
+                // Once the last seat has scored, a card full for the game's mode ends the game
+                // through state 5.
                 if (game.currentPlayer.getIndex() == game.playerCount - 1
                         && game.currentPlayer.getData().isComplete(game.aiLevel)) {
                     setState(5);
