@@ -210,8 +210,9 @@ public class GameTest {
         assertEquals(1, (int) Phone.get(board, "cardColumn"));
         assertEquals(1, (int) Phone.get(board, "cardRow"));
         // The mark, right of the value, lies within the selected row's cell as painted.
-        int x = ((int[][]) Phone.get(board, "columnOrigins"))[1][0] + ((int[]) Phone.get(board, "scoreOffsetX"))[1] + 3;
-        int top = ((int[][]) Phone.get(board, "columnOrigins"))[1][1] + (int) Phone.get(board, "rowHeight");
+        int[] origin = ((int[][]) Phone.get(board, "columnOrigins"))[1];
+        int x = origin[0] + ((int[]) Phone.get(board, "scoreOffsetX"))[1] + 3;
+        int top = origin[1] + (int) Phone.get(board, "rowHeight");
         Phone.waitFor(() -> {
             int first = -1, last = -1;
             for (int y = 0; y < 160; y++) {
