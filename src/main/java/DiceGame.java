@@ -1071,7 +1071,7 @@ public class DiceGame {
                     }
                     ++face;
                 }
-                return 3 * face + 7;
+                return 3 * (maxIndex + 1) + 7;
             }
             case 8: {
                 int maxCount = 0;
@@ -1084,7 +1084,7 @@ public class DiceGame {
                     }
                     ++face;
                 }
-                return 4 * face + 3;
+                return 4 * (maxIndex + 1) + 3;
             }
             case 9: {
                 return 30;
@@ -1635,7 +1635,7 @@ public class DiceGame {
         for (int j = 0; j < 5; ++j) {
             if (this.faces[j] == firstFace) {
                 if (firstColor != -1) {
-                    if (this.faces[j] != firstColor && this.faces[j] != extraColor) {
+                    if (this.colors[j] != firstColor && this.colors[j] != extraColor) {
                         if (hasThree != 0) {
                             extraColor = this.colors[j];
                         }
@@ -1651,7 +1651,7 @@ public class DiceGame {
             }
             if (this.faces[j] == secondFace) {
                 if (secondColor != -1) {
-                    if (this.faces[j] != secondColor && this.faces[j] != extraColor) {
+                    if (this.colors[j] != secondColor && this.colors[j] != extraColor) {
                         if (hasThree != 0) {
                             extraColor = this.colors[j];
                         }

@@ -622,7 +622,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
         }
         else if (max >= 0)
         {
-            result = Math.abs(value) % (max - min);
+            result = Math.abs(value) % (max - min + 1);
 
             if (result > max)
             {

@@ -102,7 +102,7 @@ public class MoveChooser {
 
 	public void evaluateCandidates() {
 		cursor = -1;
-		while (cursor < 4) {
+		while (cursor < 3) {
 			this.cursor++;
 			applyRule(candidates[cursor].categoryId);
 		}
@@ -259,7 +259,7 @@ public class MoveChooser {
 		}
 		int row_items = 25;
 		/* Add up the candidates' shares until they pass 25 points per rank below the chosen one. */
-		for (y = 0; prob < row_items * (index - 1) && y < 4; y++) {
+		for (y = 0; prob < row_items * (index - 1) && y < 3; y++) {
 			prob += array[y];
 		}
 		index = y;

@@ -64,6 +64,27 @@ public class ChooserRulesTest {
         game = game(0, 0, 2, 2, 4, 5, 6);
         game.history.candidates = new CategoryResult[] {candidate(9, 0), candidate(12, 0), candidate(6, 0), candidate(1, 0)};
         assertEquals(6, game.history.rollWeightedCandidate().categoryId);
+        random(80);
+        game.history.candidates = new CategoryResult[] {candidate(9, 0), candidate(12, 0), candidate(6, 0), candidate(1, 0)};
+        assertEquals(6, game.history.rollWeightedCandidate().categoryId);
+    }
+
+    @Test
+    public void theFourCandidatesAreWeighedAndSortedBestFirst() {
+        GameState game = game(0, 0, 1, 2, 3, 5, 6);
+        game.history.candidates = new CategoryResult[] {candidate(1, 0), candidate(6, 10), candidate(12, 30), candidate(9, 60)};
+        game.history.evaluateCandidates();
+        int[] order = new int[4];
+        for (int i = 0; i < 4; i++) {
+            order[i] = game.history.candidates[i].categoryId;
+        }
+        assertArrayEquals(new int[] {9, 6, 12, 1}, order);
+    }
+
+    @Test
+    public void aRandomRangeBelowZeroReachesItsLowEnd() throws ReflectiveOperationException {
+        random(3);
+        assertEquals(-2, GameMidlet.randomInRange(-2, 1));
     }
 
     @Test

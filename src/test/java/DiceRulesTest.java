@@ -83,6 +83,9 @@ public class DiceRulesTest {
         assertArrayEquals(new boolean[] {true, true, true, true, true}, held(10, 6, 5, 4, 3, 2));
         assertArrayEquals(new boolean[] {false, true, true, true, false}, held(10, 6, 2, 3, 4, 4));
         assertArrayEquals(new boolean[] {false, false, false, false, false}, held(11, 1, 2, 3, 4, 6));
+        DiceGame pair = ChooserRulesTest.colours(new int[] {3, 3, 1, 5, 6}, new int[] {0, 0, 1, 2, 1});
+        pair.selectCategory(13);
+        assertArrayEquals(new boolean[] {true, true, false, false, true}, pair.held);
     }
 
     @Test
