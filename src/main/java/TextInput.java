@@ -225,11 +225,11 @@ public class TextInput {
    }
 
    public void setText ( String str ) {
-      // Clears the whole buffer, which never holds more than maxLength characters; str itself is
-      // not cut to maxLength.
-      this.text.delete ( 0, this.maxLength );
+      // Clears the whole buffer and drops a pending character; str itself is not cut to maxLength.
+      this.text.delete ( 0, this.text.length() );
       this.text.append ( str );
       this.cursor = this.text.length();
+      this.composing = false;
       this.tapIndex = 0;
       this.cursorOffset = this.cursor > 0 ? GameCanvas.measureText ( this.font, str.toString().substring ( 0, this.cursor ) ) : 0;
    }

@@ -89,6 +89,18 @@ public class TextRulesTest {
     }
 
     @Test
+    public void setTextReplacesTheWholeTextAndDropsThePendingLetter() {
+        Object input = input();
+        type(input, '2');
+        Phone.call(input, "setText", "LONGERTHANEIGHT");
+        Phone.call(input, "setText", "BOB");
+        assertEquals("BOB", Phone.call(input, "getText"));
+        Phone.pause(1100);
+        Phone.call(input, "tick", 0L);
+        assertEquals("BOBA", type(input, '2'));
+    }
+
+    @Test
     public void aNameHoldsEightLettersAtMost() {
         Object input = input();
         assertEquals("ADGJMPTW", type(input, '2', '3', '4', '5', '6', '7', '8', '9', '2'));
