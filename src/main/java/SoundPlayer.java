@@ -72,12 +72,12 @@ public class SoundPlayer implements PlayerListener {
             cleanup();
             Object[] obs = ( (Object[]) sounds.elementAt ( index ) );
             Player p = Manager.createPlayer ( new ByteArrayInputStream ( ( byte[] ) obs[0] ), ( ( String )obs[1] ) );
+            // The player is stored as soon as it exists, so a failure in realize, prefetch,
+            // setLoopCount or start still lets the catch close it.
+            players.setElementAt ( p, index );
             p.realize();
             p.prefetch();
             p.addPlayerListener ( this );
-            // The player is stored before it starts, so a failure in setLoopCount or start still
-            // lets the catch close it.
-            players.setElementAt ( p, index );
             p.setLoopCount ( loops );
             p.start();
          }
@@ -108,9 +108,6 @@ public class SoundPlayer implements PlayerListener {
    }
 
    public boolean isPlaying ( int index ) {
-      if ( soundEnabled == false )
-         return false;
-
       if ( isLoaded ( index ) == false )
          return false;
 

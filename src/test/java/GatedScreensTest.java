@@ -3,8 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +57,23 @@ public class GatedScreensTest {
         assertArrayEquals(new boolean[] {true, true, false, true, true, false}, settings);
         settings[2] = true;
         settings[5] = true;
+    }
+
+    @Test
+    public void aSoundSwitchedOffWhilePlayingIsStillStopped() {
+        SoundPlayer sounds = new SoundPlayer();
+        int slot = sounds.addSound(new byte[0], "audio/midi");
+        int[] stops = new int[1];
+        SoundPlayer.players.setElementAt(Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("stop")) {
+                        stops[0]++;
+                    }
+                    return method.getName().equals("getState") ? Player.STARTED : null;
+                }), slot);
+        sounds.setOption(0, false);
+        sounds.stopAll();
+        assertEquals(1, stops[0]);
     }
 
     @Test
