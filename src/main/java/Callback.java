@@ -1334,7 +1334,7 @@ public class Callback extends GameCanvas {
 							cursorRow = key - 49;
 							GameCanvas.resetArea(0, this.bounds[1] + cursorRow * rowHeight, 128, rowHeight);
 							if (cursorRow > visibleCount - 1) {
-								scrollOffset = itemCount - cursorRow;
+								scrollOffset = cursorRow - visibleCount + 1;
 							} else if (cursorRow < scrollOffset) {
 								scrollOffset = 0;
 							}

@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas {
           }
         }
       } else {
-        charIndex = charMap[ch];
+        charIndex = ch < charMap.length ? charMap[ch] : -1;
       }
 
       if (charIndex >= 0) {
@@ -1097,7 +1097,7 @@ public class GameCanvas extends Canvas {
           }
         }
       } else {
-        charIndex = charMap[ch];
+        charIndex = ch < charMap.length ? charMap[ch] : -1;
       }
       
       if (charIndex >= 0) {

@@ -249,10 +249,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             // Wakes the event thread, which waits on this monitor until started is true.
             synchronized (GameCanvas.instance)
             {
+                this.started = true;
                 GameCanvas.instance.notify();
             }
 
-            this.started = true;
             return;
         }
 

@@ -1073,7 +1073,7 @@ public class ScoreScreen extends GameCanvas {
                 GameCanvas.applyClip(screenArea);
                 GameMidlet.aborted = true;
             } else if (state == 2 && key == -9997) {
-                setLabel(1, labels[1], Yahtzee2.firstDiceBounds, 3);
+                setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 3);
                 GameCanvas.applyClip(screenArea);
                 GameMidlet.aborted = true;
             }

@@ -237,11 +237,11 @@ public class Yahtzee2 extends GameMidlet {
                 GameCanvas canvas = super.getCurrentCanvas();
                 // A label with both bit 1 and bit 2 set is reset to its slot's bounds with the
                 // value 5.
-                if ((canvas.labelFlags[0] & 1) == 1 && (canvas.labelFlags[0] & 2) == 2) {
+                if (canvas != null && (canvas.labelFlags[0] & 1) == 1 && (canvas.labelFlags[0] & 2) == 2) {
                     canvas.setLabel(0, canvas.labels[0], firstDiceBounds, 5);
                 }
 
-                if ((canvas.labelFlags[1] & 1) == 1 && (canvas.labelFlags[1] & 2) == 2) {
+                if (canvas != null && (canvas.labelFlags[1] & 1) == 1 && (canvas.labelFlags[1] & 2) == 2) {
                     canvas.setLabel(1, canvas.labels[1], secondDiceBounds, 5);
                 }
 
