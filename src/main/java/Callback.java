@@ -93,7 +93,7 @@ public class Callback extends GameCanvas {
 			demoMode = state.recordId == 101;
 
 			if (demoMode) {
-				Yahtzee2.onResume();
+				Yahtzee2.updateMenu();
 			}
 		} else {
 			active = false;
@@ -119,23 +119,23 @@ public class Callback extends GameCanvas {
 
 	/**
 	 * Builds the screen for an action id. Ids 5, 6, 8, 18 and 19 run in two passes. The first pass
-	 * sets Yahtzee2.loaded and asks for a repaint. paintContent then draws the loading image and
-	 * sets Yahtzee2.ready. onFrameTick sees ready and calls back with currentAction. On that
+	 * sets Yahtzee2.loading and asks for a repaint. paintContent then draws the loading image and
+	 * sets Yahtzee2.loadingShown. onFrameTick sees loadingShown and calls back with currentAction. On that
 	 * second pass the else branch clears both flags and the screen is built.
 	 */
 	private void showAction(int action) {
-		if (!Yahtzee2.loaded) {
+		if (!Yahtzee2.loading) {
 			// previousAction is what the "back" entries (ids 3, 6, 20, 56) and onFrameTick's
 			// deferred work key off, so it must be updated before any early return.
 			previousAction = currentAction;
 			currentAction = action;
-			Yahtzee2.loaded = isTerminalKey(action);
+			Yahtzee2.loading = isTerminalKey(action);
 
-			if (Yahtzee2.loaded) {
+			if (Yahtzee2.loading) {
 				GameMidlet.setSessionReady(false);
 				// Only this 24 by 24 area is marked for repaint, enough for the first frame of the
 				// loading pass.
-				GameCanvas.resetArea(Yahtzee2.backgroundOffset[0], Yahtzee2.backgroundOffset[1], 24, 24);
+				GameCanvas.resetArea(Yahtzee2.loadingIconPosition[0], Yahtzee2.loadingIconPosition[1], 24, 24);
 				return;
 			}
 
@@ -145,10 +145,10 @@ public class Callback extends GameCanvas {
 			if (pendingTransition) {
 				return;
 			}
-		} else if (Yahtzee2.ready) {
+		} else if (Yahtzee2.loadingShown) {
 			currentAction = action;
-			Yahtzee2.loaded = false;
-			Yahtzee2.ready = false;
+			Yahtzee2.loading = false;
+			Yahtzee2.loadingShown = false;
 		}
 
 		// Must run before any case: it drops every per-screen array and the arrow frames, and the
@@ -164,7 +164,7 @@ public class Callback extends GameCanvas {
 			case 1:
 				if (pendingReset) {
 					pendingReset = false;
-					Yahtzee2.releaseAt(Yahtzee2.menuTheme, 1);
+					Yahtzee2.playMusic(Yahtzee2.menuTheme, 1);
 				}
 
 				// Ends at 7, matching the seven labels below. actionTable is then 9 long: the two
@@ -173,7 +173,7 @@ public class Callback extends GameCanvas {
 				--itemCount;
 				--itemCount;
 
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				title = GameCanvas.getString((short)0);
 				itemLabels = new String[itemCount];
 				i = 0;
@@ -189,7 +189,7 @@ public class Callback extends GameCanvas {
 				// Centers the widest label plus the row number button and a 3 pixel gap on the 128
 				// pixel screen. For example, widest label 70 and button width 16 give (128 - 70 -
 				// 3 - 16) / 2 = 19.
-				columnPositions[PANEL_TOP][FIELD_X] = (128 - this.maxWidth(this.itemLabels, Yahtzee2.dieImages) - 3 - Yahtzee2.buttonBounds[0]) / 2;
+				columnPositions[PANEL_TOP][FIELD_X] = (128 - this.maxWidth(this.itemLabels, Yahtzee2.font) - 3 - Yahtzee2.arrowSize[0]) / 2;
 				this.columnPositions[PANEL_TOP][FIELD_WIDTH] = 128 - this.columnPositions[PANEL_TOP][FIELD_X];
 				layoutMode = 0;
 				this.layoutRows(PANEL_TOP, PANEL_TOP);
@@ -202,7 +202,7 @@ public class Callback extends GameCanvas {
 				i = 2;
 				// Row 1 resumes a saved game when there is one. Otherwise it goes through the
 				// setup screen (8) or straight into play (18), depending on enabledActions[5].
-				if (Yahtzee2.started) {
+				if (Yahtzee2.singleSaveAvailable) {
 					demoMode = false;
 					actionTable[i++] = 11;
 				} else if (Yahtzee2.enabledActions[5]) {
@@ -219,11 +219,11 @@ public class Callback extends GameCanvas {
 				actionTable[i++] = 57;
 				break;
 			case 2:
-				if (Yahtzee2.gameOver) {
+				if (Yahtzee2.multiSaveAvailable) {
 					Yahtzee2.onEvent(this);
 				}
 
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				title = GameCanvas.getString((short)7);
 				itemCount = 6;
 				itemLabels = new String[itemCount];
@@ -235,7 +235,7 @@ public class Callback extends GameCanvas {
 				itemLabels[5] = GameCanvas.getString((short)13);
 				leftLabel = GameCanvas.getString((short)47);
 				rightLabel = GameCanvas.getString((short)48);
-				columnPositions[PANEL_TOP][FIELD_X] = (128 - this.maxWidth(this.itemLabels, Yahtzee2.dieImages) - 3 - Yahtzee2.buttonBounds[0]) / 2;
+				columnPositions[PANEL_TOP][FIELD_X] = (128 - this.maxWidth(this.itemLabels, Yahtzee2.font) - 3 - Yahtzee2.arrowSize[0]) / 2;
 				this.columnPositions[PANEL_TOP][FIELD_WIDTH] = 128 - this.columnPositions[PANEL_TOP][FIELD_X];
 				layoutMode = 0;
 				this.layoutRows(PANEL_TOP, PANEL_TOP);
@@ -252,7 +252,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[7] = 57;
 				break;
 			case 3:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				toggleLabels = new String[2];
 				toggleLabels[0] = GameCanvas.getString((short)38);
 				toggleLabels[1] = GameCanvas.getString((short)39);
@@ -276,9 +276,9 @@ public class Callback extends GameCanvas {
 				Yahtzee2.rightArrow = GameCanvas.createFrame((short)17);
 				// Right arrow x sits at the right edge of the row bounds. Both arrows share the
 				// same y, centered in a row of rowHeight.
-				Yahtzee2.rowCounts[1][0] = this.bounds[2] + this.bounds[0] - Yahtzee2.buttonBounds[0];
-				Yahtzee2.rowCounts[1][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.buttonBounds[1]) / 2;
-				Yahtzee2.rowCounts[0][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.buttonBounds[1]) / 2;
+				Yahtzee2.arrowPositions[1][0] = this.bounds[2] + this.bounds[0] - Yahtzee2.arrowSize[0];
+				Yahtzee2.arrowPositions[1][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.arrowSize[1]) / 2;
+				Yahtzee2.arrowPositions[0][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.arrowSize[1]) / 2;
 				toggleStates = new boolean[Yahtzee2.enabledActions.length];
 				toggleStates[0] = Yahtzee2.enabledActions[0];
 				toggleStates[1] = Yahtzee2.enabledActions[1];
@@ -296,7 +296,7 @@ public class Callback extends GameCanvas {
 				valueWidths = new int[Yahtzee2.enabledActions.length];
 				// Every row shows one of the same two toggle labels, so all rows share one width:
 				// the wider label plus 12.
-				valueWidths[0] = 12 + this.maxWidth(this.toggleLabels, Yahtzee2.dieImages);
+				valueWidths[0] = 12 + this.maxWidth(this.toggleLabels, Yahtzee2.font);
 
 				for (i = 1; i < Yahtzee2.enabledActions.length; ++i) {
 					valueWidths[i] = valueWidths[0];
@@ -314,7 +314,7 @@ public class Callback extends GameCanvas {
 				}
 				break;
 			case 4:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				subLabelsA = new String[3];
 				subLabelsA[0] = GameCanvas.getString((short)40);
 				subLabelsA[1] = GameCanvas.getString((short)41);
@@ -347,21 +347,21 @@ public class Callback extends GameCanvas {
 				GameCanvas.selectGroup((short)0);
 				Yahtzee2.leftArrow = GameCanvas.createFrame((short)16);
 				Yahtzee2.rightArrow = GameCanvas.createFrame((short)17);
-				Yahtzee2.rowCounts[1][0] = this.bounds[2] + this.bounds[0] - Yahtzee2.buttonBounds[0];
-				Yahtzee2.rowCounts[1][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.buttonBounds[1]) / 2;
-				Yahtzee2.rowCounts[0][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.buttonBounds[1]) / 2;
+				Yahtzee2.arrowPositions[1][0] = this.bounds[2] + this.bounds[0] - Yahtzee2.arrowSize[0];
+				Yahtzee2.arrowPositions[1][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.arrowSize[1]) / 2;
+				Yahtzee2.arrowPositions[0][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.arrowSize[1]) / 2;
 				valueStrings = new String[4];
 				valueStrings[0] = subLabelsA[optionIndex];
 				valueStrings[1] = "" + subValue;
 				valueStrings[2] = "" + subCount;
 				valueStrings[3] = subLabelsB[optionSub];
 				valueWidths = new int[4];
-				valueWidths[0] = 8 + this.maxWidth(this.subLabelsA, Yahtzee2.dieImages);
+				valueWidths[0] = 8 + this.maxWidth(this.subLabelsA, Yahtzee2.font);
 				// subValue never goes above 4 and subCount never above 3, so these digits give the
 				// value column width.
-				valueWidths[1] = 12 + GameCanvas.measureText(Yahtzee2.dieImages, "4");
-				valueWidths[2] = 12 + GameCanvas.measureText(Yahtzee2.dieImages, "3");
-				valueWidths[3] = 6 + this.maxWidth(this.subLabelsB, Yahtzee2.dieImages);
+				valueWidths[1] = 12 + GameCanvas.measureText(Yahtzee2.font, "4");
+				valueWidths[2] = 12 + GameCanvas.measureText(Yahtzee2.font, "3");
+				valueWidths[3] = 6 + this.maxWidth(this.subLabelsB, Yahtzee2.font);
 				actionTable = new int[2];
 				this.actionTable[1] = 1;
 				if (Yahtzee2.enabledActions[5]) {
@@ -375,14 +375,14 @@ public class Callback extends GameCanvas {
 				this.layoutRows(PANEL_LOW, PANEL_MID);
 				hasHeader = true;
 				showBackground = false;
-				Yahtzee2.loadSpriteFrame(Yahtzee2.twosSlot);
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.twosSlot]);
+				Yahtzee2.loadLanguage(Yahtzee2.twosSlot);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.twosSlot]);
 				String namePart = GameCanvas.getString((short)1);
 				String nameLine = namePart + GameCanvas.midlet.getVersion();
 				String fullText = nameLine + GameCanvas.getString((short)2);
 				title = GameCanvas.getString((short)0);
 				menuTexts = new Vector[1];
-				menuTexts[0] = GameCanvas.wrapText(fullText, this.bounds, Yahtzee2.dieImages, true);
+				menuTexts[0] = GameCanvas.wrapText(fullText, this.bounds, Yahtzee2.font, true);
 				GameCanvas.selectGroup((short)4);
 				rightLabel = GameCanvas.getString((short)46);
 				menuIndex = 0;
@@ -392,17 +392,17 @@ public class Callback extends GameCanvas {
 				actionTable = new int[2];
 				this.actionTable[1] = 1;
 				this.actionTable[0] = -1;
-				Yahtzee2.releaseSpriteFrames(Yahtzee2.twosSlot);
+				Yahtzee2.unloadLanguage(Yahtzee2.twosSlot);
 				break;
 			case 6:
 				layoutMode = 2;
 				this.layoutRows(PANEL_LOW, PANEL_LOW);
 				hasHeader = true;
 				showBackground = false;
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				rightLabel = GameCanvas.getString((short)46);
-				Yahtzee2.loadSpriteFrame(Yahtzee2.helpTitlesSlot);
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpTitlesSlot]);
+				Yahtzee2.loadLanguage(Yahtzee2.helpTitlesSlot);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpTitlesSlot]);
 				menuTexts = new Vector[9];
 				menuLabels = new String[9];
 				title = GameCanvas.getString((short)0);
@@ -411,7 +411,7 @@ public class Callback extends GameCanvas {
 					menuLabels[i] = GameCanvas.getString((short)(1 + i));
 				}
 
-				Yahtzee2.releaseSpriteFrames(Yahtzee2.helpTitlesSlot);
+				Yahtzee2.unloadLanguage(Yahtzee2.helpTitlesSlot);
 				this.layoutHighlight(PANEL_TOP);
 				menuIndex = 0;
 				itemIndex = 0;
@@ -428,7 +428,7 @@ public class Callback extends GameCanvas {
 				this.refreshTexts();
 				break;
 			case 7:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				hasHeader = true;
 				showBackground = true;
 				menuLabels = new String[3];
@@ -457,12 +457,12 @@ public class Callback extends GameCanvas {
 					}
 				}
 
-				menuTexts[0] = GameCanvas.wrapText(nameLines[0], this.bounds, Yahtzee2.dieImages, true);
-				this.detailVectors[0] = GameCanvas.wrapText(scoreLines[0], this.bounds, Yahtzee2.dieImages, true);
-				menuTexts[1] = GameCanvas.wrapText(nameLines[1], this.bounds, Yahtzee2.dieImages, true);
-				this.detailVectors[1] = GameCanvas.wrapText(scoreLines[1], this.bounds, Yahtzee2.dieImages, true);
-				menuTexts[2] = GameCanvas.wrapText(nameLines[2], this.bounds, Yahtzee2.dieImages, true);
-				this.detailVectors[2] = GameCanvas.wrapText(scoreLines[2], this.bounds, Yahtzee2.dieImages, true);
+				menuTexts[0] = GameCanvas.wrapText(nameLines[0], this.bounds, Yahtzee2.font, true);
+				this.detailVectors[0] = GameCanvas.wrapText(scoreLines[0], this.bounds, Yahtzee2.font, true);
+				menuTexts[1] = GameCanvas.wrapText(nameLines[1], this.bounds, Yahtzee2.font, true);
+				this.detailVectors[1] = GameCanvas.wrapText(scoreLines[1], this.bounds, Yahtzee2.font, true);
+				menuTexts[2] = GameCanvas.wrapText(nameLines[2], this.bounds, Yahtzee2.font, true);
+				this.detailVectors[2] = GameCanvas.wrapText(scoreLines[2], this.bounds, Yahtzee2.font, true);
 				this.layoutHighlight(PANEL_EXTRA);
 				menuIndex = 0;
 				itemIndex = 0;
@@ -477,8 +477,8 @@ public class Callback extends GameCanvas {
 				this.layoutRows(PANEL_LOW, PANEL_LOW);
 				hasHeader = true;
 				showBackground = false;
-				Yahtzee2.loadSpriteFrame(Yahtzee2.modeRulesSlot);
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.modeRulesSlot]);
+				Yahtzee2.loadLanguage(Yahtzee2.modeRulesSlot);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.modeRulesSlot]);
 				menuLabels = new String[2];
 				menuLabels[0] = GameCanvas.getString((short)2);
 				menuLabels[1] = GameCanvas.getString((short)1);
@@ -487,16 +487,16 @@ public class Callback extends GameCanvas {
 				// After a resume (canUndo) the text follows the saved mode, otherwise the mode
 				// being edited. An index outside 0 to 2 leaves menuTexts[0] null.
 				if (!this.canUndo && this.optionIndex == 0 || this.canUndo && this.savedIndex == 0) {
-					menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)4), this.bounds, Yahtzee2.dieImages, true);
+					menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)4), this.bounds, Yahtzee2.font, true);
 				} else if (!this.canUndo && this.optionIndex == 1 || this.canUndo && this.savedIndex == 1) {
-					menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)5), this.bounds, Yahtzee2.dieImages, true);
+					menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)5), this.bounds, Yahtzee2.font, true);
 				} else if (!this.canUndo && this.optionIndex == 2 || this.canUndo && this.savedIndex == 2) {
-					menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)6), this.bounds, Yahtzee2.dieImages, true);
+					menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)6), this.bounds, Yahtzee2.font, true);
 				}
 
-				menuTexts[1] = GameCanvas.wrapText(GameCanvas.getString((short)3), this.bounds, Yahtzee2.dieImages, true);
-				Yahtzee2.releaseSpriteFrames(Yahtzee2.modeRulesSlot);
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				menuTexts[1] = GameCanvas.wrapText(GameCanvas.getString((short)3), this.bounds, Yahtzee2.font, true);
+				Yahtzee2.unloadLanguage(Yahtzee2.modeRulesSlot);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)52);
 				rightLabel = GameCanvas.getString((short)46);
 				this.layoutHighlight(PANEL_TOP);
@@ -513,8 +513,8 @@ public class Callback extends GameCanvas {
 				}
 				break;
 			case 9:
-				Yahtzee2.releaseAt(Yahtzee2.mainTheme, 1);
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				Yahtzee2.playMusic(Yahtzee2.gameOverMusic, 1);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				title = GameCanvas.getString((short)24);
 				layoutMode = 2;
 				this.layoutRows(PANEL_MID, PANEL_MID);
@@ -523,7 +523,7 @@ public class Callback extends GameCanvas {
 				popups = new TextInput[1];
 				// Name entry field. Confirming it with the soft key below sets pendingTransition,
 				// and onFrameTick then inserts the name into the table.
-				popups[0] = new TextInput(8, "", true, -9997, Yahtzee2.dieImages, 64, this.bounds[1], this.bounds[3] - Yahtzee2.firstSprite);
+				popups[0] = new TextInput(8, "", true, -9997, Yahtzee2.font, 64, this.bounds[1], this.bounds[3] - Yahtzee2.fontHeight);
 				popups[0].blinkOn = true;
 				menuIndex = 0;
 				itemIndex = 0;
@@ -536,16 +536,16 @@ public class Callback extends GameCanvas {
 				// rankIndex picks which finished score this entry screen is for.
 				String withScore = headline + " " + this.playerScores[this.rankIndex] + "\n";
 				String messageText = withScore + GameCanvas.getString((short)26) + "\n";
-				menuTexts[0] = GameCanvas.wrapText(messageText, this.bounds, Yahtzee2.dieImages, true);
+				menuTexts[0] = GameCanvas.wrapText(messageText, this.bounds, Yahtzee2.font, true);
 				actionTable = new int[2];
 				this.actionTable[1] = -1;
 				break;
 			case 10:
-				if (Yahtzee2.gameOver) {
+				if (Yahtzee2.multiSaveAvailable) {
 					Yahtzee2.onEvent(this);
 				}
 
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				subLabelsA = new String[3];
 				subLabelsA[0] = GameCanvas.getString((short)40);
 				subLabelsA[1] = GameCanvas.getString((short)41);
@@ -573,7 +573,7 @@ public class Callback extends GameCanvas {
 				hasHeader = true;
 				showBackground = true;
 				menuTexts = new Vector[1];
-				menuTexts[0] = GameCanvas.wrapText(withSaved, this.bounds, Yahtzee2.dieImages, true);
+				menuTexts[0] = GameCanvas.wrapText(withSaved, this.bounds, Yahtzee2.font, true);
 				menuIndex = 0;
 				itemIndex = 0;
 				lineWrap = false;
@@ -588,7 +588,7 @@ public class Callback extends GameCanvas {
 				}
 				break;
 			case 11:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				this.showText(GameCanvas.getString((short)32), 1, true);
@@ -611,7 +611,7 @@ public class Callback extends GameCanvas {
 				}
 				break;
 			case 15:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)58);
 				rightLabel = GameCanvas.getString((short)50);
 				this.showText(GameCanvas.getString((short)33), 1, true);
@@ -620,7 +620,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[1] = 7;
 				break;
 			case 16:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				this.showText(GameCanvas.getString((short)34), 1, true);
@@ -629,7 +629,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[1] = 2;
 				break;
 			case 17:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				String prefix = GameCanvas.getString((short)35);
@@ -639,7 +639,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[1] = 2;
 				break;
 			case 18:
-				Yahtzee2.musicOn = false;
+				Yahtzee2.cheatsUsed = false;
 				// A demo start keeps the options already chosen. A normal start resets them to
 				// defaults.
 				if (!demoMode) {
@@ -656,10 +656,10 @@ public class Callback extends GameCanvas {
 			case 19:
 				GameMidlet.setSessionReady(true);
 				currentAction = 0;
-				((Yahtzee2)GameCanvas.midlet).setScreen(new ScoreScreen(new GameState(demoMode, this.savedValue, this.savedCount, this.savedSub, this.savedIndex, demoMode ? Yahtzee2.gameOver : Yahtzee2.started)));
+				((Yahtzee2)GameCanvas.midlet).setScreen(new ScoreScreen(new GameState(demoMode, this.savedValue, this.savedCount, this.savedSub, this.savedIndex, demoMode ? Yahtzee2.multiSaveAvailable : Yahtzee2.singleSaveAvailable)));
 				return;
 			case 20:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				String message = GameCanvas.getString((short)36);
@@ -677,7 +677,7 @@ public class Callback extends GameCanvas {
 				GameCanvas.midlet.exit();
 				return;
 			case 56:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)63);
 				rightLabel = GameCanvas.getString((short)46);
 				this.showText(GameCanvas.getString((short)61), 1, true);
@@ -686,7 +686,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[1] = this.previousAction;
 				break;
 			case 57:
-				GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 				leftLabel = GameCanvas.getString((short)63);
 				rightLabel = GameCanvas.getString((short)45);
 				this.showText(GameCanvas.getString((short)62), 1, true);
@@ -710,13 +710,13 @@ public class Callback extends GameCanvas {
 
 		// A missing arrow frame gets state 2; an existing one starts at 0 (released). onScrollStep
 		// and onKeyAction set 1 or 0 while a key is held.
-		Yahtzee2.rowSizes[0] = Yahtzee2.leftArrow != null ? 0 : 2;
-		Yahtzee2.rowSizes[1] = Yahtzee2.rightArrow != null ? 0 : 2;
-		Yahtzee2.rowSizes[2] = Yahtzee2.upArrow != null ? 0 : 2;
-		Yahtzee2.rowSizes[3] = Yahtzee2.downArrow != null ? 0 : 2;
+		Yahtzee2.arrowStates[0] = Yahtzee2.leftArrow != null ? 0 : 2;
+		Yahtzee2.arrowStates[1] = Yahtzee2.rightArrow != null ? 0 : 2;
+		Yahtzee2.arrowStates[2] = Yahtzee2.upArrow != null ? 0 : 2;
+		Yahtzee2.arrowStates[3] = Yahtzee2.downArrow != null ? 0 : 2;
 		// Soft key style 5 when the key has a label and 1 when it is blank; clearScreen uses 0.
-		this.setLabel(0, leftLabel, Yahtzee2.firstDiceBounds, leftLabel.length() != 0 ? 5 : 1);
-		this.setLabel(1, rightLabel, Yahtzee2.secondDiceBounds, rightLabel.length() != 0 ? 5 : 1);
+		this.setLabel(0, leftLabel, Yahtzee2.leftSoftKeyArea, leftLabel.length() != 0 ? 5 : 1);
+		this.setLabel(1, rightLabel, Yahtzee2.rightSoftKeyArea, rightLabel.length() != 0 ? 5 : 1);
 		GameMidlet.setSessionReady(true);
 		GameCanvas.resetClip();
 	}
@@ -727,8 +727,8 @@ public class Callback extends GameCanvas {
 	 * them. layoutRows reads columnPositions and panelRects, so a plain reset must keep them.
 	 */
 	private void clearScreen(boolean fullReset) {
-		this.setLabel(0, "", Yahtzee2.firstDiceBounds, 0);
-		this.setLabel(1, "", Yahtzee2.secondDiceBounds, 0);
+		this.setLabel(0, "", Yahtzee2.leftSoftKeyArea, 0);
+		this.setLabel(1, "", Yahtzee2.rightSoftKeyArea, 0);
 		GameCanvas.midlet.resetEventQueue();
 		subLabelsA = null;
 		subLabelsB = null;
@@ -761,9 +761,9 @@ public class Callback extends GameCanvas {
 		Yahtzee2.rightArrow = null;
 		Yahtzee2.upArrow = null;
 		Yahtzee2.downArrow = null;
-		Yahtzee2.rollPositions[0] = Yahtzee2.sideMargin / 3 * 2;
-		Yahtzee2.rollPositions[1] = 0;
-		Yahtzee2.loaded = false;
+		Yahtzee2.titlePosition[0] = Yahtzee2.sideMargin / 3 * 2;
+		Yahtzee2.titlePosition[1] = 0;
+		Yahtzee2.loading = false;
 		keyBuffer = "";
 		if (fullReset) {
 			this.scores = null;
@@ -775,7 +775,7 @@ public class Callback extends GameCanvas {
 			columnPositions = null;
 			panelRects = null;
 			GameCanvas.unloadResource((short)1);
-			Yahtzee2.releaseSpriteFrames(Yahtzee2.onesSlot);
+			Yahtzee2.unloadLanguage(Yahtzee2.onesSlot);
 		}
 	}
 
@@ -810,47 +810,47 @@ public class Callback extends GameCanvas {
 			menuTexts[index] = null;
 		}
 
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage1Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage1Slot]);
-		menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage1Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage2Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage2Slot]);
-		menuTexts[1] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage2Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage3Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage3Slot]);
-		menuTexts[2] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage3Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage4Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage4Slot]);
-		menuTexts[3] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage4Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage5Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage5Slot]);
-		menuTexts[4] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage5Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage6Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage6Slot]);
-		menuTexts[5] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage6Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage7Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage7Slot]);
-		menuTexts[6] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage7Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage8Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage8Slot]);
-		menuTexts[7] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage8Slot);
-		Yahtzee2.loadSpriteFrame(Yahtzee2.helpPage9Slot);
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.helpPage9Slot]);
-		menuTexts[8] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.dieImages, true);
-		Yahtzee2.releaseSpriteFrames(Yahtzee2.helpPage9Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage1Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage1Slot]);
+		menuTexts[0] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage1Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage2Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage2Slot]);
+		menuTexts[1] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage2Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage3Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage3Slot]);
+		menuTexts[2] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage3Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage4Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage4Slot]);
+		menuTexts[3] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage4Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage5Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage5Slot]);
+		menuTexts[4] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage5Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage6Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage6Slot]);
+		menuTexts[5] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage6Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage7Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage7Slot]);
+		menuTexts[6] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage7Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage8Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage8Slot]);
+		menuTexts[7] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage8Slot);
+		Yahtzee2.loadLanguage(Yahtzee2.helpPage9Slot);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpPage9Slot]);
+		menuTexts[8] = GameCanvas.wrapText(GameCanvas.getString((short)0), this.bounds, Yahtzee2.font, true);
+		Yahtzee2.unloadLanguage(Yahtzee2.helpPage9Slot);
 		// A reached loading pass is closed here too, and the whole content panel is marked for
 		// repaint.
-		if (Yahtzee2.ready) {
-			Yahtzee2.loaded = false;
-			Yahtzee2.ready = false;
+		if (Yahtzee2.loadingShown) {
+			Yahtzee2.loading = false;
+			Yahtzee2.loadingShown = false;
 			GameCanvas.resetArea(0, this.panelRects[PANEL_TOP][FIELD_X], 128, this.panelRects[PANEL_TOP][FIELD_WIDTH]);
 		}
 
@@ -926,31 +926,31 @@ public class Callback extends GameCanvas {
 	 */
 	private void layoutHighlight(int panel) {
 		GameCanvas.selectGroup((short)0);
-		int width = this.maxWidth(this.menuLabels, Yahtzee2.dieImages);
+		int width = this.maxWidth(this.menuLabels, Yahtzee2.font);
 		this.highlightRect = new int[4];
-		this.highlightRect[0] = (128 - width - 12) / 2 - Yahtzee2.buttonBounds[0];
+		this.highlightRect[0] = (128 - width - 12) / 2 - Yahtzee2.arrowSize[0];
 		this.highlightRect[1] = this.panelRects[panel][FIELD_X];
-		this.highlightRect[2] = (128 + width + 12) / 2 - this.highlightRect[0] + Yahtzee2.buttonBounds[0];
+		this.highlightRect[2] = (128 + width + 12) / 2 - this.highlightRect[0] + Yahtzee2.arrowSize[0];
 		this.highlightRect[3] = this.rowHeight;
 		Yahtzee2.leftArrow = GameCanvas.createFrame((short)16);
 		Yahtzee2.rightArrow = GameCanvas.createFrame((short)17);
-		Yahtzee2.rowCounts[0][0] = this.highlightRect[0] + 1;
-		Yahtzee2.rowCounts[0][1] = this.highlightRect[1] + 1;
-		Yahtzee2.rowCounts[1][0] = this.highlightRect[0] + this.highlightRect[2] - Yahtzee2.buttonBounds[0] - 1;
-		Yahtzee2.rowCounts[1][1] = this.highlightRect[1] + 1;
+		Yahtzee2.arrowPositions[0][0] = this.highlightRect[0] + 1;
+		Yahtzee2.arrowPositions[0][1] = this.highlightRect[1] + 1;
+		Yahtzee2.arrowPositions[1][0] = this.highlightRect[0] + this.highlightRect[2] - Yahtzee2.arrowSize[0] - 1;
+		Yahtzee2.arrowPositions[1][1] = this.highlightRect[1] + 1;
 	}
 
 	/**
 	 * Single-page message screen: middle columns, top panel, no header or stripes.
 	 */
 	private void showText(String text, int align, boolean wrap) {
-		GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.onesSlot]);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
 		layoutMode = 2;
 		this.layoutRows(PANEL_MID, PANEL_TOP);
-		Yahtzee2.rollPositions[0] = (128 - Yahtzee2.scorePositions[0]) / 2;
-		Yahtzee2.rollPositions[1] = 0;
+		Yahtzee2.titlePosition[0] = (128 - Yahtzee2.titleSize[0]) / 2;
+		Yahtzee2.titlePosition[1] = 0;
 		menuTexts = new Vector[1];
-		menuTexts[0] = GameCanvas.wrapText(text, this.bounds, Yahtzee2.dieImages, true);
+		menuTexts[0] = GameCanvas.wrapText(text, this.bounds, Yahtzee2.font, true);
 		menuIndex = 0;
 		itemIndex = 0;
 		lineWrap = wrap;
@@ -962,7 +962,7 @@ public class Callback extends GameCanvas {
 	/**
 	 * bounds is {x, y, width, height}. x and width come from columnPositions[layoutIndex], and y
 	 * and height from panelRects[panelIndex]. Rows are rowHeight tall in list layouts and
-	 * firstSprite tall in text layout 2.
+	 * fontHeight tall in text layout 2.
 	 */
 	private void layoutRows(int layoutIndex, int panelIndex) {
 		this.bounds = new int[4];
@@ -970,7 +970,7 @@ public class Callback extends GameCanvas {
 		this.bounds[1] = this.panelRects[panelIndex][FIELD_X];
 		this.bounds[2] = this.columnPositions[layoutIndex][FIELD_WIDTH];
 		this.bounds[3] = this.panelRects[panelIndex][FIELD_WIDTH];
-		visibleRows = this.bounds[3] / (layoutMode != 2 ? rowHeight : Yahtzee2.firstSprite);
+		visibleRows = this.bounds[3] / (layoutMode != 2 ? rowHeight : Yahtzee2.fontHeight);
 		// itemCount -1 means text content, so the scroll bar is always reserved there.
 		if (itemCount > visibleRows || itemCount == -1) {
 			// Content does not fit: reserve room for the scroll bar.
@@ -991,15 +991,15 @@ public class Callback extends GameCanvas {
 			highlightBox[1] = this.bounds[1];
 			highlightBox[2] = metrics[0];
 			highlightBox[3] = this.bounds[3];
-			Yahtzee2.rowCounts[3][0] = highlightBox[0];
+			Yahtzee2.arrowPositions[3][0] = highlightBox[0];
 			// The down arrow sits at the bottom of the bar, and the up arrow one pixel above the
 			// top. The thumb starts just under the up arrow.
-			Yahtzee2.rowCounts[3][1] = highlightBox[1] + highlightBox[3] - Yahtzee2.rowRanges[3][1] + 1;
-			Yahtzee2.rowCounts[2][0] = highlightBox[0];
-			Yahtzee2.rowCounts[2][1] = highlightBox[1] - 1;
+			Yahtzee2.arrowPositions[3][1] = highlightBox[1] + highlightBox[3] - Yahtzee2.arrowFrameSizes[3][1] + 1;
+			Yahtzee2.arrowPositions[2][0] = highlightBox[0];
+			Yahtzee2.arrowPositions[2][1] = highlightBox[1] - 1;
 			cursorBounds = new int[2];
 			cursorBounds[0] = highlightBox[0];
-			cursorBounds[1] = Yahtzee2.rowCounts[2][1] + Yahtzee2.rowRanges[2][1];
+			cursorBounds[1] = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowFrameSizes[2][1];
 		} else {
 			visibleCount = itemCount;
 		}
@@ -1062,15 +1062,15 @@ public class Callback extends GameCanvas {
 			// Panel top comes from resource objects. Height is the 160 pixel screen minus the top,
 			// minus 1.5 times the soft key bar height, minus 5.
 			panelRects[PANEL_TOP][FIELD_X] = (Integer)GameCanvas.getResource((short)6);
-			panelRects[PANEL_TOP][FIELD_WIDTH] = 160 - panelRects[PANEL_TOP][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
+			panelRects[PANEL_TOP][FIELD_WIDTH] = 160 - panelRects[PANEL_TOP][FIELD_X] - (Yahtzee2.leftSoftKeyArea[3] + Yahtzee2.leftSoftKeyArea[3] / 2) - 5;
 			panelRects[PANEL_MID][FIELD_X] = (Integer)GameCanvas.getResource((short)7);
-			panelRects[PANEL_MID][FIELD_WIDTH] = 160 - panelRects[PANEL_MID][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
+			panelRects[PANEL_MID][FIELD_WIDTH] = 160 - panelRects[PANEL_MID][FIELD_X] - (Yahtzee2.leftSoftKeyArea[3] + Yahtzee2.leftSoftKeyArea[3] / 2) - 5;
 			panelRects[PANEL_LOW][FIELD_X] = (Integer)GameCanvas.getResource((short)8);
-			panelRects[PANEL_LOW][FIELD_WIDTH] = 160 - panelRects[PANEL_LOW][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
+			panelRects[PANEL_LOW][FIELD_WIDTH] = 160 - panelRects[PANEL_LOW][FIELD_X] - (Yahtzee2.leftSoftKeyArea[3] + Yahtzee2.leftSoftKeyArea[3] / 2) - 5;
 			panelRects[PANEL_FOOT][FIELD_X] = 60;
-			panelRects[PANEL_FOOT][FIELD_WIDTH] = 160 - panelRects[PANEL_FOOT][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
+			panelRects[PANEL_FOOT][FIELD_WIDTH] = 160 - panelRects[PANEL_FOOT][FIELD_X] - (Yahtzee2.leftSoftKeyArea[3] + Yahtzee2.leftSoftKeyArea[3] / 2) - 5;
 			panelRects[PANEL_EXTRA][FIELD_X] = 32;
-			panelRects[PANEL_EXTRA][FIELD_WIDTH] = 160 - panelRects[PANEL_EXTRA][FIELD_X] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2) - 5;
+			panelRects[PANEL_EXTRA][FIELD_WIDTH] = 160 - panelRects[PANEL_EXTRA][FIELD_X] - (Yahtzee2.leftSoftKeyArea[3] + Yahtzee2.leftSoftKeyArea[3] / 2) - 5;
 			headerHeight = (Integer)GameCanvas.getResource((short)9);
 			rowHeight = (Integer)GameCanvas.getResource((short)10);
 			// Defaults are filled first, so a missing record leaves them in place and they are
@@ -1103,7 +1103,7 @@ public class Callback extends GameCanvas {
 
 			GameCanvas.loadGroup((short)1, null);
 			GameCanvas.selectGroup((short)1);
-			Yahtzee2.loadSpriteFrame(Yahtzee2.onesSlot);
+			Yahtzee2.loadLanguage(Yahtzee2.onesSlot);
 			// A finished game with scores opens id 57, a game in progress opens the in-game menu
 			// 2, and otherwise the main menu 1.
 			if (active && playerScores != null) {
@@ -1120,13 +1120,13 @@ public class Callback extends GameCanvas {
 
 	public void onFrameTick(long frameTime) {
 		GameMidlet.setBacklightOn();
-		// A key sequence entered on the main menus toggles the sound flag.
+		// A key sequence entered on the main menus toggles cheats.
 		if ((currentAction == 1 || currentAction == 2) && GameCanvas.midlet.getTime() - lastTouchTime >= 1000L) {
 			if (cheatArmed) {
 				cheatArmed = false;
 				if (keyBuffer.equals("*0**00***000")) {
-					Yahtzee2.soundOn = !Yahtzee2.soundOn;
-					Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
+					Yahtzee2.cheatsEnabled = !Yahtzee2.cheatsEnabled;
+					Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
 				}
 			}
 		}
@@ -1136,7 +1136,7 @@ public class Callback extends GameCanvas {
 		// (previousAction).
 		if (pendingTransition) {
 			if (previousAction == 3) {
-				Yahtzee2.onPause();
+				Yahtzee2.saveSettings();
 			} else if (previousAction == 15) {
 				this.initDefaults();
 				this.saveScores();
@@ -1172,7 +1172,7 @@ public class Callback extends GameCanvas {
 			}
 		}
 
-		if (Yahtzee2.ready || pendingTransition) {
+		if (Yahtzee2.loadingShown || pendingTransition) {
 			pendingTransition = false;
 			// After score entry the next id is the one just computed, not the recorded
 			// currentAction.
@@ -1192,7 +1192,7 @@ public class Callback extends GameCanvas {
 	 */
 	public void onScrollStep(int key) {
 		if (!cheatArmed && !suppressInput || key != -9996 && key != -9997) {
-			if (!Yahtzee2.loaded) {
+			if (!Yahtzee2.loading) {
 				if ((key == 6 || key == 1) && (layoutMode == 0 || layoutMode == 1)) {
 					// The old and new cursor rows are marked for repaint. The list does not wrap:
 					// at the last or first row the cursor stays put.
@@ -1222,8 +1222,8 @@ public class Callback extends GameCanvas {
 
 				if (highlightBox != null && layoutMode != 2) {
 					GameCanvas.resetArea(highlightBox[0], highlightBox[1], highlightBox[2], highlightBox[3]);
-					int start = Yahtzee2.rowCounts[2][1] + Yahtzee2.rowRanges[2][1];
-					int end = highlightBox[3] - Yahtzee2.rowRanges[2][1] * 2 - metrics[1] + 2;
+					int start = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowFrameSizes[2][1];
+					int end = highlightBox[3] - Yahtzee2.arrowFrameSizes[2][1] * 2 - metrics[1] + 2;
 					// Places the scroll thumb in proportion to the row. With a track of 40 and 5
 					// items, row 2 gives start + 20. This divides by itemCount - 1.
 					cursorBounds[1] = start + cursorRow * end / (itemCount - 1);
@@ -1231,27 +1231,27 @@ public class Callback extends GameCanvas {
 
 				if (Yahtzee2.rightArrow != null && Yahtzee2.leftArrow != null && (key == 2 || key == 5)) {
 					if (layoutMode == 1) {
-						GameCanvas.resetArea(this.bounds[2] - Yahtzee2.buttonBounds[0] * 2 - valueWidths[cursorRow - scrollOffset], Yahtzee2.rowCounts[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.buttonBounds[0], Yahtzee2.buttonBounds[1]);
+						GameCanvas.resetArea(this.bounds[2] - Yahtzee2.arrowSize[0] * 2 - valueWidths[cursorRow - scrollOffset], Yahtzee2.arrowPositions[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.arrowSize[0], Yahtzee2.arrowSize[1]);
 					} else {
-						GameCanvas.resetArea(Yahtzee2.rowCounts[0][0], Yahtzee2.rowCounts[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.buttonBounds[0], Yahtzee2.buttonBounds[1]);
+						GameCanvas.resetArea(Yahtzee2.arrowPositions[0][0], Yahtzee2.arrowPositions[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.arrowSize[0], Yahtzee2.arrowSize[1]);
 					}
 
-					GameCanvas.resetArea(Yahtzee2.rowCounts[1][0], Yahtzee2.rowCounts[1][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.buttonBounds[0], Yahtzee2.buttonBounds[1]);
+					GameCanvas.resetArea(Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.arrowSize[0], Yahtzee2.arrowSize[1]);
 					// Frame 1 draws the pressed arrow until the release resets it to 0.
-					Yahtzee2.rowSizes[key == 2 ? 0 : 1] = 1;
+					Yahtzee2.arrowStates[key == 2 ? 0 : 1] = 1;
 				} else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && (key == 1 || key == 6) && (highlightBox != null && menuTexts == null || highlightBox != null && menuTexts != null && menuTexts[menuIndex].size() > 1)) {
-					GameCanvas.resetArea(Yahtzee2.rowCounts[2][0], Yahtzee2.rowCounts[2][1], Yahtzee2.rowRanges[2][0], Yahtzee2.rowRanges[2][1]);
-					GameCanvas.resetArea(Yahtzee2.rowCounts[3][0], Yahtzee2.rowCounts[3][1], Yahtzee2.rowRanges[3][0], Yahtzee2.rowRanges[3][1]);
-					Yahtzee2.rowSizes[key == 1 ? 2 : 3] = 1;
+					GameCanvas.resetArea(Yahtzee2.arrowPositions[2][0], Yahtzee2.arrowPositions[2][1], Yahtzee2.arrowFrameSizes[2][0], Yahtzee2.arrowFrameSizes[2][1]);
+					GameCanvas.resetArea(Yahtzee2.arrowPositions[3][0], Yahtzee2.arrowPositions[3][1], Yahtzee2.arrowFrameSizes[3][0], Yahtzee2.arrowFrameSizes[3][1]);
+					Yahtzee2.arrowStates[key == 1 ? 2 : 3] = 1;
 				}
 
 				if (this.labels[0].length() != 0 && key == -9996) {
-					this.setLabel(0, super.labels[0], Yahtzee2.firstDiceBounds, 3);
+					this.setLabel(0, super.labels[0], Yahtzee2.leftSoftKeyArea, 3);
 					// Marks the soft key as pressed. The action itself runs on release in
 					// onKeyAction.
 					GameMidlet.aborted = true;
 				} else if (super.labels[1].length() != 0 && key == -9997) {
-					this.setLabel(1, super.labels[1], Yahtzee2.secondDiceBounds, 3);
+					this.setLabel(1, super.labels[1], Yahtzee2.rightSoftKeyArea, 3);
 					GameMidlet.aborted = true;
 				}
 
@@ -1265,7 +1265,7 @@ public class Callback extends GameCanvas {
 	 * Key release handler: runs the selected action. It is ignored while the loading pass is up.
 	 */
 	public void onKeyAction(int key) {
-		if (!Yahtzee2.loaded) {
+		if (!Yahtzee2.loading) {
 			if (suppressInput) {
 				suppressInput = false;
 			} else {
@@ -1294,23 +1294,23 @@ public class Callback extends GameCanvas {
 
 				if (Yahtzee2.rightArrow != null && Yahtzee2.leftArrow != null && (key == 2 || key == 5)) {
 					if (layoutMode == 1) {
-						GameCanvas.resetArea(this.bounds[2] - Yahtzee2.buttonBounds[0] * 2 - valueWidths[cursorRow - scrollOffset], Yahtzee2.rowCounts[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.buttonBounds[0], Yahtzee2.buttonBounds[1]);
+						GameCanvas.resetArea(this.bounds[2] - Yahtzee2.arrowSize[0] * 2 - valueWidths[cursorRow - scrollOffset], Yahtzee2.arrowPositions[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.arrowSize[0], Yahtzee2.arrowSize[1]);
 					} else {
-						GameCanvas.resetArea(Yahtzee2.rowCounts[0][0], Yahtzee2.rowCounts[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.buttonBounds[0], Yahtzee2.buttonBounds[1]);
+						GameCanvas.resetArea(Yahtzee2.arrowPositions[0][0], Yahtzee2.arrowPositions[0][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.arrowSize[0], Yahtzee2.arrowSize[1]);
 					}
 
-					GameCanvas.resetArea(Yahtzee2.rowCounts[1][0], Yahtzee2.rowCounts[1][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.buttonBounds[0], Yahtzee2.buttonBounds[1]);
-					Yahtzee2.rowSizes[key == 2 ? 0 : 1] = 0;
+					GameCanvas.resetArea(Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1] + rowHeight * (cursorRow - scrollOffset), Yahtzee2.arrowSize[0], Yahtzee2.arrowSize[1]);
+					Yahtzee2.arrowStates[key == 2 ? 0 : 1] = 0;
 				} else if (Yahtzee2.downArrow != null && Yahtzee2.upArrow != null && (key == 1 || key == 6) && (highlightBox != null && menuTexts == null || highlightBox != null && menuTexts != null && menuTexts[menuIndex].size() > 1)) {
-					GameCanvas.resetArea(Yahtzee2.rowCounts[2][0], Yahtzee2.rowCounts[2][1], Yahtzee2.rowRanges[2][0], Yahtzee2.rowRanges[2][1]);
-					GameCanvas.resetArea(Yahtzee2.rowCounts[3][0], Yahtzee2.rowCounts[3][1], Yahtzee2.rowRanges[3][0], Yahtzee2.rowRanges[3][1]);
-					Yahtzee2.rowSizes[key == 1 ? 2 : 3] = 0;
+					GameCanvas.resetArea(Yahtzee2.arrowPositions[2][0], Yahtzee2.arrowPositions[2][1], Yahtzee2.arrowFrameSizes[2][0], Yahtzee2.arrowFrameSizes[2][1]);
+					GameCanvas.resetArea(Yahtzee2.arrowPositions[3][0], Yahtzee2.arrowPositions[3][1], Yahtzee2.arrowFrameSizes[3][0], Yahtzee2.arrowFrameSizes[3][1]);
+					Yahtzee2.arrowStates[key == 1 ? 2 : 3] = 0;
 				}
 
 				if (this.labels[0].length() != 0 && key == -9996) {
-					this.setLabel(0, super.labels[0], Yahtzee2.firstDiceBounds, 5);
+					this.setLabel(0, super.labels[0], Yahtzee2.leftSoftKeyArea, 5);
 				} else if (super.labels[1].length() != 0 && key == -9997) {
-					this.setLabel(1, super.labels[1], Yahtzee2.secondDiceBounds, 5);
+					this.setLabel(1, super.labels[1], Yahtzee2.rightSoftKeyArea, 5);
 				}
 
 				// Keys '1' upward select a row directly: layout 0 runs the row's action, and
@@ -1318,16 +1318,16 @@ public class Callback extends GameCanvas {
 				if (key >= 49 && key < 49 + itemCount) {
 					// Number keys select a row directly.
 					if (layoutMode == 0) {
-						Yahtzee2.pressAt(Yahtzee2.footerImage, 1);
+						Yahtzee2.playSound(Yahtzee2.selectSound, 1);
 						this.showAction(actionTable[2 + key - 49]);
 					} else if (layoutMode == 1) {
 						// On the setup screen, rows past the visible count are hidden, so their
 						// number keys are ignored.
 						if (currentAction != 4 || key - 49 < visibleCount) {
 							if (this.currentAction != 3) {
-								Yahtzee2.pressAt(Yahtzee2.footerImage, 1);
+								Yahtzee2.playSound(Yahtzee2.selectSound, 1);
 							} else if (toggleStates[1]) {
-								GameMidlet.getResources().play(Yahtzee2.footerImage, 1, 2);
+								GameMidlet.getResources().play(Yahtzee2.selectSound, 1, 2);
 							}
 
 							GameCanvas.resetArea(0, this.bounds[1] + cursorRow * rowHeight, 128, rowHeight);
@@ -1342,8 +1342,8 @@ public class Callback extends GameCanvas {
 
 						if (highlightBox != null) {
 							GameCanvas.resetArea(highlightBox[0], highlightBox[1], highlightBox[2], highlightBox[3]);
-							int start = Yahtzee2.rowCounts[2][1] + Yahtzee2.rowRanges[2][1];
-							int end = highlightBox[3] - Yahtzee2.rowRanges[2][1] * 2 - metrics[1] + 2;
+							int start = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowFrameSizes[2][1];
+							int end = highlightBox[3] - Yahtzee2.arrowFrameSizes[2][1] * 2 - metrics[1] + 2;
 							cursorBounds[1] = start + cursorRow * end / (itemCount - 1);
 						}
 					}
@@ -1425,20 +1425,20 @@ public class Callback extends GameCanvas {
 								this.valueStrings[cursorRow] = toggleStates[cursorRow] ? toggleLabels[0] : toggleLabels[1];
 								if (toggleStates[cursorRow]) {
 									if (cursorRow == 0) {
-										GameMidlet.getResources().play(Yahtzee2.mainTheme, 1, 1);
+										GameMidlet.getResources().play(Yahtzee2.gameOverMusic, 1, 1);
 									} else if (cursorRow == 1) {
-										GameMidlet.getResources().play(Yahtzee2.helpImage, 1, 2);
+										GameMidlet.getResources().play(Yahtzee2.scoreSound, 1, 2);
 									} else if (cursorRow == 3) {
-										((Yahtzee2)GameCanvas.midlet).showResult(false, false);
+										((Yahtzee2)GameCanvas.midlet).vibrate(false, false);
 									}
 								} else if (cursorRow == 0) {
-									GameMidlet.getResources().stop(Yahtzee2.mainTheme);
+									GameMidlet.getResources().stop(Yahtzee2.gameOverMusic);
 									GameMidlet.getResources().stop(Yahtzee2.menuTheme);
 								} else if (cursorRow == 1) {
-									GameMidlet.getResources().stop(Yahtzee2.helpImage);
-									GameMidlet.getResources().stop(Yahtzee2.effectSound);
-									GameMidlet.getResources().stop(Yahtzee2.headerImage);
-									GameMidlet.getResources().stop(Yahtzee2.footerImage);
+									GameMidlet.getResources().stop(Yahtzee2.scoreSound);
+									GameMidlet.getResources().stop(Yahtzee2.rollSound);
+									GameMidlet.getResources().stop(Yahtzee2.backSound);
+									GameMidlet.getResources().stop(Yahtzee2.selectSound);
 								} else if (cursorRow == 3) {
 									GameMidlet.getResources().stopEffects();
 								}
@@ -1455,7 +1455,7 @@ public class Callback extends GameCanvas {
 							// A page with more than one screen of lines resets its scroll thumb to
 							// the top.
 							if (menuTexts[menuIndex].size() > 1) {
-								cursorBounds[1] = Yahtzee2.rowCounts[2][1] + Yahtzee2.rowRanges[2][1];
+								cursorBounds[1] = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowFrameSizes[2][1];
 							}
 						}
 
@@ -1469,8 +1469,8 @@ public class Callback extends GameCanvas {
 							}
 
 							if (targetSize != itemIndex) {
-								key1 = Yahtzee2.rowCounts[2][1] + Yahtzee2.rowRanges[2][1];
-								targetSize = highlightBox[3] - Yahtzee2.rowRanges[2][1] * 2 - metrics[1];
+								key1 = Yahtzee2.arrowPositions[2][1] + Yahtzee2.arrowFrameSizes[2][1];
+								targetSize = highlightBox[3] - Yahtzee2.arrowFrameSizes[2][1] * 2 - metrics[1];
 								// Thumb position: itemIndex over (lines - 1) of the track. Unlike
 								// the list case, no +2 is added to the track.
 								cursorBounds[1] = key1 + itemIndex * targetSize / (menuTexts[menuIndex].size() - 1);
@@ -1487,11 +1487,11 @@ public class Callback extends GameCanvas {
 							// cannot be confirmed.
 							if (!popups[popupIndex].isEmpty()) {
 								GameCanvas.selectGroup((short)4);
-								this.setLabel(0, GameCanvas.getString((short)49), Yahtzee2.firstDiceBounds, 5);
-								this.setLabel(1, GameCanvas.getString((short)57), Yahtzee2.secondDiceBounds, 5);
+								this.setLabel(0, GameCanvas.getString((short)49), Yahtzee2.leftSoftKeyArea, 5);
+								this.setLabel(1, GameCanvas.getString((short)57), Yahtzee2.rightSoftKeyArea, 5);
 							} else {
-								this.setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
-								this.setLabel(1, "", Yahtzee2.secondDiceBounds, 1);
+								this.setLabel(0, "", Yahtzee2.leftSoftKeyArea, 1);
+								this.setLabel(1, "", Yahtzee2.rightSoftKeyArea, 1);
 							}
 
 							if (currentAction == 9 && key == -9996 && !popups[popupIndex].isEmpty() && nextSlot != -1) {
@@ -1518,7 +1518,7 @@ public class Callback extends GameCanvas {
 					}
 
 					if (super.labels[0].length() != 0 && key == -9996 && this.actionTable[0] != -1) {
-						Yahtzee2.pressAt(Yahtzee2.footerImage, 1);
+						Yahtzee2.playSound(Yahtzee2.selectSound, 1);
 						// In list layout 0 the left soft key runs the highlighted row's action.
 						if (layoutMode == 0) {
 							this.showAction(actionTable[2 + cursorRow]);
@@ -1526,7 +1526,7 @@ public class Callback extends GameCanvas {
 							this.showAction(actionTable[0]);
 						}
 					} else if (super.labels[1].length() != 0 && key == -9997 && this.actionTable[1] != -1 && allowed != 0) {
-						Yahtzee2.pressAt(Yahtzee2.headerImage, 1);
+						Yahtzee2.playSound(Yahtzee2.backSound, 1);
 						this.showAction(actionTable[1]);
 					}
 
@@ -1536,15 +1536,15 @@ public class Callback extends GameCanvas {
 	}
 
 	public void paintOverlay(Graphics graphics) {
-		Yahtzee2.paintSlots(graphics);
+		Yahtzee2.drawSoftKeys(graphics);
 	}
 
 	public void paintContent(Graphics graphics) {
 		int rowY;
 		int rowCount;
 		int row;
-		if (currentAction != 0 && !Yahtzee2.loaded) {
-			GameCanvas.drawFrame(graphics, Yahtzee2.iconSet);
+		if (currentAction != 0 && !Yahtzee2.loading) {
+			GameCanvas.drawFrame(graphics, Yahtzee2.background);
 			int r;
 			if (hasHeader) {
 				// 7208960 is 0x6E0000 (dark red); 16763904 below is 0xFFCC00 (the highlight).
@@ -1553,10 +1553,10 @@ public class Callback extends GameCanvas {
 			}
 
 			if (title.length() != 0) {
-				GameCanvas.drawText(graphics, Yahtzee2.dieImages, title, 124 - Yahtzee2.sideMargin - GameCanvas.measureText(Yahtzee2.dieImages, title), 0, 20);
+				GameCanvas.drawText(graphics, Yahtzee2.font, title, 124 - Yahtzee2.sideMargin - GameCanvas.measureText(Yahtzee2.font, title), 0, 20);
 			}
 
-			GameCanvas.drawFrameAt(graphics, Yahtzee2.scoreLabels, Yahtzee2.rollPositions[0], Yahtzee2.rollPositions[1], 0);
+			GameCanvas.drawFrameAt(graphics, Yahtzee2.titleFrames, Yahtzee2.titlePosition[0], Yahtzee2.titlePosition[1], 0);
 			if (showBackground) {
 				// Alternating row stripes.
 				rowY = this.bounds[1];
@@ -1569,40 +1569,40 @@ public class Callback extends GameCanvas {
 
 				for (r = 0; r < rowCount; ++r) {
 					graphics.setColor(7208960);
-					graphics.fillRect(Yahtzee2.sideMargin, rowY, 128 - Yahtzee2.sideMargin * 2, layoutMode != 2 ? rowHeight : Yahtzee2.firstSprite);
-					rowY += (layoutMode != 2 ? rowHeight : Yahtzee2.firstSprite) * 2;
+					graphics.fillRect(Yahtzee2.sideMargin, rowY, 128 - Yahtzee2.sideMargin * 2, layoutMode != 2 ? rowHeight : Yahtzee2.fontHeight);
+					rowY += (layoutMode != 2 ? rowHeight : Yahtzee2.fontHeight) * 2;
 				}
 			}
 
 			if (layoutMode == 0 || layoutMode == 1) {
-				Object[] font = Yahtzee2.dieImages;
-				int numberX = this.bounds[0] + Yahtzee2.buttonBounds[0] / 2 - 2;
+				Object[] font = Yahtzee2.font;
+				int numberX = this.bounds[0] + Yahtzee2.arrowSize[0] / 2 - 2;
 				rowCount = this.bounds[1];
 
 				for (row = scrollOffset; row < scrollOffset + visibleCount; ++row) {
 					if (layoutMode == 1) {
 						// The left arrow x depends on each row's value width, so it is recomputed
 						// per row before it is drawn.
-						Yahtzee2.rowCounts[0][0] = this.bounds[2] + Yahtzee2.sideMargin - Yahtzee2.buttonBounds[0] * 2 - this.valueWidths[row];
+						Yahtzee2.arrowPositions[0][0] = this.bounds[2] + Yahtzee2.sideMargin - Yahtzee2.arrowSize[0] * 2 - this.valueWidths[row];
 					}
 
-					Object[] rowFont = row == this.cursorRow ? Yahtzee2.dieImagesAlt : Yahtzee2.dieImages;
+					Object[] rowFont = row == this.cursorRow ? Yahtzee2.highlightFont : Yahtzee2.font;
 					if (row == this.cursorRow) {
 						graphics.setColor(16763904);
 						graphics.fillRect(Yahtzee2.sideMargin, rowCount, 128 - Yahtzee2.sideMargin * 2, rowHeight);
-						GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, this.bounds[0], rowCount + 1, 1);
+						GameCanvas.drawFrameAt(graphics, Yahtzee2.arrowButtonFrames, this.bounds[0], rowCount + 1, 1);
 						if (layoutMode == 1) {
-							GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[0][0], rowCount + 1, 1);
-							GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[1][0], rowCount + 1, 1);
+							GameCanvas.drawFrameAt(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[0][0], rowCount + 1, 1);
+							GameCanvas.drawFrameAt(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[1][0], rowCount + 1, 1);
 						}
 					}
 
-					GameCanvas.drawText(graphics, Yahtzee2.dieImages, "" + (row + 1), numberX, rowCount + 0, 20);
-					GameCanvas.drawText(graphics, rowFont, this.itemLabels[row], this.bounds[0] + Yahtzee2.buttonBounds[0] + 3, rowCount + 0, 20);
+					GameCanvas.drawText(graphics, Yahtzee2.font, "" + (row + 1), numberX, rowCount + 0, 20);
+					GameCanvas.drawText(graphics, rowFont, this.itemLabels[row], this.bounds[0] + Yahtzee2.arrowSize[0] + 3, rowCount + 0, 20);
 					if (layoutMode == 1) {
-						GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow, Yahtzee2.rowCounts[0][0] + Yahtzee2.buttonBounds[0] - Yahtzee2.rowRanges[0][0] - 3, rowCount + 2, row == this.cursorRow ? Yahtzee2.rowSizes[0] : 0);
-						GameCanvas.drawText(graphics, rowFont, valueStrings[row], Yahtzee2.rowCounts[0][0] + (Yahtzee2.rowCounts[1][0] - Yahtzee2.rowCounts[0][0] + Yahtzee2.buttonBounds[0]) / 2, rowCount + 0, 1);
-						GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.rowCounts[1][0] + 3, rowCount + 2, row == this.cursorRow ? Yahtzee2.rowSizes[1] : 0);
+						GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow, Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0] - Yahtzee2.arrowFrameSizes[0][0] - 3, rowCount + 2, row == this.cursorRow ? Yahtzee2.arrowStates[0] : 0);
+						GameCanvas.drawText(graphics, rowFont, valueStrings[row], Yahtzee2.arrowPositions[0][0] + (Yahtzee2.arrowPositions[1][0] - Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0]) / 2, rowCount + 0, 1);
+						GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 3, rowCount + 2, row == this.cursorRow ? Yahtzee2.arrowStates[1] : 0);
 					}
 
 					rowCount += rowHeight;
@@ -1612,19 +1612,19 @@ public class Callback extends GameCanvas {
 					if (this.highlightRect != null) {
 						graphics.setColor(16763904);
 						graphics.fillRect(this.highlightRect[0], this.highlightRect[1], this.highlightRect[2], this.highlightRect[3]);
-						GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[0][0], Yahtzee2.rowCounts[0][1], 1);
-						GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow, Yahtzee2.rowCounts[0][0] + Yahtzee2.buttonBounds[0] - Yahtzee2.rowRanges[0][0] - 3, Yahtzee2.rowCounts[0][1] + 1, Yahtzee2.rowSizes[0]);
-						GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[1][0], Yahtzee2.rowCounts[1][1], 1);
-						GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.rowCounts[1][0] + 3, Yahtzee2.rowCounts[1][1] + 1, Yahtzee2.rowSizes[1]);
+						GameCanvas.drawFrameAt(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[0][0], Yahtzee2.arrowPositions[0][1], 1);
+						GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow, Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0] - Yahtzee2.arrowFrameSizes[0][0] - 3, Yahtzee2.arrowPositions[0][1] + 1, Yahtzee2.arrowStates[0]);
+						GameCanvas.drawFrameAt(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[1][0], Yahtzee2.arrowPositions[1][1], 1);
+						GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 3, Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowStates[1]);
 					}
 
-					GameCanvas.drawText(graphics, Yahtzee2.dieImagesAlt, this.menuLabels[this.menuIndex], this.highlightRect[0] + this.highlightRect[2] / 2, this.highlightRect[1] + 0, 1);
+					GameCanvas.drawText(graphics, Yahtzee2.highlightFont, this.menuLabels[this.menuIndex], this.highlightRect[0] + this.highlightRect[2] / 2, this.highlightRect[1] + 0, 1);
 				}
 
 				int[] textBounds = GameCanvas.copyRect(this.bounds);
 				if (this.lineWrap) {
 					// Center the text block vertically.
-					textBounds[1] = (textBounds[3] + 5) / 2 + textBounds[1] - ((Vector)this.menuTexts[this.menuIndex].elementAt(this.itemIndex)).size() * Yahtzee2.firstSprite / 2;
+					textBounds[1] = (textBounds[3] + 5) / 2 + textBounds[1] - ((Vector)this.menuTexts[this.menuIndex].elementAt(this.itemIndex)).size() * Yahtzee2.fontHeight / 2;
 				}
 
 				// Single-page text has no scroll bar, so it is moved right by half the reserved
@@ -1637,13 +1637,13 @@ public class Callback extends GameCanvas {
 
 				if (currentAction == 9) {
 					graphics.setColor(7208960);
-					graphics.fillRect(Yahtzee2.sideMargin, textBounds[1], 128 - Yahtzee2.sideMargin * 2, Yahtzee2.firstSprite * 3);
+					graphics.fillRect(Yahtzee2.sideMargin, textBounds[1], 128 - Yahtzee2.sideMargin * 2, Yahtzee2.fontHeight * 3);
 					graphics.fillRect(Yahtzee2.sideMargin, this.popups[popupIndex].bounds[1], 128 - Yahtzee2.sideMargin * 2, this.popups[popupIndex].bounds[3]);
 				}
 
-				GameCanvas.drawLines(graphics, (Vector)this.menuTexts[this.menuIndex].elementAt(this.itemIndex), textBounds, this.alignment, Yahtzee2.dieImages);
+				GameCanvas.drawLines(graphics, (Vector)this.menuTexts[this.menuIndex].elementAt(this.itemIndex), textBounds, this.alignment, Yahtzee2.font);
 				if (currentAction == 7) {
-					GameCanvas.drawLines(graphics, (Vector)this.detailVectors[this.menuIndex].elementAt(this.itemIndex), textBounds, 8, Yahtzee2.dieImages);
+					GameCanvas.drawLines(graphics, (Vector)this.detailVectors[this.menuIndex].elementAt(this.itemIndex), textBounds, 8, Yahtzee2.font);
 				}
 			}
 
@@ -1655,16 +1655,16 @@ public class Callback extends GameCanvas {
 				graphics.setColor(0);
 				graphics.fillRect(highlightBox[0], highlightBox[1], highlightBox[2], highlightBox[3]);
 				GameCanvas.drawFrameAt(graphics, cursorIcon, cursorBounds[0], cursorBounds[1], 0);
-				GameCanvas.drawFrameAt(graphics, Yahtzee2.upArrow, Yahtzee2.rowCounts[2][0], Yahtzee2.rowCounts[2][1], Yahtzee2.rowSizes[2]);
-				GameCanvas.drawFrameAt(graphics, Yahtzee2.downArrow, Yahtzee2.rowCounts[3][0], Yahtzee2.rowCounts[3][1], Yahtzee2.rowSizes[3]);
+				GameCanvas.drawFrameAt(graphics, Yahtzee2.upArrow, Yahtzee2.arrowPositions[2][0], Yahtzee2.arrowPositions[2][1], Yahtzee2.arrowStates[2]);
+				GameCanvas.drawFrameAt(graphics, Yahtzee2.downArrow, Yahtzee2.arrowPositions[3][0], Yahtzee2.arrowPositions[3][1], Yahtzee2.arrowStates[3]);
 			}
 		}
 
-		if (Yahtzee2.loaded) {
-			// Draws the loading image centered (anchor 3 = HCENTER | VCENTER). ready tells
+		if (Yahtzee2.loading) {
+			// Draws the loading image centered (anchor 3 = HCENTER | VCENTER). loadingShown tells
 			// onFrameTick that it has been shown, so the second pass of showAction can run.
-			graphics.drawImage(Yahtzee2.background, 64, 80, 3);
-			Yahtzee2.ready = true;
+			graphics.drawImage(Yahtzee2.loadingImage, 64, 80, 3);
+			Yahtzee2.loadingShown = true;
 		}
 
 	}

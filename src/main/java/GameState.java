@@ -366,7 +366,7 @@ public class GameState
         try
         {
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeBoolean(Yahtzee2.musicOn);
+            dos.writeBoolean(Yahtzee2.cheatsUsed);
             dos.writeByte(this.phase);
             dos.writeByte(this.aiLevel);
             dos.writeByte(this.playerCount);
@@ -411,9 +411,9 @@ public class GameState
 
                 // A stored music setting can only switch music on, never off, when it is already
                 // on.
-                if (!Yahtzee2.musicOn)
+                if (!Yahtzee2.cheatsUsed)
                 {
-                    Yahtzee2.musicOn = music;
+                    Yahtzee2.cheatsUsed = music;
                 }
 
                 this.phase = dis.readByte();

@@ -83,17 +83,17 @@ public class IntroScreen extends GameCanvas
         {
             // While loading, input is turned off and the loaded image is drawn over a 24 by 24
             // area.
-            if (!Yahtzee2.loaded && this.frameIndex == this.frames.length && this.sparkleCount < 6)
+            if (!Yahtzee2.loading && this.frameIndex == this.frames.length && this.sparkleCount < 6)
             {
                 GameMidlet.setSessionReady(false);
-                Yahtzee2.loaded = true;
-                this.resetArea(Yahtzee2.backgroundOffset[0], Yahtzee2.backgroundOffset[1], 24, 24);
+                Yahtzee2.loading = true;
+                this.resetArea(Yahtzee2.loadingIconPosition[0], Yahtzee2.loadingIconPosition[1], 24, 24);
             }
             else if (this.sparkleCount >= 6)
             {
-                if (Yahtzee2.loaded)
+                if (Yahtzee2.loading)
                 {
-                    Yahtzee2.loaded = false;
+                    Yahtzee2.loading = false;
                 }
 
                 GameMidlet.setSessionReady(true);
@@ -115,10 +115,10 @@ public class IntroScreen extends GameCanvas
         int drawIndex = this.frameIndex < 2 ? this.frameIndex : this.frameIndex - 1;
         this.drawFrameAt(g, this.frames[drawIndex], 0, 0, 0);
 
-        if (Yahtzee2.loaded)
+        if (Yahtzee2.loading)
         {
             // Anchor 3 is HCENTER plus VCENTER in Graphics, so the image is centred on that point.
-            g.drawImage(Yahtzee2.background, 64, 80, 3);
+            g.drawImage(Yahtzee2.loadingImage, 64, 80, 3);
         }
     }
 

@@ -293,10 +293,10 @@ public class ScoreScreen extends GameCanvas {
      */
     public void onFocusChanged(boolean load) {
         if (load) {
-            // Every language string must be read between loadSpriteFrame and releaseSpriteFrames. The
+            // Every language string must be read between loadLanguage and unloadLanguage. The
             // fields keep their own references, so they stay usable after the unload.
-            Yahtzee2.loadSpriteFrame(Yahtzee2.language);
-            GameCanvas.selectGroup(Yahtzee2.spriteFramesB[Yahtzee2.language]);
+            Yahtzee2.loadLanguage(Yahtzee2.language);
+            GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.language]);
             playerLabel = GameCanvas.getString((short) 0);
             rollLabel = GameCanvas.getString((short) 1);
             upperTotalLabel = GameCanvas.getString((short) 12);
@@ -314,7 +314,7 @@ public class ScoreScreen extends GameCanvas {
             playerWord = GameCanvas.getString((short) 6);
             winsLabel = GameCanvas.getString((short) 2);
             jokerMessage = GameCanvas.getString((short) 11);
-            Yahtzee2.releaseSpriteFrames(Yahtzee2.language);
+            Yahtzee2.unloadLanguage(Yahtzee2.language);
             GameCanvas.selectGroup((short) 0);
             Yahtzee2.leftArrow = GameCanvas.createFrame((short) 16);
             Yahtzee2.rightArrow = GameCanvas.createFrame((short) 17);
@@ -324,24 +324,24 @@ public class ScoreScreen extends GameCanvas {
             textArea[0] = 1 + Yahtzee2.sideMargin * 4 / 3;
             textArea[1] = (Integer) GameCanvas.getResource((short) 6);
             textArea[2] = 128 - textArea[0] * 2;
-            textArea[3] = 160 - textArea[1] - (Yahtzee2.firstDiceBounds[3] + Yahtzee2.firstDiceBounds[3] / 2);
+            textArea[3] = 160 - textArea[1] - (Yahtzee2.leftSoftKeyArea[3] + Yahtzee2.leftSoftKeyArea[3] / 2);
             // Measured with the number 4 so the selector fits the label for any player number up
             // to 4, the largest count the arrays in buildResults allow.
-            int labelWidth = GameCanvas.measureText(Yahtzee2.dieImages,
+            int labelWidth = GameCanvas.measureText(Yahtzee2.font,
                     new StringBuffer().append(playerLabel).append(" ").append(4).toString());
             // Centres a box of width labelWidth + 12 plus one arrow on each side. For example,
             // with labelWidth 40 and arrows 10 wide, x = 38 - 10 = 28 and width = 90 - 28 + 10 =
             // 72.
-            playerSelectorRect[0] = (128 - labelWidth - 12) / 2 - Yahtzee2.buttonBounds[0];
+            playerSelectorRect[0] = (128 - labelWidth - 12) / 2 - Yahtzee2.arrowSize[0];
             playerSelectorRect[1] = (Integer) GameCanvas.getResource((short) 6);
-            playerSelectorRect[2] = (128 + labelWidth + 12) / 2 - playerSelectorRect[0] + Yahtzee2.buttonBounds[0];
+            playerSelectorRect[2] = (128 + labelWidth + 12) / 2 - playerSelectorRect[0] + Yahtzee2.arrowSize[0];
             playerSelectorRect[3] = 12;
             // Both arrows sit 1 pixel inside the selector box: the left one at its left edge and
             // the right one flush with its right edge.
-            Yahtzee2.rowCounts[0][0] = playerSelectorRect[0] + 1;
-            Yahtzee2.rowCounts[0][1] = playerSelectorRect[1] + 1;
-            Yahtzee2.rowCounts[1][0] = playerSelectorRect[0] + playerSelectorRect[2] - Yahtzee2.buttonBounds[0] - 1;
-            Yahtzee2.rowCounts[1][1] = playerSelectorRect[1] + 1;
+            Yahtzee2.arrowPositions[0][0] = playerSelectorRect[0] + 1;
+            Yahtzee2.arrowPositions[0][1] = playerSelectorRect[1] + 1;
+            Yahtzee2.arrowPositions[1][0] = playerSelectorRect[0] + playerSelectorRect[2] - Yahtzee2.arrowSize[0] - 1;
+            Yahtzee2.arrowPositions[1][1] = playerSelectorRect[1] + 1;
             short[] resourceIds = new short[1];
             resourceIds[0] = 0;
             GameCanvas.loadGroup((short) 30, resourceIds);
@@ -381,24 +381,24 @@ public class ScoreScreen extends GameCanvas {
             extraLabelFrames = GameCanvas.createFrame((short) 68);
             // Whole screen width, and the height above the soft-key bar. Most state changes
             // repaint this area.
-            screenArea = new int[]{0, 0, 128, 160 - Yahtzee2.firstDiceBounds[3]};
+            screenArea = new int[]{0, 0, 128, 160 - Yahtzee2.leftSoftKeyArea[3]};
             workRect = GameCanvas.getIntTable((short) 23);
             // Vertically centres one line of text in rect 23. For example, with y 100, height 20
             // and font height 12, the message line starts at 104.
-            messageY = workRect[1] + (workRect[3] - Yahtzee2.firstSprite) / 2;
-            setLabel(0, commandLabels[0], Yahtzee2.firstDiceBounds, 5);
-            setLabel(1, commandLabels[2], Yahtzee2.secondDiceBounds, 5);
+            messageY = workRect[1] + (workRect[3] - Yahtzee2.fontHeight) / 2;
+            setLabel(0, commandLabels[0], Yahtzee2.leftSoftKeyArea, 5);
+            setLabel(1, commandLabels[2], Yahtzee2.rightSoftKeyArea, 5);
             setState(1);
         } else {
             // Only for discarding the screen: after this branch game and the arrays are null, so
             // any later setState, onFrameTick or paint call would hit them.
-            setLabel(0, "", Yahtzee2.firstDiceBounds, 5);
-            setLabel(1, "", Yahtzee2.secondDiceBounds, 5);
+            setLabel(0, "", Yahtzee2.leftSoftKeyArea, 5);
+            setLabel(1, "", Yahtzee2.rightSoftKeyArea, 5);
             game = null;
             Yahtzee2.leftArrow = null;
             Yahtzee2.rightArrow = null;
-            Yahtzee2.loaded = false;
-            Yahtzee2.ready = false;
+            Yahtzee2.loading = false;
+            Yahtzee2.loadingShown = false;
             playerLabel = null;
             rollLabel = null;
             upperTotalLabel = null;
@@ -471,22 +471,22 @@ public class ScoreScreen extends GameCanvas {
 
     /**
      * Heavy states are entered in two passes. The first pass records the state, raises
-     * Yahtzee2.loaded and repaints the icon area. paintContent then draws the icon and sets
-     * ready, and onFrameTick calls setState(state) again, which runs the switch below.
+     * Yahtzee2.loading and repaints the icon area. paintContent then draws the icon and sets
+     * loadingShown, and onFrameTick calls setState(state) again, which runs the switch below.
      */
     public void setState(int newState) {
-        if (!Yahtzee2.loaded) {
+        if (!Yahtzee2.loading) {
             previousState = state;
             state = newState;
             // heavy states first show the loading icon and continue on the next tick
             if (newState == 7 || newState == 6 || newState == 8 || newState == 5 || newState == 9) {
-                Yahtzee2.loaded = true;
-                GameCanvas.resetArea(Yahtzee2.backgroundOffset[0], Yahtzee2.backgroundOffset[1], 24, 24);
+                Yahtzee2.loading = true;
+                GameCanvas.resetArea(Yahtzee2.loadingIconPosition[0], Yahtzee2.loadingIconPosition[1], 24, 24);
                 return;
             }
-        } else if (Yahtzee2.ready) {
-            Yahtzee2.loaded = false;
-            Yahtzee2.ready = false;
+        } else if (Yahtzee2.loadingShown) {
+            Yahtzee2.loading = false;
+            Yahtzee2.loadingShown = false;
         }
         // Drops any key input gathered before the switch, so a key pressed before the change is
         // not acted on in the new state.
@@ -585,18 +585,18 @@ public class ScoreScreen extends GameCanvas {
                         Thread.sleep(600L);
                     } catch (Exception e) {}
                     rollSoundPlayed = true;
-                    Yahtzee2.pressAt(Yahtzee2.effectSound, 1);
+                    Yahtzee2.playSound(Yahtzee2.rollSound, 1);
                     rollStartTime = GameCanvas.midlet.getTime();
                     rollElapsed = 0L;
                     selectingCategory = false;
                     if (game.isComputerTurn()) {
                         // On a computer turn, the left soft key shows command 3 so the player can
                         // skip the animation. On a human turn it is blanked with style 1.
-                        setLabel(0, commandLabels[3], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(0, commandLabels[3], Yahtzee2.leftSoftKeyArea, 5);
                     } else {
-                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
+                        setLabel(0, "", Yahtzee2.leftSoftKeyArea, 1);
                     }
-                    setLabel(1, commandLabels[2], Yahtzee2.secondDiceBounds, 5);
+                    setLabel(1, commandLabels[2], Yahtzee2.rightSoftKeyArea, 5);
                     return;
                 }
                 setState(3);
@@ -639,11 +639,11 @@ public class ScoreScreen extends GameCanvas {
                     // Left soft key label: the hold command while on the dice, the score command
                     // when the selected category is still empty (-1), otherwise blank.
                     if (selectingDie) {
-                        setLabel(0, commandLabels[0], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(0, commandLabels[0], Yahtzee2.leftSoftKeyArea, 5);
                     } else if (game.getCurrentScoreCard().getScore(selectedCategory + 1) == -1) {
-                        setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
                     } else {
-                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
+                        setLabel(0, "", Yahtzee2.leftSoftKeyArea, 1);
                     }
                 } else if (game.isComputerTurn()) {
                     // Without animations the computer decides here and its holds are copied into
@@ -678,15 +678,15 @@ public class ScoreScreen extends GameCanvas {
                         holdStates[3] = 0;
                         holdStates[4] = 0;
                         selectedCategory = game.getUndoCount() - 1;
-                        Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
+                        Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
                     }
                     if (game.getUndoCount() == 0) {
-                        setLabel(0, commandLabels[3], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(0, commandLabels[3], Yahtzee2.leftSoftKeyArea, 5);
                     } else {
-                        setLabel(0, commandLabels[4], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(0, commandLabels[4], Yahtzee2.leftSoftKeyArea, 5);
                     }
                 }
-                setLabel(1, commandLabels[2], Yahtzee2.secondDiceBounds, 5);
+                setLabel(1, commandLabels[2], Yahtzee2.rightSoftKeyArea, 5);
                 // Hints are shown only to a human player with hints on. Otherwise any hint markers
                 // left on the board are removed.
                 if (!game.isComputerTurn() && hintsEnabled) {
@@ -754,25 +754,25 @@ public class ScoreScreen extends GameCanvas {
                         Thread.sleep(400L);
                     } catch (Exception e) {}
                     // Centres the title horizontally at the top before it is shown.
-                    Yahtzee2.rollPositions[0] = (128 - Yahtzee2.scorePositions[0]) / 2;
-                    Yahtzee2.rollPositions[1] = 0;
-                    ((Yahtzee2) GameCanvas.midlet).showResult(true, true);
-                    Yahtzee2.releaseAt(Yahtzee2.mainTheme, 1);
-                    setLabel(0, commandLabels[4], Yahtzee2.firstDiceBounds, 5);
-                    setLabel(1, "", Yahtzee2.secondDiceBounds, 1);
+                    Yahtzee2.titlePosition[0] = (128 - Yahtzee2.titleSize[0]) / 2;
+                    Yahtzee2.titlePosition[1] = 0;
+                    ((Yahtzee2) GameCanvas.midlet).vibrate(true, true);
+                    Yahtzee2.playMusic(Yahtzee2.gameOverMusic, 1);
+                    setLabel(0, commandLabels[4], Yahtzee2.leftSoftKeyArea, 5);
+                    setLabel(1, "", Yahtzee2.rightSoftKeyArea, 1);
                     gameOver = true;
                     String text = buildResults();
                     textPage = 0;
-                    textPages = GameCanvas.wrapText(text, textArea, Yahtzee2.dieImages, true);
+                    textPages = GameCanvas.wrapText(text, textArea, Yahtzee2.font, true);
                     // center the text block vertically
                     textArea[1] = textArea[1]
-                            + (textArea[3] - Yahtzee2.firstSprite * ((Vector) textPages.elementAt(textPage)).size()) / 2;
+                            + (textArea[3] - Yahtzee2.fontHeight * ((Vector) textPages.elementAt(textPage)).size()) / 2;
                     break;
                 }
             case 6:
                 {
-                    Yahtzee2.rowSizes[0] = 0;
-                    Yahtzee2.rowSizes[1] = 0;
+                    Yahtzee2.arrowStates[0] = 0;
+                    Yahtzee2.arrowStates[1] = 0;
                     // Card layout values are loaded every time the card opens and stay loaded
                     // until onFocusChanged(false).
                     cellSize = GameCanvas.getPoint((short) 96);
@@ -804,8 +804,8 @@ public class ScoreScreen extends GameCanvas {
                         buildResults();
                         viewedPlayer = ranking[0] - 1;
                         cardTitle = cardTitles[1];
-                        setLabel(0, commandLabels[6], Yahtzee2.firstDiceBounds, 5);
-                        setLabel(1, "", Yahtzee2.secondDiceBounds, 1);
+                        setLabel(0, commandLabels[6], Yahtzee2.leftSoftKeyArea, 5);
+                        setLabel(1, "", Yahtzee2.rightSoftKeyArea, 1);
                         break;
                     }
                     cardTitle = cardTitles[0];
@@ -826,11 +826,11 @@ public class ScoreScreen extends GameCanvas {
                     // The score command appears only when the cursor is on the card and the chosen
                     // category is still empty.
                     if (game.getCurrentScoreCard().getScore(category + 1) == -1 && cursorInCard) {
-                        setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
                     } else {
-                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
+                        setLabel(0, "", Yahtzee2.leftSoftKeyArea, 1);
                     }
-                    setLabel(1, commandLabels[5], Yahtzee2.secondDiceBounds, 5);
+                    setLabel(1, commandLabels[5], Yahtzee2.rightSoftKeyArea, 5);
                     break;
                 }
             case 7:
@@ -915,7 +915,7 @@ public class ScoreScreen extends GameCanvas {
         GameMidlet.setBacklightOn();
         // The loading icon has been painted, so this continues the heavy state that setState put
         // off.
-        if (Yahtzee2.ready) {
+        if (Yahtzee2.loadingShown) {
             setState(state);
         }
         rollElapsed = GameCanvas.midlet.getTime() - rollStartTime;
@@ -1052,7 +1052,7 @@ public class ScoreScreen extends GameCanvas {
         // screen.
         if (animating && cupX < 128 && !rollSoundPlayed) {
             rollSoundPlayed = true;
-            Yahtzee2.pressAt(Yahtzee2.effectSound, 1);
+            Yahtzee2.playSound(Yahtzee2.rollSound, 1);
         }
     }
 
@@ -1062,18 +1062,18 @@ public class ScoreScreen extends GameCanvas {
      * normal look.
      */
     public void onScrollStep(int key) {
-        if (Yahtzee2.loaded) {
+        if (Yahtzee2.loading) {
             return;
         }
         if (animating) {
             // During a roll, only the computer's skip key and the exit key in state 2 give
             // feedback, and every other key is ignored.
             if (game.isComputerTurn() && key == -9996) {
-                setLabel(0, labels[0], Yahtzee2.firstDiceBounds, 3);
+                setLabel(0, labels[0], Yahtzee2.leftSoftKeyArea, 3);
                 GameCanvas.applyClip(screenArea);
                 GameMidlet.aborted = true;
             } else if (state == 2 && key == -9997) {
-                setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 3);
+                setLabel(1, labels[1], Yahtzee2.rightSoftKeyArea, 3);
                 GameCanvas.applyClip(screenArea);
                 GameMidlet.aborted = true;
             }
@@ -1081,13 +1081,13 @@ public class ScoreScreen extends GameCanvas {
         }
         // A blank soft key, with an empty label, gives no feedback and lets the key fall through.
         if (labels[0].length() != 0 && key == -9996) {
-            setLabel(0, labels[0], Yahtzee2.firstDiceBounds, 3);
+            setLabel(0, labels[0], Yahtzee2.leftSoftKeyArea, 3);
             GameCanvas.applyClip(screenArea);
             GameMidlet.aborted = true;
             return;
         }
         if (labels[1].length() != 0 && key == -9997) {
-            setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 3);
+            setLabel(1, labels[1], Yahtzee2.rightSoftKeyArea, 3);
             GameCanvas.applyClip(screenArea);
             GameMidlet.aborted = true;
             return;
@@ -1096,9 +1096,9 @@ public class ScoreScreen extends GameCanvas {
         // resets it to 0.
         if (state == 6 && selectingPlayer) {
             if (key == 2) {
-                Yahtzee2.rowSizes[0] = 1;
+                Yahtzee2.arrowStates[0] = 1;
             } else if (key == 5) {
-                Yahtzee2.rowSizes[1] = 1;
+                Yahtzee2.arrowStates[1] = 1;
             }
             GameCanvas.applyClip(screenArea);
             GameMidlet.aborted = true;
@@ -1111,12 +1111,12 @@ public class ScoreScreen extends GameCanvas {
      * computer controls, the results page and the card.
      */
     public void onKeyAction(int key) {
-        if (Yahtzee2.loaded) {
+        if (Yahtzee2.loading) {
             return;
         }
         if (animating) {
             if (state == 2 && key == -9997) {
-                setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 5);
+                setLabel(1, labels[1], Yahtzee2.rightSoftKeyArea, 5);
                 setState(7);
             } else if (game.isComputerTurn() && key == -9996) {
                 // Skipping stops the animation at once and clears lastAiStep so the next onFrameTick
@@ -1131,9 +1131,9 @@ public class ScoreScreen extends GameCanvas {
         }
         // Puts the pressed soft key back to style 5 before the action runs.
         if (labels[0].length() != 0 && key == -9996) {
-            setLabel(0, labels[0], Yahtzee2.firstDiceBounds, 5);
+            setLabel(0, labels[0], Yahtzee2.leftSoftKeyArea, 5);
         } else if (labels[1].length() != 0 && key == -9997) {
-            setLabel(1, labels[1], Yahtzee2.secondDiceBounds, 5);
+            setLabel(1, labels[1], Yahtzee2.rightSoftKeyArea, 5);
         }
         // The right soft key on the board saves and leaves through state 7.
         if (state == 3 && key == -9997) {
@@ -1181,7 +1181,7 @@ public class ScoreScreen extends GameCanvas {
                 // With a category selected, the left soft key scores it through state 4.
                 if (selectingCategory) {
                     if (!game.isComputerTurn()) {
-                        Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
+                        Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
                     }
                     setState(4);
                     return;
@@ -1209,7 +1209,7 @@ public class ScoreScreen extends GameCanvas {
                 }
                 // Keys 55 and 57 change a die only when cheats are enabled and a die is selected.
                 // Every other key moves the cursor.
-                if (key != 55 && key != 57 || !Yahtzee2.soundOn || !selectingDie) {
+                if (key != 55 && key != 57 || !Yahtzee2.cheatsEnabled || !selectingDie) {
                     if (key == 2) {
                         if (selectingDie) {
                             // Adding 4 and taking modulo 5 steps left with wraparound, so die 0
@@ -1277,7 +1277,7 @@ public class ScoreScreen extends GameCanvas {
                         selectingDie = false;
                         selectingCategory = true;
                         if (jokerActive && !freeChoice) {
-                            setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
+                            setLabel(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
                             GameCanvas.applyClip(screenArea);
                             return;
                         }
@@ -1317,7 +1317,7 @@ public class ScoreScreen extends GameCanvas {
                     }
                 } else {
                     // key 7 steps the selected die's face and key 9 its colour
-                    Yahtzee2.musicOn = true;
+                    Yahtzee2.cheatsUsed = true;
                     if (key == 55) {
                         game.lockDie(selectedDie);
                     } else if (key == 57) {
@@ -1345,11 +1345,11 @@ public class ScoreScreen extends GameCanvas {
             // The left soft key shows hold on the dice, blank on a category that is already
             // scored, and score otherwise.
             if (selectingDie) {
-                setLabel(0, commandLabels[0], Yahtzee2.firstDiceBounds, 5);
+                setLabel(0, commandLabels[0], Yahtzee2.leftSoftKeyArea, 5);
             } else if (game.getCurrentScoreCard().getScore(selectedCategory + 1) != -1 && !animating) {
-                setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
+                setLabel(0, "", Yahtzee2.leftSoftKeyArea, 1);
             } else {
-                setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
+                setLabel(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
             }
             GameCanvas.applyClip(screenArea);
         } else {
@@ -1361,7 +1361,7 @@ public class ScoreScreen extends GameCanvas {
                     lastAiStep = 0L;
                 } else if (key == -9996 && game.getUndoCount() != 0 && state == 3) {
                     if (!game.isComputerTurn()) {
-                        Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
+                        Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
                     }
                     setState(4);
                 }
@@ -1382,7 +1382,7 @@ public class ScoreScreen extends GameCanvas {
                                 .getScore(CARD_LAYOUT[cardColumn][cardRow] + 1) == -1) {
                             selectedCategory = CARD_LAYOUT[cardColumn][cardRow];
                             if (!game.isComputerTurn()) {
-                                Yahtzee2.pressAt(Yahtzee2.helpImage, 1);
+                                Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
                             }
                             setState(4);
                             return;
@@ -1464,7 +1464,7 @@ public class ScoreScreen extends GameCanvas {
                                     cardColumn--;
                                 }
                             } else if (selectingPlayer) {
-                                Yahtzee2.rowSizes[0] = 0;
+                                Yahtzee2.arrowStates[0] = 0;
                                 if (viewedPlayer > 0) {
                                     viewedPlayer--;
                                 } else {
@@ -1486,7 +1486,7 @@ public class ScoreScreen extends GameCanvas {
                                     cardColumn++;
                                 }
                             } else if (selectingPlayer) {
-                                Yahtzee2.rowSizes[1] = 0;
+                                Yahtzee2.arrowStates[1] = 0;
                                 if (viewedPlayer < game.playerCount - 1) {
                                     viewedPlayer++;
                                 } else {
@@ -1500,7 +1500,7 @@ public class ScoreScreen extends GameCanvas {
                     // shown.
                     if (key == 2) {
                         if (selectingPlayer) {
-                            Yahtzee2.rowSizes[0] = 0;
+                            Yahtzee2.arrowStates[0] = 0;
                             if (viewedPlayer > 0) {
                                 viewedPlayer--;
                             } else {
@@ -1508,7 +1508,7 @@ public class ScoreScreen extends GameCanvas {
                             }
                         }
                     } else if (key == 5) {
-                        Yahtzee2.rowSizes[1] = 0;
+                        Yahtzee2.arrowStates[1] = 0;
                         if (viewedPlayer < game.playerCount - 1) {
                             viewedPlayer++;
                         } else {
@@ -1521,9 +1521,9 @@ public class ScoreScreen extends GameCanvas {
                     // and is not the upper-total cell at column 0, row 6.
                     if (categoryStates[CARD_LAYOUT[cardColumn][cardRow]] != 1 && (cardColumn != 0 || cardRow != 6)
                             && !selectingPlayer) {
-                        setLabel(0, commandLabels[1], Yahtzee2.firstDiceBounds, 5);
+                        setLabel(0, commandLabels[1], Yahtzee2.leftSoftKeyArea, 5);
                     } else {
-                        setLabel(0, "", Yahtzee2.firstDiceBounds, 1);
+                        setLabel(0, "", Yahtzee2.leftSoftKeyArea, 1);
                     }
                 }
                 GameCanvas.resetClip();
@@ -1532,8 +1532,8 @@ public class ScoreScreen extends GameCanvas {
     }
 
     public void paintOverlay(Graphics graphics) {
-        // The shared overlay is drawn by Yahtzee2.paintSlots.
-        Yahtzee2.paintSlots(graphics);
+        // The shared overlay is drawn by Yahtzee2.drawSoftKeys.
+        Yahtzee2.drawSoftKeys(graphics);
     }
 
     /**
@@ -1541,28 +1541,28 @@ public class ScoreScreen extends GameCanvas {
      */
     public void paintContent(Graphics graphics) {
         // While a heavy state is pending, only the loading icon is drawn, centred on the
-        // 128-by-160 screen. Setting ready tells onFrameTick that the icon is visible and the
+        // 128-by-160 screen. Setting loadingShown tells onFrameTick that the icon is visible and the
         // state can continue.
-        if (Yahtzee2.loaded) {
-            graphics.drawImage(Yahtzee2.background, 64, 80, 3);
-            Yahtzee2.ready = true;
+        if (Yahtzee2.loading) {
+            graphics.drawImage(Yahtzee2.loadingImage, 64, 80, 3);
+            Yahtzee2.loadingShown = true;
             return;
         }
         // States 7, 8 and 9 are about to switch screens or are saving, so nothing is drawn for
         // them.
         if (state != 7 && state != 8 && state != 9) {
-            GameCanvas.drawFrame(graphics, Yahtzee2.iconSet);
+            GameCanvas.drawFrame(graphics, Yahtzee2.background);
             if (state != 2 && state != 3 && state != 4) {
                 if (state == 5) {
-                    GameCanvas.drawFrameAt(graphics, Yahtzee2.scoreLabels, Yahtzee2.rollPositions[0], Yahtzee2.rollPositions[1], 0);
-                    GameCanvas.drawLines(graphics, (Vector) textPages.elementAt(textPage), textArea, 17, Yahtzee2.dieImages);
+                    GameCanvas.drawFrameAt(graphics, Yahtzee2.titleFrames, Yahtzee2.titlePosition[0], Yahtzee2.titlePosition[1], 0);
+                    GameCanvas.drawLines(graphics, (Vector) textPages.elementAt(textPage), textArea, 17, Yahtzee2.font);
                 } else if (state == 6) {
                     // workRect is reused as scratch while painting, which is why the board branch
                     // reloads rect 23 before using it.
                     workRect = GameCanvas.getIntTable((short) 83);
                     graphics.setColor(7208960);
                     graphics.fillRect(workRect[0] + Yahtzee2.sideMargin, workRect[1], workRect[2] - Yahtzee2.sideMargin * 2, workRect[3]);
-                    GameCanvas.drawFrameAt(graphics, Yahtzee2.scoreLabels, Yahtzee2.sideMargin / 3 * 2, 0, 0);
+                    GameCanvas.drawFrameAt(graphics, Yahtzee2.titleFrames, Yahtzee2.sideMargin / 3 * 2, 0, 0);
                     for (int i = 0; i < 3; i++) {
                         workRect = GameCanvas.getIntTable((short) (84 + i));
                         graphics.fillRect(workRect[0] + GameCanvas.getPoint((short) 82)[0],
@@ -1571,29 +1571,29 @@ public class ScoreScreen extends GameCanvas {
                     GameCanvas.drawFrame(graphics, cardBackground);
                     // The card title is right-aligned, ending 3 pixels plus the margin from the
                     // right edge.
-                    GameCanvas.drawText(graphics, Yahtzee2.dieImages, cardTitle,
-                            128 - GameCanvas.measureText(Yahtzee2.dieImages, cardTitle) - 3 - Yahtzee2.sideMargin,
+                    GameCanvas.drawText(graphics, Yahtzee2.font, cardTitle,
+                            128 - GameCanvas.measureText(Yahtzee2.font, cardTitle) - 3 - Yahtzee2.sideMargin,
                             GameCanvas.getPoint((short) 80)[1], 4);
-                    Object[] playerFont = Yahtzee2.dieImages;
+                    Object[] playerFont = Yahtzee2.font;
                     if (game.playerCount > 1) {
                         // The selector is highlighted and drawn in the highlight font while it has
                         // focus.
                         if (selectingPlayer) {
-                            playerFont = Yahtzee2.dieImagesAlt;
+                            playerFont = Yahtzee2.highlightFont;
                             graphics.setColor(16763904);
                             graphics.fillRect(playerSelectorRect[0], playerSelectorRect[1], playerSelectorRect[2], playerSelectorRect[3]);
                         }
-                        GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[0][0],
-                                Yahtzee2.rowCounts[0][1], 1);
+                        GameCanvas.drawFrameAt(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[0][0],
+                                Yahtzee2.arrowPositions[0][1], 1);
                         // The left arrow is drawn at the right end of its button. The frame given
-                        // by rowSizes shows the pressed look while the key is down.
+                        // by arrowStates shows the pressed look while the key is down.
                         GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow,
-                                Yahtzee2.rowCounts[0][0] + Yahtzee2.buttonBounds[0] - Yahtzee2.rowRanges[0][0] - 3,
-                                Yahtzee2.rowCounts[0][1] + 1, Yahtzee2.rowSizes[0]);
-                        GameCanvas.drawFrameAt(graphics, Yahtzee2.buttonLabels, Yahtzee2.rowCounts[1][0],
-                                Yahtzee2.rowCounts[1][1], 1);
-                        GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.rowCounts[1][0] + 3,
-                                Yahtzee2.rowCounts[1][1] + 1, Yahtzee2.rowSizes[1]);
+                                Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0] - Yahtzee2.arrowFrameSizes[0][0] - 3,
+                                Yahtzee2.arrowPositions[0][1] + 1, Yahtzee2.arrowStates[0]);
+                        GameCanvas.drawFrameAt(graphics, Yahtzee2.arrowButtonFrames, Yahtzee2.arrowPositions[1][0],
+                                Yahtzee2.arrowPositions[1][1], 1);
+                        GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 3,
+                                Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowStates[1]);
                     }
                     GameCanvas.drawText(graphics, playerFont,
                             new StringBuffer().append(playerLabel).append(" ").append(viewedPlayer + 1).toString(), 64,
@@ -1614,7 +1614,7 @@ public class ScoreScreen extends GameCanvas {
                             rows = 4;
                         }
                         for (int row = 0; row < rows; row++) {
-                            Object[] valueFont = Yahtzee2.dieImages;
+                            Object[] valueFont = Yahtzee2.font;
                             if (column == 0) {
                                 labelFrames = this.upperLabelFrames;
                             } else if (column == 1) {
@@ -1676,7 +1676,7 @@ public class ScoreScreen extends GameCanvas {
                         }
                         // The upper total is painted in the row after column 0's six categories.
                         if (column == 0) {
-                            Object[] totalFont = gameOver ? Yahtzee2.dieImages : scoredFont;
+                            Object[] totalFont = gameOver ? Yahtzee2.font : scoredFont;
                             GameCanvas.drawText(graphics, totalFont, upperTotalLabel, columnOrigins[0][0] + totalLabelX,
                                     columnOrigins[0][1] + 6 * rowHeight + 4, 4);
                             GameCanvas.drawText(graphics, totalFont, String.valueOf(game.getPlayerScoreCard(viewedPlayer).getUpperBonus()),
@@ -1700,13 +1700,13 @@ public class ScoreScreen extends GameCanvas {
                 workRect = GameCanvas.getIntTable((short) 1);
                 graphics.setColor(7208960);
                 graphics.fillRect(workRect[0], workRect[1], workRect[2], workRect[3]);
-                GameCanvas.drawText(graphics, Yahtzee2.dieImages,
+                GameCanvas.drawText(graphics, Yahtzee2.font,
                         new StringBuffer().append(playerLabel).append(" ")
                         .append(String.valueOf(game.getCurrentPlayer().getIndex() + 1)).toString(),
                         GameCanvas.getPoint((short) 2)[0], GameCanvas.getPoint((short) 2)[1] + 0, 20);
-                GameCanvas.drawText(graphics, Yahtzee2.dieImages, String.valueOf(game.getCurrentPlayer().getSize()), 64,
+                GameCanvas.drawText(graphics, Yahtzee2.font, String.valueOf(game.getCurrentPlayer().getSize()), 64,
                         GameCanvas.getPoint((short) 3)[1] + 0, 1);
-                GameCanvas.drawText(graphics, Yahtzee2.dieImages,
+                GameCanvas.drawText(graphics, Yahtzee2.font,
                         new StringBuffer().append(this.rollLabel).append(" ").append(String.valueOf(game.getTurnCount()))
                         .append("/3").toString(), GameCanvas.getPoint((short) 4)[0], GameCanvas.getPoint((short) 4)[1] + 0, 24);
                 for (int i = 0; i < 5; i++) {
@@ -1741,7 +1741,7 @@ public class ScoreScreen extends GameCanvas {
                         } else {
                             GameCanvas.drawFrameFromTable(graphics, holdButtonFrames, HOLD_BUTTON_POSITIONS[i], holdStates[i]);
                         }
-                        GameCanvas.drawText(graphics, Yahtzee2.dieImagesAlt, String.valueOf(i + 1),
+                        GameCanvas.drawText(graphics, Yahtzee2.highlightFont, String.valueOf(i + 1),
                                 GameCanvas.getPoint(HOLD_BUTTON_POSITIONS[i])[0] + 3,
                                 GameCanvas.getPoint(HOLD_BUTTON_POSITIONS[i])[1] - 1, 20);
                     }
@@ -1787,11 +1787,11 @@ public class ScoreScreen extends GameCanvas {
                         } else if (jokerActive) {
                             value = String.valueOf(game.getDieValue(selectedCategory + 1));
                         }
-                        GameCanvas.drawText(graphics, Yahtzee2.dieImages,
+                        GameCanvas.drawText(graphics, Yahtzee2.font,
                                 new StringBuffer().append(categoryNames[selectedCategory]).append(": ").append(value).toString(),
                                 64, messageY + 0, 1);
                     } else {
-                        GameCanvas.drawText(graphics, Yahtzee2.dieImages,
+                        GameCanvas.drawText(graphics, Yahtzee2.font,
                                 new StringBuffer().append(categoryNames[selectedCategory]).append(": ")
                                 .append(game.getCurrentPlayer().getData().getScore(selectedCategory + 1)).toString(), 64,
                                 messageY + 0, 1);
@@ -1804,9 +1804,9 @@ public class ScoreScreen extends GameCanvas {
                     // With no category selected, a human player sees the joker message when the
                     // joker's category is already filled, otherwise the current rotating hint.
                     if (jokerActive && game.getCurrentScoreCard().getScore(game.getRollCount()) != -1) {
-                        GameCanvas.drawText(graphics, Yahtzee2.dieImages, jokerMessage, 64, messageY + 0, 1);
+                        GameCanvas.drawText(graphics, Yahtzee2.font, jokerMessage, 64, messageY + 0, 1);
                     } else {
-                        GameCanvas.drawText(graphics, Yahtzee2.dieImages, hintMessages[hintMessageIndex], 64, messageY + 0, 1);
+                        GameCanvas.drawText(graphics, Yahtzee2.font, hintMessages[hintMessageIndex], 64, messageY + 0, 1);
                     }
                 }
             }
@@ -2242,16 +2242,16 @@ public class ScoreScreen extends GameCanvas {
     }
 
     public void setSavedGameAvailable(boolean available) {
-        // Record id 100 sets the single-player flag and 101 the multiplayer one. onPause runs in
-        // both cases and onResume only for 101; both hooks are empty in this build.
+        // Record id 100 sets the single-player flag and 101 the multiplayer one. saveSettings runs in
+        // both cases and updateMenu only for 101; both hooks are empty in this build.
         if (game.recordId == 100) {
-            Yahtzee2.started = available;
+            Yahtzee2.singleSaveAvailable = available;
         } else if (game.recordId == 101) {
-            Yahtzee2.gameOver = available;
+            Yahtzee2.multiSaveAvailable = available;
         }
-        Yahtzee2.onPause();
+        Yahtzee2.saveSettings();
         if (game.recordId == 101) {
-            Yahtzee2.onResume();
+            Yahtzee2.updateMenu();
         }
     }
 

@@ -21,77 +21,77 @@ public class Yahtzee2 extends GameMidlet {
     public static int helpPage8Slot = 12;
     public static int helpPage9Slot = 13;
     private static GameCanvas gameScreen;
-    public static int[] rowSizes;
+    public static int[] arrowStates;
     public static Object[] leftArrow;
     public static Object[] rightArrow;
     public static Object[] upArrow;
     public static Object[] downArrow;
-    public static int[][] rowRanges;
-    public static int[][] rowCounts;
-    public static Object[] firstDiceImages;
-    public static Object[] secondDiceImages;
-    public static int[] firstDiceBounds;
-    public static int[] secondDiceBounds;
-    public static Object[] iconSet;
+    public static int[][] arrowFrameSizes;
+    public static int[][] arrowPositions;
+    public static Object[] leftSoftKeyFrames;
+    public static Object[] rightSoftKeyFrames;
+    public static int[] leftSoftKeyArea;
+    public static int[] rightSoftKeyArea;
+    public static Object[] background;
     public static boolean[] enabledActions;
-    public static Object[] scoreLabels;
-    public static int[] scorePositions;
-    public static int[] rollPositions;
-    public static Object[] buttonLabels;
-    public static int[] buttonBounds;
-    public static Object[] dieImages;
-    public static Object[] dieImagesAlt;
-    public static int firstSprite = -1;
-    public static int secondSprite = -1;
-    public static boolean started = false;
-    public static boolean gameOver = false;
-    public static short[] spriteFrames;
-    public static short[] spriteFramesB;
-    public static Image background;
-    public static int[] backgroundOffset;
-    public static boolean loaded;
-    public static boolean ready;
-    public static int headerImage;
-    public static int footerImage;
+    public static Object[] titleFrames;
+    public static int[] titleSize;
+    public static int[] titlePosition;
+    public static Object[] arrowButtonFrames;
+    public static int[] arrowSize;
+    public static Object[] font;
+    public static Object[] highlightFont;
+    public static int fontHeight = -1;
+    public static int highlightFontHeight = -1;
+    public static boolean singleSaveAvailable = false;
+    public static boolean multiSaveAvailable = false;
+    public static short[] languageBaseGroups;
+    public static short[] languageGroups;
+    public static Image loadingImage;
+    public static int[] loadingIconPosition;
+    public static boolean loading;
+    public static boolean loadingShown;
+    public static int backSound;
+    public static int selectSound;
     public static int menuTheme;
-    public static int helpImage;
-    public static int mainTheme;
-    public static int effectSound;
-    public static boolean soundOn = false;
-    public static boolean musicOn = false;
+    public static int scoreSound;
+    public static int gameOverMusic;
+    public static int rollSound;
+    public static boolean cheatsEnabled = false;
+    public static boolean cheatsUsed = false;
     public static int sideMargin;
 
     public Yahtzee2() {
         super.frameRate = 0;
         super.foregroundColor = 16777215;
-        loaded = false;
-        ready = false;
-        soundOn = false;
-        musicOn = false;
+        loading = false;
+        loadingShown = false;
+        cheatsEnabled = false;
+        cheatsUsed = false;
     }
 
     /**
-     * Releases the B group before the main one, in reverse of loadSpriteFrame, because the B group
+     * Releases the B group before the main one, in reverse of loadLanguage, because the B group
      * is loaded with the main group as its dependency.
      */
-    public static void releaseSpriteFrames(int slot) {
-        GameCanvas.unloadResource(spriteFramesB[slot]);
-        GameCanvas.unloadResource(spriteFrames[slot]);
+    public static void unloadLanguage(int slot) {
+        GameCanvas.unloadResource(languageGroups[slot]);
+        GameCanvas.unloadResource(languageBaseGroups[slot]);
     }
 
     /**
      * The main group loads first with no dependencies. The B group then names it as a dependency,
      * so swapping these two calls breaks the dependency.
      */
-    public static void loadSpriteFrame(int slot) {
+    public static void loadLanguage(int slot) {
         short[] dependencies = new short[1];
-        dependencies[0] = spriteFrames[slot];
-        GameCanvas.loadGroup(spriteFrames[slot], null);
-        GameCanvas.loadGroup(spriteFramesB[slot], dependencies);
+        dependencies[0] = languageBaseGroups[slot];
+        GameCanvas.loadGroup(languageBaseGroups[slot], null);
+        GameCanvas.loadGroup(languageGroups[slot], dependencies);
     }
 
     /**
-     * The static copy lets paintSlots read the label flags of the current screen.
+     * The static copy lets drawSoftKeys read the label flags of the current screen.
      */
     public void setScreen(GameCanvas canvas) {
         super.setNextCanvas(canvas);
@@ -106,102 +106,102 @@ public class Yahtzee2 extends GameMidlet {
     public static void initResources(int step) {
         switch (step) {
             case 0:
-                spriteFrames = new short[14];
-                spriteFramesB = new short[14];
-                spriteFrames[onesSlot] = 3;
-                spriteFrames[twosSlot] = 5;
-                spriteFrames[modeRulesSlot] = 27;
-                spriteFrames[language] = 29;
-                spriteFrames[helpTitlesSlot] = 7;
-                spriteFrames[helpPage1Slot] = 9;
-                spriteFrames[helpPage2Slot] = 10;
-                spriteFrames[helpPage3Slot] = 11;
-                spriteFrames[helpPage4Slot] = 12;
-                spriteFrames[helpPage5Slot] = 13;
-                spriteFrames[helpPage6Slot] = 14;
-                spriteFrames[helpPage7Slot] = 15;
-                spriteFrames[helpPage8Slot] = 16;
-                spriteFrames[helpPage9Slot] = 17;
-                spriteFramesB[onesSlot] = 4;
-                spriteFramesB[twosSlot] = 6;
-                spriteFramesB[modeRulesSlot] = 28;
-                spriteFramesB[language] = 31;
-                spriteFramesB[helpTitlesSlot] = 8;
-                spriteFramesB[helpPage1Slot] = 18;
-                spriteFramesB[helpPage2Slot] = 19;
-                spriteFramesB[helpPage3Slot] = 20;
-                spriteFramesB[helpPage4Slot] = 21;
-                spriteFramesB[helpPage5Slot] = 22;
-                spriteFramesB[helpPage6Slot] = 23;
-                spriteFramesB[helpPage7Slot] = 24;
-                spriteFramesB[helpPage8Slot] = 25;
-                spriteFramesB[helpPage9Slot] = 26;
+                languageBaseGroups = new short[14];
+                languageGroups = new short[14];
+                languageBaseGroups[onesSlot] = 3;
+                languageBaseGroups[twosSlot] = 5;
+                languageBaseGroups[modeRulesSlot] = 27;
+                languageBaseGroups[language] = 29;
+                languageBaseGroups[helpTitlesSlot] = 7;
+                languageBaseGroups[helpPage1Slot] = 9;
+                languageBaseGroups[helpPage2Slot] = 10;
+                languageBaseGroups[helpPage3Slot] = 11;
+                languageBaseGroups[helpPage4Slot] = 12;
+                languageBaseGroups[helpPage5Slot] = 13;
+                languageBaseGroups[helpPage6Slot] = 14;
+                languageBaseGroups[helpPage7Slot] = 15;
+                languageBaseGroups[helpPage8Slot] = 16;
+                languageBaseGroups[helpPage9Slot] = 17;
+                languageGroups[onesSlot] = 4;
+                languageGroups[twosSlot] = 6;
+                languageGroups[modeRulesSlot] = 28;
+                languageGroups[language] = 31;
+                languageGroups[helpTitlesSlot] = 8;
+                languageGroups[helpPage1Slot] = 18;
+                languageGroups[helpPage2Slot] = 19;
+                languageGroups[helpPage3Slot] = 20;
+                languageGroups[helpPage4Slot] = 21;
+                languageGroups[helpPage5Slot] = 22;
+                languageGroups[helpPage6Slot] = 23;
+                languageGroups[helpPage7Slot] = 24;
+                languageGroups[helpPage8Slot] = 25;
+                languageGroups[helpPage9Slot] = 26;
                 break;
             case 1:
                 // Group 0 must be loaded and selected before any of the getters below read from
                 // it.
                 GameCanvas.loadGroup((short) 0, null);
                 GameCanvas.selectGroup((short) 0);
-                firstDiceBounds = GameCanvas.getPoint((short) 25);
-                secondDiceBounds = GameCanvas.getPoint((short) 27);
-                firstDiceImages = GameCanvas.createFrame((short) 24);
-                secondDiceImages = GameCanvas.createFrame((short) 26);
-                dieImages = GameCanvas.getFrameSet((short) 12);
-                dieImagesAlt = GameCanvas.getFrameSet((short) 13);
+                leftSoftKeyArea = GameCanvas.getPoint((short) 25);
+                rightSoftKeyArea = GameCanvas.getPoint((short) 27);
+                leftSoftKeyFrames = GameCanvas.createFrame((short) 24);
+                rightSoftKeyFrames = GameCanvas.createFrame((short) 26);
+                font = GameCanvas.getFrameSet((short) 12);
+                highlightFont = GameCanvas.getFrameSet((short) 13);
                 // These counts come from the frame sets fetched just above, so they must stay
                 // after those lines.
-                firstSprite = GameCanvas.getSequenceLength(dieImages);
-                secondSprite = GameCanvas.getSequenceLength(dieImagesAlt);
+                fontHeight = GameCanvas.getSequenceLength(font);
+                highlightFontHeight = GameCanvas.getSequenceLength(highlightFont);
                 sideMargin = ((Integer) GameCanvas.getResource((short) 11)).intValue();
                 break;
             case 2:
-                rowSizes = new int[4];
-                rowSizes[0] = 2;
-                rowSizes[1] = 2;
-                rowSizes[2] = 2;
-                rowSizes[3] = 2;
-                rowRanges = new int[4][2];
-                rowRanges[0] = GameCanvas.getIntTable((short) 1);
+                arrowStates = new int[4];
+                arrowStates[0] = 2;
+                arrowStates[1] = 2;
+                arrowStates[2] = 2;
+                arrowStates[3] = 2;
+                arrowFrameSizes = new int[4][2];
+                arrowFrameSizes[0] = GameCanvas.getIntTable((short) 1);
                 // The second entry of each row table is scaled down, halved for rows 0 and 1 and
                 // divided by three for rows 2 and 3. For example, 60 becomes 30 or 20.
-                rowRanges[0][1] = rowRanges[0][1] / 2;
-                rowRanges[1] = GameCanvas.getIntTable((short) 2);
-                rowRanges[1][1] = rowRanges[1][1] / 2;
-                rowRanges[2] = GameCanvas.getIntTable((short) 3);
-                rowRanges[2][1] = rowRanges[2][1] / 3;
-                rowRanges[3] = GameCanvas.getIntTable((short) 4);
-                rowRanges[3][1] = rowRanges[3][1] / 3;
-                rowCounts = new int[4][2];
-                scoreLabels = GameCanvas.createFrame((short) 21);
-                rollPositions = new int[2];
-                rollPositions[0] = 0;
-                rollPositions[1] = 0;
-                scorePositions = GameCanvas.getIntTable((short) 5);
-                buttonLabels = GameCanvas.createFrame((short) 20);
-                buttonBounds = GameCanvas.getIntTable((short) 0);
+                arrowFrameSizes[0][1] = arrowFrameSizes[0][1] / 2;
+                arrowFrameSizes[1] = GameCanvas.getIntTable((short) 2);
+                arrowFrameSizes[1][1] = arrowFrameSizes[1][1] / 2;
+                arrowFrameSizes[2] = GameCanvas.getIntTable((short) 3);
+                arrowFrameSizes[2][1] = arrowFrameSizes[2][1] / 3;
+                arrowFrameSizes[3] = GameCanvas.getIntTable((short) 4);
+                arrowFrameSizes[3][1] = arrowFrameSizes[3][1] / 3;
+                arrowPositions = new int[4][2];
+                titleFrames = GameCanvas.createFrame((short) 21);
+                titlePosition = new int[2];
+                titlePosition[0] = 0;
+                titlePosition[1] = 0;
+                titleSize = GameCanvas.getIntTable((short) 5);
+                arrowButtonFrames = GameCanvas.createFrame((short) 20);
+                arrowSize = GameCanvas.getIntTable((short) 0);
                 // The second button entry is halved the same way, so 40 becomes 20.
-                buttonBounds[1] = buttonBounds[1] / 2;
+                arrowSize[1] = arrowSize[1] / 2;
                 break;
             case 3:
-                Object[] headerEntry = GameCanvas.getArray((short) 31);
+                Object[] backEntry = GameCanvas.getArray((short) 31);
                 // Each entry is registered as bytes plus mime type, and the returned handle is
                 // kept for later playback.
-                headerImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(headerEntry), GameCanvas.getMimeType(headerEntry));
-                Object[] footerEntry = GameCanvas.getArray((short) 32);
-                footerImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(footerEntry), GameCanvas.getMimeType(footerEntry));
+                backSound = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(backEntry), GameCanvas.getMimeType(backEntry));
+                Object[] selectEntry = GameCanvas.getArray((short) 32);
+                selectSound = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(selectEntry), GameCanvas.getMimeType(selectEntry));
                 Object[] menuEntry = GameCanvas.getArray((short) 33);
                 menuTheme = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(menuEntry), GameCanvas.getMimeType(menuEntry));
-                Object[] helpEntry = GameCanvas.getArray((short) 30);
-                helpImage = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(helpEntry), GameCanvas.getMimeType(helpEntry));
-                Object[] exitEntry = GameCanvas.getArray((short) 29);
-                mainTheme = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(exitEntry), GameCanvas.getMimeType(exitEntry));
-                Object[] soundEntry = GameCanvas.getArray((short) 28);
-                effectSound = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(soundEntry), GameCanvas.getMimeType(soundEntry));
+                Object[] scoreEntry = GameCanvas.getArray((short) 30);
+                scoreSound = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(scoreEntry), GameCanvas.getMimeType(scoreEntry));
+                Object[] gameOverEntry = GameCanvas.getArray((short) 29);
+                gameOverMusic = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(gameOverEntry), GameCanvas.getMimeType(gameOverEntry));
+                Object[] rollEntry = GameCanvas.getArray((short) 28);
+                rollSound = GameMidlet.getResources().addSound(GameCanvas.getImageBytes(rollEntry), GameCanvas.getMimeType(rollEntry));
                 break;
             case 4:
-                iconSet = GameCanvas.cloneFrame((short) 22, (short) 23);
-                gameOver = false;
-                started = false;
+                background = GameCanvas.cloneFrame((short) 22, (short) 23);
+                multiSaveAvailable = false;
+                singleSaveAvailable = false;
                 // All six flags end up true. Options 0 and 1 are also switched on in the resource
                 // manager, next to flags 1 and 3.
                 enabledActions = new boolean[6];
@@ -219,12 +219,12 @@ public class Yahtzee2 extends GameMidlet {
     public void onAppEvent(int event) {
         switch (event) {
             case 0:
-                // The background and its offset are set before the timer resumes, so the first
+                // The loading image and its position are set before the timer resumes, so the first
                 // frame already has them.
-                background = GameCanvas.hourglassImage;
-                backgroundOffset = new int[2];
-                backgroundOffset[0] = 52;
-                backgroundOffset[1] = 68;
+                loadingImage = GameCanvas.hourglassImage;
+                loadingIconPosition = new int[2];
+                loadingIconPosition[0] = 52;
+                loadingIconPosition[1] = 68;
                 super.resumeTimer();
                 break;
             case 1:
@@ -238,11 +238,11 @@ public class Yahtzee2 extends GameMidlet {
                 // A label with both bit 1 and bit 2 set is reset to its slot's bounds with the
                 // value 5.
                 if (canvas != null && (canvas.labelFlags[0] & 1) == 1 && (canvas.labelFlags[0] & 2) == 2) {
-                    canvas.setLabel(0, canvas.labels[0], firstDiceBounds, 5);
+                    canvas.setLabel(0, canvas.labels[0], leftSoftKeyArea, 5);
                 }
 
                 if (canvas != null && (canvas.labelFlags[1] & 1) == 1 && (canvas.labelFlags[1] & 2) == 2) {
-                    canvas.setLabel(1, canvas.labels[1], secondDiceBounds, 5);
+                    canvas.setLabel(1, canvas.labels[1], rightSoftKeyArea, 5);
                 }
 
                 GameMidlet.getResources().stopAll();
@@ -270,26 +270,26 @@ public class Yahtzee2 extends GameMidlet {
                 // Dropping every static reference lets the data be collected. A later start has to
                 // run initResources again before these are read.
                 gameScreen = null;
-                spriteFrames = null;
-                spriteFramesB = null;
-                firstDiceBounds = null;
-                secondDiceBounds = null;
-                firstDiceImages = null;
-                secondDiceImages = null;
-                dieImages = null;
-                dieImagesAlt = null;
+                languageBaseGroups = null;
+                languageGroups = null;
+                leftSoftKeyArea = null;
+                rightSoftKeyArea = null;
+                leftSoftKeyFrames = null;
+                rightSoftKeyFrames = null;
+                font = null;
+                highlightFont = null;
                 enabledActions = null;
+                loadingImage = null;
+                arrowPositions = (int[][]) null;
+                arrowStates = null;
+                arrowFrameSizes = (int[][]) null;
+                loadingIconPosition = null;
+                titleFrames = null;
+                titlePosition = null;
+                titleSize = null;
+                arrowButtonFrames = null;
+                arrowSize = null;
                 background = null;
-                rowCounts = (int[][]) null;
-                rowSizes = null;
-                rowRanges = (int[][]) null;
-                backgroundOffset = null;
-                scoreLabels = null;
-                rollPositions = null;
-                scorePositions = null;
-                buttonLabels = null;
-                buttonBounds = null;
-                iconSet = null;
                 // Group 0 is unloaded only after all references into it are cleared.
                 GameCanvas.unloadResource((short) 0);
                 GameCanvas.releaseAll();
@@ -297,13 +297,13 @@ public class Yahtzee2 extends GameMidlet {
 
     }
 
-    public static void onPause() {
+    public static void saveSettings() {
     }
 
     public static void onEvent(Callback callback) {
     }
 
-    public static void paintSlots(Graphics graphics) {
+    public static void drawSoftKeys(Graphics graphics) {
         // Nothing is drawn while neither slot has any flag bit set.
         if (gameScreen.labelFlags[0] != 0 || gameScreen.labelFlags[1] != 0) {
             Object[] frames = null;
@@ -315,11 +315,11 @@ public class Yahtzee2 extends GameMidlet {
             for (int slot = 0; slot < 2; frameIndex = -1) {
                 if ((gameScreen.labelFlags[slot] & 1) == 1) {
                     if (slot == 0) {
-                        frames = firstDiceImages;
-                        bounds = firstDiceBounds;
+                        frames = leftSoftKeyFrames;
+                        bounds = leftSoftKeyArea;
                     } else if (slot == 1) {
-                        frames = secondDiceImages;
-                        bounds = secondDiceBounds;
+                        frames = rightSoftKeyFrames;
+                        bounds = rightSoftKeyArea;
                     }
 
                     // Bit 4 takes precedence over bit 2: bit 4 gives frame 0, bit 2 gives frame 1,
@@ -335,7 +335,7 @@ public class Yahtzee2 extends GameMidlet {
                     GameCanvas.drawFrameAt(graphics, frames, bounds[0], bounds[1], frameIndex);
                     // The text is centred in the slot's bounds and lifted 2 pixels. For example, y
                     // 10 and height 20 give 18.
-                    GameCanvas.drawText(graphics, dieImages, gameScreen.labels[slot], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2 - 2, 1);
+                    GameCanvas.drawText(graphics, font, gameScreen.labels[slot], bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] / 2 - 2, 1);
                 }
 
                 ++slot;
@@ -348,7 +348,7 @@ public class Yahtzee2 extends GameMidlet {
      * With respectSetting false the vibration happens whatever flag 3 says. The 750 ms pause runs
      * only when pauseAfter and flag 0 are both set.
      */
-    public void showResult(boolean respectSetting, boolean pauseAfter) {
+    public void vibrate(boolean respectSetting, boolean pauseAfter) {
         if (!respectSetting || enabledActions[3]) {
             GameMidlet.getResources().stopAll();
             GameMidlet.getResources().vibrate2(100, 500, this);
@@ -364,21 +364,21 @@ public class Yahtzee2 extends GameMidlet {
 
     }
 
-    public static void pressAt(int x, int y) {
-        // Playback on press needs flag 1, while playback on release in releaseAt needs flag 0.
+    public static void playSound(int sound, int loops) {
+        // Sound effects need flag 1, while music in playMusic needs flag 0.
         if (enabledActions[1]) {
-            GameMidlet.getResources().play(x, y, 2);
+            GameMidlet.getResources().play(sound, loops, 2);
         }
 
     }
 
-    public static void releaseAt(int x, int y) {
+    public static void playMusic(int music, int loops) {
         if (enabledActions[0]) {
-            GameMidlet.getResources().play(x, y, 1);
+            GameMidlet.getResources().play(music, loops, 1);
         }
 
     }
 
-    public static void onResume() {
+    public static void updateMenu() {
     }
 }

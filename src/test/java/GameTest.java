@@ -301,7 +301,7 @@ public class GameTest {
         assertEquals(Arrays.asList(500), Phone.VIBRATIONS);
         Phone.press(Phone.LEFT_SOFT);
         MenuTest.waitForAction(57);
-        assertFalse((Boolean) Phone.get("Yahtzee2", "started"));
+        assertFalse((Boolean) Phone.get("Yahtzee2", "singleSaveAvailable"));
     }
 
     @Test
@@ -354,7 +354,7 @@ public class GameTest {
     public void cheatKeysChangeTheSelectedDieAndTheSaveRecordsThem() {
         Object board = newGame(false);
         Phone.board();
-        Phone.set("Yahtzee2", "soundOn", true);
+        Phone.set("Yahtzee2", "cheatsEnabled", true);
         try {
             Phone.press(Phone.RIGHT);
             int face = faces(board)[1];
@@ -363,13 +363,13 @@ public class GameTest {
             assertEquals(face % 6 + 1, faces(board)[1]);
             Phone.press('9');
             assertEquals((colour + 1) % 3, ((int[]) Phone.get(dice(board), "colors"))[1]);
-            assertTrue((Boolean) Phone.get("Yahtzee2", "musicOn"));
+            assertTrue((Boolean) Phone.get("Yahtzee2", "cheatsUsed"));
             Phone.press(Phone.RIGHT_SOFT);
             MenuTest.waitForAction(2);
             byte[] saved = Phone.call("GameMidlet", "accessRecordStore", (byte) 1, "100", null);
             assertEquals(1, saved[0]);
         } finally {
-            Phone.set("Yahtzee2", "soundOn", false);
+            Phone.set("Yahtzee2", "cheatsEnabled", false);
         }
     }
 

@@ -179,14 +179,14 @@ public class MenuTest {
 
     @Test
     public void theKeySequenceTogglesTheCheatFlag() {
-        boolean before = Phone.get("Yahtzee2", "soundOn");
+        boolean before = Phone.get("Yahtzee2", "cheatsEnabled");
         Phone.press('#', '*', '0', '*', '*', '0', '0', '*', '*', '*', '0', '0', '0');
         Phone.pause(1300);
-        assertEquals(!before, Phone.get("Yahtzee2", "soundOn"));
+        assertEquals(!before, Phone.get("Yahtzee2", "cheatsEnabled"));
         assertEquals(1, action());
         Phone.press('#', '*', '0', '1');
         Phone.pause(1300);
-        assertEquals(!before, Phone.get("Yahtzee2", "soundOn"));
+        assertEquals(!before, Phone.get("Yahtzee2", "cheatsEnabled"));
         assertEquals(1, action());
     }
 }

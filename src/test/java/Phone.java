@@ -67,7 +67,7 @@ public class Phone {
     /** True when the screen has settled and takes keys again. */
     public static boolean ready() {
         boolean[] ready = new boolean[1];
-        locked(() -> ready[0] = (Boolean) get("GameMidlet", "sessionReady") && !(Boolean) get("Yahtzee2", "loaded"));
+        locked(() -> ready[0] = (Boolean) get("GameMidlet", "sessionReady") && !(Boolean) get("Yahtzee2", "loading"));
         return ready[0];
     }
 

@@ -15,7 +15,7 @@ public class TextRulesTest {
     @BeforeClass
     public static void start() {
         Phone.start();
-        font = Phone.get("Yahtzee2", "dieImages");
+        font = Phone.get("Yahtzee2", "font");
     }
 
     static Vector<?> split(String text, String delimiters) {
