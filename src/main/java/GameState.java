@@ -6,18 +6,18 @@ import java.io.DataOutputStream;
 public class GameState
 {
     public int playerCount;
-    public int rounds;
-    public int gameMode;
-    public boolean humanPlayer;
+    public int computerCount;
     public int aiLevel;
+    public boolean hasSavedGame;
+    public int diceMode;
     public int recordId;
-    public boolean hintsOn = false;
+    public boolean computerTurn = false;
     public int phase;
     public int turnCount;
     public DiceGame dice;
-    public MoveChooser history;
+    public MoveChooser chooser;
     public boolean gameOver;
-    public int undoCount;
+    public int aiCategory;
     public boolean waitingForRoll;
     public boolean rollInProgress;
     public CategoryResult[] categoryScores;
@@ -29,19 +29,19 @@ public class GameState
      * Record key is the string form of 101 or 100, so the flag picks which of two stored slots
      * loadState reads.
      */
-    public GameState(boolean recordFlag, int playerCount, int rounds, int gameMode, int aiLevel, boolean humanPlayer)
+    public GameState(boolean recordFlag, int playerCount, int computerCount, int aiLevel, int diceMode, boolean hasSavedGame)
     {
         this.recordId = recordFlag ? 101 : 100;
         this.playerCount = playerCount;
-        this.rounds = rounds;
-        this.gameMode = gameMode;
+        this.computerCount = computerCount;
         this.aiLevel = aiLevel;
-        this.humanPlayer = humanPlayer;
+        this.diceMode = diceMode;
+        this.hasSavedGame = hasSavedGame;
         this.phase = 0;
         this.turnCount = 0;
-        this.history = new MoveChooser();
+        this.chooser = new MoveChooser();
         this.gameOver = false;
-        this.undoCount = 0;
+        this.aiCategory = 0;
         this.waitingForRoll = false;
         this.rollInProgress = false;
         this.dice = new DiceGame();
@@ -210,15 +210,14 @@ public class GameState
         return this.categoryScores;
     }
 
-    public int getDieValue(int index)
+    public int getJokerScore(int index)
     {
         return this.dice.scoreEstimate(index);
     }
 
     public void roll()
     {
-        // Counts every roll, and saveState writes it as one byte, so values above 127 come back
-        // negative.
+        // Counts the rolls of this turn, 0 to 3; ScoreScreen sets it back to 0 at each new turn.
         ++this.turnCount;
         this.dice.rollDice(this.currentPlayer.getIndex());
         this.phase = 2;
@@ -269,15 +268,15 @@ public class GameState
         return 0;
     }
 
-    public void resetDice()
+    public void countFaces()
     {
         this.dice.countFaces();
     }
 
-    public void saveGame()
+    public void setup()
     {
-        this.history.setGame(this);
-        this.dice.setup(this.playerCount, this.aiLevel);
+        this.chooser.setGame(this);
+        this.dice.setup(this.playerCount, this.diceMode);
     }
 
     public boolean isGameOver()
@@ -290,9 +289,9 @@ public class GameState
         return this.dice;
     }
 
-    public int getGameMode()
+    public int getAiLevel()
     {
-        return this.gameMode;
+        return this.aiLevel;
     }
 
     public ScoreCard getCurrentScoreCard()
@@ -315,7 +314,7 @@ public class GameState
         return this.turnCount;
     }
 
-    public int getRollCount()
+    public int getMostCommonFace()
     {
         return this.dice.mostCommonFace();
     }
@@ -327,25 +326,25 @@ public class GameState
 
     public boolean isComputerTurn()
     {
-        return this.hintsOn;
+        return this.computerTurn;
     }
 
-    public int getUndoCount()
+    public int getAiCategory()
     {
-        return this.undoCount;
+        return this.aiCategory;
     }
 
-    public int getAiLevel()
+    public int getDiceMode()
     {
-        return this.aiLevel;
+        return this.diceMode;
     }
 
-    public void lockDie(int index)
+    public void cycleDieFace(int index)
     {
         this.dice.cycleFace(index);
     }
 
-    public void unlockDie(int index)
+    public void cycleDieColor(int index)
     {
         this.dice.cycleColor(index);
     }
@@ -368,11 +367,11 @@ public class GameState
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeBoolean(Yahtzee2.cheatsUsed);
             dos.writeByte(this.phase);
-            dos.writeByte(this.aiLevel);
+            dos.writeByte(this.diceMode);
             dos.writeByte(this.playerCount);
-            dos.writeByte(this.rounds);
-            dos.writeByte(this.gameMode);
-            dos.writeBoolean(this.hintsOn);
+            dos.writeByte(this.computerCount);
+            dos.writeByte(this.aiLevel);
+            dos.writeBoolean(this.computerTurn);
             dos.writeByte(this.turnCount);
             dos.writeBoolean(this.gameOver);
             // Only the current player's value is stored; loadState matches it against the loop
@@ -417,17 +416,17 @@ public class GameState
                 }
 
                 this.phase = dis.readByte();
-                this.aiLevel = dis.readByte();
+                this.diceMode = dis.readByte();
                 this.playerCount = dis.readByte();
-                this.rounds = dis.readByte();
-                this.gameMode = dis.readByte();
-                this.hintsOn = dis.readBoolean();
+                this.computerCount = dis.readByte();
+                this.aiLevel = dis.readByte();
+                this.computerTurn = dis.readBoolean();
                 this.turnCount = dis.readByte();
                 this.gameOver = dis.readBoolean();
 
                 byte currentIndex = dis.readByte();
                 // DiceGame.load fills cursors in place, so they are sized for the loaded players.
-                this.dice.setup(this.playerCount, this.aiLevel);
+                this.dice.setup(this.playerCount, this.diceMode);
                 this.dice.load(dis);
                 // The players array is rebuilt with the loaded count, so playerCount must match
                 // what was saved.
@@ -435,7 +434,7 @@ public class GameState
 
                 for (int i = 0; i < this.playerCount; ++i)
                 {
-                    this.players[i] = new Record(this.aiLevel, i);
+                    this.players[i] = new Record(this.diceMode, i);
                     this.players[i].readFrom(dis);
 
                     // If no index matches, currentPlayer keeps its earlier value.
@@ -453,10 +452,10 @@ public class GameState
         {
             // Fall back to defaults when the saved data cannot be read
             this.playerCount = 1;
-            this.rounds = 0;
-            this.gameMode = 0;
+            this.computerCount = 0;
             this.aiLevel = 0;
-            this.humanPlayer = false;
+            this.diceMode = 0;
+            this.hasSavedGame = false;
             this.phase = 1;
             this.turnCount = 0;
         }

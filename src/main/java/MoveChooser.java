@@ -164,19 +164,19 @@ public class MoveChooser {
 	/* Categories that are taken right away; 0 when none applies. */
 	public int pickTargetCategory() {
 		int y, category = 0;
-		// The roll count doubles as the row number of a rolled Yahtzee's own category.
-		int turn = game.getRollCount();
+		// The most common face doubles as the row number of a rolled Yahtzee's own category.
+		int face = game.getMostCommonFace();
 		for (y = 0; y < 4; y++) {
 		 if (candidates[y].categoryId == 17 && candidates[y].percentChance == 100)
 		 return 17;
 		}
 		/* A Yahtzee was rolled: use the matching row, else the first free row of the level's list. */
 		if (game.getDice().scoreYahtzee() > 0) {
-			if (game.getCurrentScoreCard().getScore(turn) == - 1) {
-				return turn;
+			if (game.getCurrentScoreCard().getScore(face) == - 1) {
+				return face;
 			}
 			else {
-				if (game.getAiLevel() == 2) {
+				if (game.getDiceMode() == 2) {
 					for (y = 0; y < 10; y++) {
 						if (game.getCurrentScoreCard().getScore(	lowerCategories[y]	) == - 1) {
 							return lowerCategories[y];
@@ -220,8 +220,8 @@ public class MoveChooser {
 		}
 		for (y = 0; y < 4; y++) {
 			if (candidates[y].categoryId == 11 &&  candidates[y].percentChance == 100
-			&& (game.getCurrentScoreCard().isFilled(turn) || game.getCurrentScoreCard().isFilled(7))
-			&& turn < 4) {
+			&& (game.getCurrentScoreCard().isFilled(face) || game.getCurrentScoreCard().isFilled(7))
+			&& face < 4) {
 				return 11;
 			}
 		}
@@ -254,7 +254,7 @@ public class MoveChooser {
 		}
 		/* To decide which row was chosen, add all probabilities until it gets higher than the random value. */
 		while (total < randomVal) {
-			total += rollChances[game.getGameMode()][index];
+			total += rollChances[game.getAiLevel()][index];
 			index++;
 		}
 		int row_items = 25;
@@ -366,16 +366,16 @@ public class MoveChooser {
 	}
 
 	public void applyEarlyChanceRule() {
-		// Categories 7 and 8 are zeroed while the roll count is at most 2 and fewer than 80 are
+		// Categories 7 and 8 are zeroed while the most common face is at most 2 and fewer than 80 are
 		// filled.
-		if (game.getRollCount() <= 2 && game.getCurrentScoreCard().countFilled() < 80) {
+		if (game.getMostCommonFace() <= 2 && game.getCurrentScoreCard().countFilled() < 80) {
 			candidates[cursor].expectedScore = 0;
 			candidates[cursor].diceCount = 0;
 		}
 	}
 
 	public void applyMatchingRule() {
-		if (game.getRollCount() <= 2 && game.getCurrentScoreCard().countFilled() < 80) {
+		if (game.getMostCommonFace() <= 2 && game.getCurrentScoreCard().countFilled() < 80) {
 			candidates[cursor].expectedScore = 0;
 			candidates[cursor].diceCount = 0;
 		}
@@ -396,9 +396,9 @@ public class MoveChooser {
 	}
 
 	public void applyScoreThresholdRule() {
-		int turn = game.getRollCount();
-		if (game.getCurrentScoreCard().isFilled(turn) && game.getCurrentScoreCard().isFilled(7)
-			&& turn < 4) {
+		int face = game.getMostCommonFace();
+		if (game.getCurrentScoreCard().isFilled(face) && game.getCurrentScoreCard().isFilled(7)
+			&& face < 4) {
 			return;
 		}
 		// Below 70 filled, this category is only kept for its dice count.
@@ -420,13 +420,13 @@ public class MoveChooser {
 			candidates[cursor].expectedScore = 100;
 			return;
 		}
-		int turn = game.getRollCount();
-		// Counts the dice whose face equals the roll count.
-		int count = game.getDiceFaceCount(turn);
+		int face = game.getMostCommonFace();
+		// Counts the dice that show the most common face.
+		int count = game.getDiceFaceCount(face);
 		if (	game.getCurrentScoreCard().isFilled(9) == false
 			&&	game.getCurrentScoreCard().isFilled(10) == false
-			&&	game.getCurrentScoreCard().isFilled(turn) == false && count >= 2
-			&& turn >= 4 ) {
+			&&	game.getCurrentScoreCard().isFilled(face) == false && count >= 2
+			&& face >= 4 ) {
 				candidates[cursor].percentChance = 0;
 				candidates[cursor].expectedScore = 0;
 		}
@@ -442,9 +442,9 @@ public class MoveChooser {
 	}
 
 	public void applyLargeRule() {
-		int turn = game.getRollCount();
-		if (game.getCurrentScoreCard().isFilled(turn) == false && game.getCurrentScoreCard().isFilled(7) == false
-				&& turn >= 4) {
+		int face = game.getMostCommonFace();
+		if (game.getCurrentScoreCard().isFilled(face) == false && game.getCurrentScoreCard().isFilled(7) == false
+				&& face >= 4) {
 			candidates[cursor].expectedScore = 0;
 			candidates[cursor].diceCount = 0;
 		}
@@ -553,7 +553,7 @@ public class MoveChooser {
 		if (game.getCurrentPlayer().getData().isFilled(12) == false) {
 			return 12;
 		}
-		if (game.getAiLevel() == 2) {
+		if (game.getDiceMode() == 2) {
 			if (game.getCurrentPlayer().getData().isFilled(16) == false) {
 				return 16;
 			}
@@ -585,7 +585,7 @@ public class MoveChooser {
 		if (game.getCurrentPlayer().getData().isFilled(7) == false) {
 			return 7;
 		}
-		if (game.getAiLevel() == 2 && game.getCurrentPlayer().getData().isFilled(14) == false) {
+		if (game.getDiceMode() == 2 && game.getCurrentPlayer().getData().isFilled(14) == false) {
 			return 14;
 		}
 		if (game.getCurrentPlayer().getData().isFilled(9) == false) {

@@ -3,41 +3,41 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A ScoreCard paired with a value; only the ScoreCard is written and read, so value must be
- * restored elsewhere.
+ * A ScoreCard paired with a seat index; only the ScoreCard is written and read, so the index must
+ * be restored elsewhere.
  */
 public class Record {
-   public ScoreCard data;
-   public int       value;
+   public ScoreCard scoreCard;
+   public int       index;
 
    /**
-    * Leaves data null, so getSize, writeTo, readFrom and getData need data set first.
+    * Leaves scoreCard null, so getTotal, writeTo, readFrom and getData need it set first.
     */
    public           Record() {}
 
-   public           Record ( int max_list_len, int value ) {
+   public           Record ( int diceMode, int index ) {
       super();
-      this.value = value;
-      data = new ScoreCard ( max_list_len );
+      this.index = index;
+      scoreCard = new ScoreCard ( diceMode );
    }
 
-   public int       getSize() {
-      return data.getTotal();
+   public int       getTotal() {
+      return scoreCard.getTotal();
    }
 
    public int       getIndex() {
-      return value;
+      return index;
    }
 
    public void      writeTo ( DataOutputStream stream ) throws IOException {
-      data.write ( stream );
+      scoreCard.write ( stream );
    }
 
    public void      readFrom ( DataInputStream stream ) throws IOException {
-      data.read ( stream );
+      scoreCard.read ( stream );
    }
 
    public ScoreCard getData() {
-      return data;
+      return scoreCard;
    }
 }

@@ -277,13 +277,13 @@ public class ScoreScreen extends GameCanvas {
 
     /**
      * Reads setting 2 as the animation switch and setting 4 as the hint switch, then calls
-     * game.saveGame. onFocusChanged(true) must still be called before the screen is used.
+     * game.setup. onFocusChanged(true) must still be called before the screen is used.
      */
     public ScoreScreen(GameState game) {
         animationsEnabled = Yahtzee2.enabledActions[2];
         hintsEnabled = Yahtzee2.enabledActions[4];
         this.game = game;
-        this.game.saveGame();
+        this.game.setup();
     }
 
     /**
@@ -508,15 +508,15 @@ public class ScoreScreen extends GameCanvas {
                 game.players = null;
                 game.players = new Record[game.playerCount];
                 for (int i = 0; i < game.playerCount; i++) {
-                    game.players[i] = new Record(game.aiLevel, i);
+                    game.players[i] = new Record(game.diceMode, i);
                 }
                 game.turnCount = 0;
                 game.currentPlayer = game.players[0];
                 game.dice.clearHeld();
-                if (!game.humanPlayer) {
+                if (!game.hasSavedGame) {
                     // Outside mode 2, categories 12 to 15 are set to -1 so hints, cursor moves and
                     // painting skip them. The first roll then starts through state 2.
-                    if (game.aiLevel != 2) {
+                    if (game.diceMode != 2) {
                         categoryStates[12] = -1;
                         categoryStates[13] = -1;
                         categoryStates[14] = -1;
@@ -536,7 +536,7 @@ public class ScoreScreen extends GameCanvas {
                         // Rebuilds the hold buttons from the held flags of the restored dice.
                         holdStates[i] = game.getDice().held[i] ? 1 : 0;
                     }
-                    if (game.aiLevel != 2) {
+                    if (game.diceMode != 2) {
                         categoryStates[12] = -1;
                         categoryStates[13] = -1;
                         categoryStates[14] = -1;
@@ -562,7 +562,7 @@ public class ScoreScreen extends GameCanvas {
                     if (hintsEnabled && !game.isComputerTurn()) {
                         updateHints();
                     } else if (game.isComputerTurn()) {
-                        game.undoCount = game.history.chooseMove();
+                        game.aiCategory = game.chooser.chooseMove();
                     }
                 }
                 // Enters the restored or first state through the normal path, so a heavy state
@@ -651,7 +651,7 @@ public class ScoreScreen extends GameCanvas {
                     // ended, so it only waits. Either way onFrameTick takes the next step after 1000
                     // ms.
                     if (!aiSkip && !animationsEnabled) {
-                        game.undoCount = game.history.chooseMove();
+                        game.aiCategory = game.chooser.chooseMove();
                         for (int i = 0; i < 5; i++) {
                             holdStates[i] = 0;
                             if (game.getDice().held[i]) {
@@ -667,7 +667,7 @@ public class ScoreScreen extends GameCanvas {
                     // A nonzero computer category means the computer is done rolling. Selection
                     // switches to that category, waiting and skipping stop, and the left soft key
                     // (command 4) confirms it.
-                    if (game.getUndoCount() != 0) {
+                    if (game.getAiCategory() != 0) {
                         selectingDie = false;
                         selectingCategory = true;
                         game.waitingForRoll = false;
@@ -677,10 +677,10 @@ public class ScoreScreen extends GameCanvas {
                         holdStates[2] = 0;
                         holdStates[3] = 0;
                         holdStates[4] = 0;
-                        selectedCategory = game.getUndoCount() - 1;
+                        selectedCategory = game.getAiCategory() - 1;
                         Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
                     }
-                    if (game.getUndoCount() == 0) {
+                    if (game.getAiCategory() == 0) {
                         setLabel(0, commandLabels[3], Yahtzee2.leftSoftKeyArea, 5);
                     } else {
                         setLabel(0, commandLabels[4], Yahtzee2.leftSoftKeyArea, 5);
@@ -702,7 +702,7 @@ public class ScoreScreen extends GameCanvas {
                 // Once the last seat has scored, a card full for the game's mode ends the game
                 // through state 5.
                 if (game.currentPlayer.getIndex() == game.playerCount - 1
-                        && game.currentPlayer.getData().isComplete(game.aiLevel)) {
+                        && game.currentPlayer.getData().isComplete(game.diceMode)) {
                     setState(5);
                     return;
                 }
@@ -715,12 +715,12 @@ public class ScoreScreen extends GameCanvas {
                 if (game.currentPlayer.getIndex() > game.players[game.playerCount - 1].getIndex()) {
                     game.currentPlayer = game.players[0];
                 }
-                // The computer players are always the last rounds seats. For example, with
+                // The computer players are always the last computerCount seats. For example, with
                 // 3 players and 1 computer, index 2 gives 3 > 2, so it is a computer turn.
-                if (game.getCurrentPlayer().getIndex() + 1 > game.playerCount - game.rounds) {
-                    game.hintsOn = true;
+                if (game.getCurrentPlayer().getIndex() + 1 > game.playerCount - game.computerCount) {
+                    game.computerTurn = true;
                 } else {
-                    game.hintsOn = false;
+                    game.computerTurn = false;
                 }
                 game.turnCount = 0;
                 // dice.restart starts a new round only after the last seat has played, which is
@@ -820,7 +820,7 @@ public class ScoreScreen extends GameCanvas {
                     // it starts on the computer's suggestion instead.
                     int category = hintCategory > 0 ? hintCategory - 1 : hintCategory;
                     if (hintsEnabled && !hintActive) {
-                        category = game.history.fallbackCategory() - 1;
+                        category = game.chooser.fallbackCategory() - 1;
                     }
                     selectCategory(category);
                     // The score command appears only when the cursor is on the card and the chosen
@@ -848,7 +848,7 @@ public class ScoreScreen extends GameCanvas {
                 setSavedGameAvailable(false);
                 GameMidlet.setSessionReady(false);
                 showHighScores = true;
-                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game.aiLevel, ranking, rankingScores));
+                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game.diceMode, ranking, rankingScores));
                 return;
             case 9:
                 // Saving here is only half of leaving: onFrameTick switches screens once onDialogResult
@@ -926,7 +926,7 @@ public class ScoreScreen extends GameCanvas {
             saveFinished = false;
             GameMidlet.setSessionReady(false);
             if (showHighScores) {
-                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game.aiLevel, ranking, rankingScores));
+                ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game.diceMode, ranking, rankingScores));
             } else {
                 ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game));
             }
@@ -980,12 +980,12 @@ public class ScoreScreen extends GameCanvas {
                     // skipping: roll until the computer picks a category
                     do {
                         startRoll();
-                        game.undoCount = game.history.chooseMove();
-                    } while (game.getUndoCount() == 0);
+                        game.aiCategory = game.chooser.chooseMove();
+                    } while (game.getAiCategory() == 0);
                     setState(3);
                 }
             } else if (game.getTurnCount() == 3 && !animating) {
-                game.undoCount = game.history.chooseMove();
+                game.aiCategory = game.chooser.chooseMove();
                 setState(3);
             }
         }
@@ -997,7 +997,7 @@ public class ScoreScreen extends GameCanvas {
             rollElapsed = 0L;
             rollStartTime = GameCanvas.midlet.getTime();
             if (game.isComputerTurn() && !aiSkip) {
-                game.undoCount = game.history.chooseMove();
+                game.aiCategory = game.chooser.chooseMove();
                 holdStates[0] = 0;
                 holdStates[1] = 0;
                 holdStates[2] = 0;
@@ -1310,7 +1310,7 @@ public class ScoreScreen extends GameCanvas {
                                     selectedCategory = 0;
                                 }
                             } else {
-                                selectedCategory = game.history.fallbackCategory() - 1;
+                                selectedCategory = game.chooser.fallbackCategory() - 1;
                             }
                         }
                         selectCategory(selectedCategory);
@@ -1319,9 +1319,9 @@ public class ScoreScreen extends GameCanvas {
                     // key 7 steps the selected die's face and key 9 its colour
                     Yahtzee2.cheatsUsed = true;
                     if (key == 55) {
-                        game.lockDie(selectedDie);
+                        game.cycleDieFace(selectedDie);
                     } else if (key == 57) {
-                        game.unlockDie(selectedDie);
+                        game.cycleDieColor(selectedDie);
                     }
                     checkJoker();
                     clearHints();
@@ -1337,7 +1337,7 @@ public class ScoreScreen extends GameCanvas {
             // stay reachable.
             if (gridColumn == 5 && gridRow == 2 && !selectingDie) {
                 gridColumn = 4;
-                if (game.aiLevel == 2 && key == 5) {
+                if (game.diceMode == 2 && key == 5) {
                     gridColumn = 0;
                 }
                 selectedCategory = CATEGORY_GRID[gridRow][gridColumn];
@@ -1356,10 +1356,10 @@ public class ScoreScreen extends GameCanvas {
             // During a computer turn the left soft key first asks for a skip. Once a category is
             // chosen, in state 3 it confirms the choice through state 4.
             if (game.isComputerTurn() && state != 5 && state != 6) {
-                if (key == -9996 && game.getUndoCount() == 0 && !aiSkip) {
+                if (key == -9996 && game.getAiCategory() == 0 && !aiSkip) {
                     aiSkip = true;
                     lastAiStep = 0L;
-                } else if (key == -9996 && game.getUndoCount() != 0 && state == 3) {
+                } else if (key == -9996 && game.getAiCategory() != 0 && state == 3) {
                     if (!game.isComputerTurn()) {
                         Yahtzee2.playSound(Yahtzee2.scoreSound, 1);
                     }
@@ -1401,7 +1401,7 @@ public class ScoreScreen extends GameCanvas {
                                 if (selectingPlayer && game.getCurrentPlayer().getIndex() == viewedPlayer) {
                                     selectingPlayer = false;
                                     cursorInCard = true;
-                                    selectCategory(game.getRollCount() - 1);
+                                    selectCategory(game.getMostCommonFace() - 1);
                                 } else {
                                     selectingPlayer = true;
                                     cursorInCard = false;
@@ -1422,7 +1422,7 @@ public class ScoreScreen extends GameCanvas {
                                 if (selectingPlayer && game.getCurrentPlayer().getIndex() == viewedPlayer) {
                                     selectingPlayer = false;
                                     cursorInCard = true;
-                                    selectCategory(game.getRollCount() - 1);
+                                    selectCategory(game.getMostCommonFace() - 1);
                                 } else {
                                     selectingPlayer = true;
                                     cursorInCard = false;
@@ -1443,7 +1443,7 @@ public class ScoreScreen extends GameCanvas {
                                         category = hintCategory;
                                     }
                                     if (hintsEnabled && !hintActive) {
-                                        category = game.history.fallbackCategory() - 1;
+                                        category = game.chooser.fallbackCategory() - 1;
                                     }
                                     selectCategory(category);
                                 } else if (cardRow < 6 && (cardRow < 3 || cardColumn < 2)) {
@@ -1478,7 +1478,7 @@ public class ScoreScreen extends GameCanvas {
                                 }
                                 // The colour game allows a third column, reached from rows 0 to
                                 // 3 of column 1 or from column 0. Other games stop at column 1.
-                                if (game.getAiLevel() == 2) {
+                                if (game.getDiceMode() == 2) {
                                     if (cardColumn < 2 && (cardRow < 4 || cardColumn == 0)) {
                                         cardColumn++;
                                     }
@@ -1608,7 +1608,7 @@ public class ScoreScreen extends GameCanvas {
                         } else if (column == 1) {
                             rows = 7;
                         } else if (column == 2) {
-                            if (game.aiLevel != 2) {
+                            if (game.diceMode != 2) {
                                 break;
                             }
                             rows = 4;
@@ -1704,7 +1704,7 @@ public class ScoreScreen extends GameCanvas {
                         new StringBuffer().append(playerLabel).append(" ")
                         .append(String.valueOf(game.getCurrentPlayer().getIndex() + 1)).toString(),
                         GameCanvas.getPoint((short) 2)[0], GameCanvas.getPoint((short) 2)[1] + 0, 20);
-                GameCanvas.drawText(graphics, Yahtzee2.font, String.valueOf(game.getCurrentPlayer().getSize()), 64,
+                GameCanvas.drawText(graphics, Yahtzee2.font, String.valueOf(game.getCurrentPlayer().getTotal()), 64,
                         GameCanvas.getPoint((short) 3)[1] + 0, 1);
                 GameCanvas.drawText(graphics, Yahtzee2.font,
                         new StringBuffer().append(this.rollLabel).append(" ").append(String.valueOf(game.getTurnCount()))
@@ -1761,7 +1761,7 @@ public class ScoreScreen extends GameCanvas {
                                 GameCanvas.drawFrameAt(graphics, lowerIconFrames, GameCanvas.getPoint((short) (48 + column))[0],
                                         GameCanvas.getPoint((short) (48 + column))[1], column);
                             } else if (row == 2) {
-                                if (game.aiLevel == 2 && column < 4) {
+                                if (game.diceMode == 2 && column < 4) {
                                     GameCanvas.drawFrameFromTable(graphics, categoryBoxFrames, (short) (43 + column),
                                             categoryStates[CATEGORY_GRID[row][column]]);
                                     GameCanvas.drawFrameAt(graphics, extraLabelFrames, GameCanvas.getPoint((short) (54 + column))[0],
@@ -1782,10 +1782,10 @@ public class ScoreScreen extends GameCanvas {
                     if (game.getCurrentScoreCard().getScore(selectedCategory + 1) == -1) {
                         String value = String.valueOf(getDiceScore(selectedCategory + 1));
                         if (yahtzeeBonus) {
-                            value = new StringBuffer().append(String.valueOf(game.getDieValue(selectedCategory + 1)))
+                            value = new StringBuffer().append(String.valueOf(game.getJokerScore(selectedCategory + 1)))
                                     .append("+100").toString();
                         } else if (jokerActive) {
-                            value = String.valueOf(game.getDieValue(selectedCategory + 1));
+                            value = String.valueOf(game.getJokerScore(selectedCategory + 1));
                         }
                         GameCanvas.drawText(graphics, Yahtzee2.font,
                                 new StringBuffer().append(categoryNames[selectedCategory]).append(": ").append(value).toString(),
@@ -1803,7 +1803,7 @@ public class ScoreScreen extends GameCanvas {
                 } else if (!game.isComputerTurn() && !animating) {
                     // With no category selected, a human player sees the joker message when the
                     // joker's category is already filled, otherwise the current rotating hint.
-                    if (jokerActive && game.getCurrentScoreCard().getScore(game.getRollCount()) != -1) {
+                    if (jokerActive && game.getCurrentScoreCard().getScore(game.getMostCommonFace()) != -1) {
                         GameCanvas.drawText(graphics, Yahtzee2.font, jokerMessage, 64, messageY + 0, 1);
                     } else {
                         GameCanvas.drawText(graphics, Yahtzee2.font, hintMessages[hintMessageIndex], 64, messageY + 0, 1);
@@ -1834,7 +1834,7 @@ public class ScoreScreen extends GameCanvas {
             // In mode 2 the die's style 0, 1 or 2 chooses one of three sprite sets. Any other
             // style keeps the category box sprites. Outside mode 2 the standard die sprites are
             // always used.
-            if (game.aiLevel == 2) {
+            if (game.diceMode == 2) {
                 if (style == 0) {
                     boxFrames = dieFrames;
                     pips = diePipFrames;
@@ -1872,7 +1872,7 @@ public class ScoreScreen extends GameCanvas {
         // When a joker is forced, only the joker's category is flagged and selected, and only if
         // it is still empty. The method returns here either way, without scanning.
         if (!freeChoice && jokerActive) {
-            int category = game.getRollCount();
+            int category = game.getMostCommonFace();
             if (game.getCurrentScoreCard().getScore(category) == -1) {
                 resetHintFlags();
                 hintActive = true;
@@ -1951,7 +1951,7 @@ public class ScoreScreen extends GameCanvas {
             return game.getDice().scoreEstimate(category) + 100;
         }
         if (jokerActive) {
-            return game.getDieValue(category);
+            return game.getJokerScore(category);
         }
         return getDiceScore(category);
     }
@@ -1959,7 +1959,7 @@ public class ScoreScreen extends GameCanvas {
     public int getDiceScore(int category) {
         // The dice are evaluated again before every lookup, so the result always matches the
         // current values.
-        game.resetDice();
+        game.countFaces();
         return game.getDice().scoreCategory(category);
     }
 
@@ -1970,12 +1970,12 @@ public class ScoreScreen extends GameCanvas {
     }
 
     public void checkJoker() {
-        game.resetDice();
+        game.countFaces();
         // The joker cases depend on the current dice scoring in category 17. With a positive score
         // already on the card there, the bonus applies as well. With a stored 0, only the joker
         // applies. While category 17 is still empty, neither applies.
         int yahtzeeScore = getDiceScore(17);
-        int jokerCategory = game.getRollCount();
+        int jokerCategory = game.getMostCommonFace();
         yahtzeeBonus = false;
         jokerActive = false;
         freeChoice = true;
@@ -2006,7 +2006,7 @@ public class ScoreScreen extends GameCanvas {
         // Without hints, nothing else would move the cursor, so a forced joker selects its
         // category directly.
         if (!hintsEnabled && !freeChoice && jokerActive) {
-            hintCategory = game.getRollCount();
+            hintCategory = game.getMostCommonFace();
             if (game.getCurrentScoreCard().getScore(hintCategory) == -1) {
                 selectedCategory = hintCategory > 0 ? hintCategory - 1 : hintCategory;
                 selectCategory(selectedCategory);
@@ -2041,8 +2041,8 @@ public class ScoreScreen extends GameCanvas {
 
     public String buildResults() {
         // ranking and rankingScores cover human players only, while the text lists every seat.
-        ranking = new int[game.playerCount - game.rounds];
-        rankingScores = new int[game.playerCount - game.rounds];
+        ranking = new int[game.playerCount - game.computerCount];
+        rankingScores = new int[game.playerCount - game.computerCount];
         if (game.playerCount == 1) {
             int total = game.getPlayerScoreCard(0).getTotal();
             ranking[0] = 1;
@@ -2052,7 +2052,7 @@ public class ScoreScreen extends GameCanvas {
             // A single player gets one of five rating messages, with thresholds that depend on the
             // mode. For example, a total of 300 gives message 2 in mode 2 (above 290) but message
             // 1 otherwise (above 280).
-            if (game.aiLevel == 2) {
+            if (game.diceMode == 2) {
                 if (total > 360) {
                     return new StringBuffer().append(text).append(ratingMessages[0]).toString();
                 }
@@ -2128,7 +2128,7 @@ public class ScoreScreen extends GameCanvas {
         // 150, 210 and 180 with one computer give order 1, 2, 0 and ranking 2, 1 with scores 210
         // and 150.
         for (int place = 0; place < game.playerCount; place++) {
-            if (order[place] < game.playerCount - game.rounds) {
+            if (order[place] < game.playerCount - game.computerCount) {
                 ranking[rank] = order[place] + 1;
                 rankingScores[rank] = game.getPlayerScoreCard(order[place]).getTotal();
                 rank++;

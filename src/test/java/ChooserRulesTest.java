@@ -12,7 +12,7 @@ public class ChooserRulesTest {
     /** A one-player game of the given dice mode (0, 1, 2) and computer level (0, 1, 2). */
     static GameState game(int diceMode, int level, int... faces) {
         GameState game = new GameState(false, 1, 1, level, diceMode, false);
-        game.saveGame();
+        game.setup();
         game.players = new Record[] {new Record(diceMode, 0)};
         game.currentPlayer = game.players[0];
         System.arraycopy(faces, 0, game.dice.faces, 0, 5);
@@ -51,32 +51,32 @@ public class ChooserRulesTest {
         int[] picked = new int[3];
         for (int level = 0; level < 3; level++) {
             GameState game = game(0, level, 1, 2, 3, 5, 6);
-            game.history.candidates = new CategoryResult[] {candidate(9, 60), candidate(12, 30), candidate(6, 10), candidate(1, 0)};
-            picked[level] = game.history.rollWeightedCandidate().categoryId;
+            game.chooser.candidates = new CategoryResult[] {candidate(9, 60), candidate(12, 30), candidate(6, 10), candidate(1, 0)};
+            picked[level] = game.chooser.rollWeightedCandidate().categoryId;
         }
         assertArrayEquals(new int[] {12, 9, 9}, picked);
 
         random(10);
         GameState game = game(0, 0, 1, 2, 3, 5, 6);
-        game.history.candidates = new CategoryResult[] {candidate(9, 60), candidate(12, 30), candidate(6, 10), candidate(1, 0)};
-        assertEquals(9, game.history.rollWeightedCandidate().categoryId);
+        game.chooser.candidates = new CategoryResult[] {candidate(9, 60), candidate(12, 30), candidate(6, 10), candidate(1, 0)};
+        assertEquals(9, game.chooser.rollWeightedCandidate().categoryId);
 
         game = game(0, 0, 2, 2, 4, 5, 6);
-        game.history.candidates = new CategoryResult[] {candidate(9, 0), candidate(12, 0), candidate(6, 0), candidate(1, 0)};
-        assertEquals(6, game.history.rollWeightedCandidate().categoryId);
+        game.chooser.candidates = new CategoryResult[] {candidate(9, 0), candidate(12, 0), candidate(6, 0), candidate(1, 0)};
+        assertEquals(6, game.chooser.rollWeightedCandidate().categoryId);
         random(80);
-        game.history.candidates = new CategoryResult[] {candidate(9, 0), candidate(12, 0), candidate(6, 0), candidate(1, 0)};
-        assertEquals(6, game.history.rollWeightedCandidate().categoryId);
+        game.chooser.candidates = new CategoryResult[] {candidate(9, 0), candidate(12, 0), candidate(6, 0), candidate(1, 0)};
+        assertEquals(6, game.chooser.rollWeightedCandidate().categoryId);
     }
 
     @Test
     public void theFourCandidatesAreWeighedAndSortedBestFirst() {
         GameState game = game(0, 0, 1, 2, 3, 5, 6);
-        game.history.candidates = new CategoryResult[] {candidate(1, 0), candidate(6, 10), candidate(12, 30), candidate(9, 60)};
-        game.history.evaluateCandidates();
+        game.chooser.candidates = new CategoryResult[] {candidate(1, 0), candidate(6, 10), candidate(12, 30), candidate(9, 60)};
+        game.chooser.evaluateCandidates();
         int[] order = new int[4];
         for (int i = 0; i < 4; i++) {
-            order[i] = game.history.candidates[i].categoryId;
+            order[i] = game.chooser.candidates[i].categoryId;
         }
         assertArrayEquals(new int[] {9, 6, 12, 1}, order);
     }
@@ -90,40 +90,40 @@ public class ChooserRulesTest {
     @Test
     public void sureCategoriesAreTakenAtOnce() {
         GameState game = game(0, 0, 3, 3, 3, 3, 3);
-        game.history.candidates = game.pickBestScores();
-        assertEquals(17, game.history.pickTargetCategory());
+        game.chooser.candidates = game.pickBestScores();
+        assertEquals(17, game.chooser.pickTargetCategory());
         game.getCurrentScoreCard().setScore(17, 50);
-        game.history.candidates = game.pickBestScores();
-        assertEquals(3, game.history.pickTargetCategory());
+        game.chooser.candidates = game.pickBestScores();
+        assertEquals(3, game.chooser.pickTargetCategory());
         game.getCurrentScoreCard().setScore(3, 15);
-        game.history.candidates = game.pickBestScores();
-        assertEquals(10, game.history.pickTargetCategory());
+        game.chooser.candidates = game.pickBestScores();
+        assertEquals(10, game.chooser.pickTargetCategory());
 
         game = game(2, 0, 3, 3, 3, 3, 3);
         game.getCurrentScoreCard().setScore(17, 50);
         game.getCurrentScoreCard().setScore(3, 15);
-        game.history.candidates = game.pickBestScores();
-        assertEquals(16, game.history.pickTargetCategory());
+        game.chooser.candidates = game.pickBestScores();
+        assertEquals(16, game.chooser.pickTargetCategory());
 
         game = game(0, 0, 1, 2, 3, 4, 5);
-        game.history.candidates = game.pickBestScores();
-        assertEquals(10, game.history.pickTargetCategory());
+        game.chooser.candidates = game.pickBestScores();
+        assertEquals(10, game.chooser.pickTargetCategory());
         game = game(0, 0, 1, 2, 3, 4, 4);
-        game.history.candidates = game.pickBestScores();
-        assertEquals(0, game.history.pickTargetCategory());
+        game.chooser.candidates = game.pickBestScores();
+        assertEquals(0, game.chooser.pickTargetCategory());
     }
 
     @Test
     public void afterTheLastRollTheBestCandidateOrAFreeFallbackRowIsTaken() {
         GameState game = game(0, 0, 6, 6, 6, 6, 2);
         game.turnCount = 3;
-        assertEquals(6, game.history.chooseMove());
+        assertEquals(6, game.chooser.chooseMove());
         game = game(0, 0, 1, 1, 2, 4, 6);
         game.turnCount = 3;
-        assertEquals(1, game.history.chooseMove());
+        assertEquals(1, game.chooser.chooseMove());
         game.getCurrentScoreCard().setScore(1, 2);
         game.getCurrentScoreCard().setScore(2, 2);
-        assertEquals(12, game.history.chooseMove());
+        assertEquals(12, game.chooser.chooseMove());
     }
 
     @Test
@@ -134,10 +134,10 @@ public class ChooserRulesTest {
             int[] order = mode == 2 ? new int[] {1, 2, 12, 16, 15, 13, 10, 17, 11, 8, 3, 4, 7, 14, 9, 5, 6}
                     : new int[] {1, 2, 12, 10, 17, 11, 8, 3, 4, 7, 9, 5, 6};
             for (int category : order) {
-                assertEquals(category, game.history.fallbackCategory());
+                assertEquals(category, game.chooser.fallbackCategory());
                 card.setScore(category, 0);
             }
-            assertEquals(0, game.history.fallbackCategory());
+            assertEquals(0, game.chooser.fallbackCategory());
         }
     }
 

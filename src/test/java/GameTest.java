@@ -161,7 +161,7 @@ public class GameTest {
             Phone.press(Phone.LEFT_SOFT);
             board = Phone.board();
             assertEquals(25, (int) Phone.call(card(board), "getScore", 11));
-            assertEquals(25, (int) Phone.call(Phone.get(game(board), "currentPlayer"), "getSize"));
+            assertEquals(25, (int) Phone.call(Phone.get(game(board), "currentPlayer"), "getTotal"));
             assertEquals(1, (int) Phone.get(game(board), "turnCount"));
             assertEquals(1, ((int[]) Phone.get(board, "categoryStates"))[10]);
         } finally {
@@ -226,7 +226,7 @@ public class GameTest {
         Phone.press(Phone.LEFT_SOFT);
         Object next = Phone.board();
         assertEquals(7, (int) Phone.call(card(next), "getScore", 8));
-        assertEquals(7, (int) Phone.call(Phone.get(game(next), "currentPlayer"), "getSize"));
+        assertEquals(7, (int) Phone.call(Phone.get(game(next), "currentPlayer"), "getTotal"));
     }
 
     @Test
@@ -314,7 +314,7 @@ public class GameTest {
         board = Phone.board();
         Phone.press('2', '5');
         int[] faces = faces(board);
-        int total = Phone.call(Phone.get(game(board), "currentPlayer"), "getSize");
+        int total = Phone.call(Phone.get(game(board), "currentPlayer"), "getTotal");
         Phone.press(Phone.RIGHT_SOFT);
         MenuTest.waitForAction(2);
         assertTrue(Phone.call("GameMidlet", "accessRecordStore", (byte) 1, "100", null) != null);
@@ -325,7 +325,7 @@ public class GameTest {
         assertArrayEquals(new boolean[] {false, true, false, false, true}, (boolean[]) Phone.get(dice(resumed), "held"));
         assertArrayEquals(new int[] {0, 1, 0, 0, 1}, (int[]) Phone.get(resumed, "holdStates"));
         assertEquals(2, (int) Phone.get(game(resumed), "turnCount"));
-        assertEquals(total, (int) Phone.call(Phone.get(game(resumed), "currentPlayer"), "getSize"));
+        assertEquals(total, (int) Phone.call(Phone.get(game(resumed), "currentPlayer"), "getTotal"));
         assertEquals(1, (int) Phone.call(card(resumed), "countFilled"));
     }
 
@@ -381,28 +381,28 @@ public class GameTest {
         assertArrayEquals(new byte[] {3}, (byte[]) Phone.call("GameMidlet", "accessRecordStore", (byte) 1, "x", null));
 
         Object game = Phone.newInstance("GameState", true, 2, 1, 2, 1, false);
-        Phone.call(game, "saveGame");
+        Phone.call(game, "setup");
         Object[] players = (Object[]) java.lang.reflect.Array.newInstance(Phone.type("Record"), 2);
         players[0] = Phone.newInstance("Record", 1, 0);
         players[1] = Phone.newInstance("Record", 1, 1);
         Phone.set(game, "players", players);
         Phone.set(game, "currentPlayer", players[1]);
         Phone.set(game, "turnCount", 2);
-        Phone.set(game, "hintsOn", true);
+        Phone.set(game, "computerTurn", true);
         Phone.call(Phone.call(players[0], "getData"), "setScore", 11, 25);
         Phone.call(Phone.get(game, "dice"), "rollDice", 1);
         byte[] bytes = ((java.io.ByteArrayOutputStream) Phone.call(game, "saveState")).toByteArray();
         Phone.call("GameMidlet", "accessRecordStore", (byte) 0, "101", bytes);
 
         Object loaded = Phone.newInstance("GameState", true, 1, 0, 0, 0, true);
-        Phone.call(loaded, "saveGame");
+        Phone.call(loaded, "setup");
         Phone.call(loaded, "loadState");
         assertEquals(2, (int) Phone.get(loaded, "playerCount"));
-        assertEquals(1, (int) Phone.get(loaded, "rounds"));
-        assertEquals(2, (int) Phone.get(loaded, "gameMode"));
-        assertEquals(1, (int) Phone.get(loaded, "aiLevel"));
+        assertEquals(1, (int) Phone.get(loaded, "computerCount"));
+        assertEquals(2, (int) Phone.get(loaded, "aiLevel"));
+        assertEquals(1, (int) Phone.get(loaded, "diceMode"));
         assertEquals(2, (int) Phone.get(loaded, "turnCount"));
-        assertTrue((Boolean) Phone.get(loaded, "hintsOn"));
+        assertTrue((Boolean) Phone.get(loaded, "computerTurn"));
         assertEquals(1, (int) Phone.call(Phone.get(loaded, "currentPlayer"), "getIndex"));
         assertEquals(25, (int) Phone.call(Phone.call(loaded, "getPlayerScoreCard", 0), "getScore", 11));
         Object dice = Phone.get(game, "dice");
@@ -414,7 +414,7 @@ public class GameTest {
         Phone.call("GameMidlet", "accessRecordStore", (byte) 0, "101", new byte[] {0, 3});
         Phone.call(loaded, "loadState");
         assertEquals(1, (int) Phone.get(loaded, "playerCount"));
-        assertEquals(0, (int) Phone.get(loaded, "aiLevel"));
+        assertEquals(0, (int) Phone.get(loaded, "diceMode"));
         assertEquals(1, (int) Phone.get(loaded, "phase"));
     }
 }

@@ -98,9 +98,9 @@ public class GatedScreensTest {
         Phone.press(Phone.LEFT_SOFT);
         Object game = Phone.get(Phone.board(), "game");
         assertEquals(2, (int) Phone.get(game, "playerCount"));
-        assertEquals(1, (int) Phone.get(game, "rounds"));
-        assertEquals(2, (int) Phone.get(game, "gameMode"));
-        assertEquals(0, (int) Phone.get(game, "aiLevel"));
+        assertEquals(1, (int) Phone.get(game, "computerCount"));
+        assertEquals(2, (int) Phone.get(game, "aiLevel"));
+        assertEquals(0, (int) Phone.get(game, "diceMode"));
         assertEquals(101, (int) Phone.get(game, "recordId"));
         Phone.press(Phone.RIGHT_SOFT);
         MenuTest.waitForAction(2);

@@ -153,7 +153,7 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Object board = Phone.board();
         assertEquals(1, (int) Phone.get(GameTest.game(board), "turnCount"));
-        assertEquals(0, (int) Phone.call(Phone.get(GameTest.game(board), "currentPlayer"), "getSize"));
+        assertEquals(0, (int) Phone.call(Phone.get(GameTest.game(board), "currentPlayer"), "getTotal"));
         go(Phone.RIGHT_SOFT, 2);
     }
 

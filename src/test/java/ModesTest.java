@@ -52,9 +52,9 @@ public class ModesTest {
 
     /** Waits for the computer's choice, then confirms it with the left soft key. */
     static int computerScores(Object board) {
-        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 3 && (Boolean) Phone.get(game(board), "hintsOn")
-                && (Integer) Phone.get(game(board), "undoCount") != 0 && Phone.ready(), 15000);
-        int category = Phone.get(game(board), "undoCount");
+        Phone.waitFor(() -> (Integer) Phone.get(board, "state") == 3 && (Boolean) Phone.get(game(board), "computerTurn")
+                && (Integer) Phone.get(game(board), "aiCategory") != 0 && Phone.ready(), 15000);
+        int category = Phone.get(game(board), "aiCategory");
         assertEquals(category - 1, (int) Phone.get(board, "selectedCategory"));
         assertEquals("OK", ((String[]) Phone.get(board, "labels"))[0]);
         int shown = ((int[]) Phone.get(board, "categoryStates"))[category - 1];
@@ -68,9 +68,9 @@ public class ModesTest {
         Object board = newGame(0, 2, 1, 2, false);
         humanScores();
         Phone.waitFor(() -> player(board) == 1, 5000);
-        assertTrue((Boolean) Phone.get(game(board), "hintsOn"));
+        assertTrue((Boolean) Phone.get(game(board), "computerTurn"));
         long end = System.currentTimeMillis() + 10000;
-        while ((Integer) Phone.get(game(board), "undoCount") == 0 && System.currentTimeMillis() < end) {
+        while ((Integer) Phone.get(game(board), "aiCategory") == 0 && System.currentTimeMillis() < end) {
             if ((Boolean) Phone.get(game(board), "waitingForRoll")) {
                 boolean[] held = ((boolean[]) Phone.get(Phone.get(game(board), "dice"), "held")).clone();
                 int[] shown = ((int[]) Phone.get(board, "holdStates")).clone();
@@ -86,7 +86,7 @@ public class ModesTest {
         Phone.board();
         assertEquals(0, player(board));
         assertTrue((Boolean) Phone.call(card(board, 1), "isFilled", category));
-        assertFalse((Boolean) Phone.get(game(board), "hintsOn"));
+        assertFalse((Boolean) Phone.get(game(board), "computerTurn"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ModesTest {
         Phone.press(Phone.DOWN, Phone.LEFT_SOFT);
         Phone.waitFor(() -> player(board) == 1 && (Boolean) Phone.get(board, "animating"), 10000);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> (Integer) Phone.get(game(board), "undoCount") != 0, 5000);
+        Phone.waitFor(() -> (Integer) Phone.get(game(board), "aiCategory") != 0, 5000);
         assertFalse((Boolean) Phone.get(board, "animating"));
         computerScores(board);
         Phone.board();
@@ -250,10 +250,10 @@ public class ModesTest {
         Phone.press(Phone.RIGHT_SOFT);
         Object resumed = Phone.board();
         Object game = game(resumed);
-        assertEquals(1, (int) Phone.get(game, "aiLevel"));
+        assertEquals(1, (int) Phone.get(game, "diceMode"));
         assertEquals(3, (int) Phone.get(game, "playerCount"));
-        assertEquals(1, (int) Phone.get(game, "rounds"));
-        assertEquals(1, (int) Phone.get(game, "gameMode"));
+        assertEquals(1, (int) Phone.get(game, "computerCount"));
+        assertEquals(1, (int) Phone.get(game, "aiLevel"));
         assertEquals(1, player(resumed));
         Object resumedDice = Phone.get(game, "dice");
         assertArrayEquals(sequence, (int[]) Phone.get(resumedDice, "rollSequence"));
