@@ -128,7 +128,7 @@ public class SoundPlayer implements PlayerListener {
       players.removeAllElements();
    }
 
-   public void vibrate2 ( int frequency, int duration, MIDlet midlet ) {
+   public void vibrate ( int frequency, int duration, MIDlet midlet ) {
       if ( vibrateEnabled == false )
          return;
 
@@ -173,13 +173,13 @@ public class SoundPlayer implements PlayerListener {
    public void playerUpdate ( Player p, String event, Object arg ) {
       // Frees a player's prefetched resources once it finishes or stops, while keeping it in its
       // slot.
-      if ( ( event == this.END_OF_MEDIA || event == this.STOPPED ) && p.getState() == p.PREFETCHED )
+      if ( ( event == END_OF_MEDIA || event == STOPPED ) && p.getState() == Player.PREFETCHED )
          p.deallocate();
    }
 
    // State 2 pauses the sounds, state 3 resumes them; other states change nothing.
-   public void setPaused ( int par_g_canvas_state ) {
-      switch ( par_g_canvas_state ) {
+   public void setPaused ( int state ) {
+      switch ( state ) {
          case 2:
             paused = true;
             break;

@@ -18,24 +18,24 @@ public class TextInput {
    private long lastKeyTime;
    private int cursorOffset = 0;
    private long lastRepaintTime = 0;
-   private long g_last_blink_time = 0;
+   private long lastBlinkTime = 0;
    public boolean blinkOn = false;
    private StringBuffer text;
    private Object[] font;
 
-   public TextInput ( int max_length, String default_text, boolean flag, int key, Object[] fs, int i, int j, int k ) {
+   public TextInput ( int maxLength, String defaultText, boolean letters, int backKey, Object[] font, int centerX, int y, int offsetY ) {
       super();
-      this.backKey = key;
+      this.backKey = backKey;
       this.cursor = 0;
       this.composing = false;
-      this.maxLength = max_length;
+      this.maxLength = maxLength;
       this.tapIndex = 0;
       this.text = new StringBuffer ( this.maxLength );
-      this.font = fs;
-      if ( default_text.length() > 0 )
-         setText ( default_text );
+      this.font = font;
+      if ( defaultText.length() > 0 )
+         setText ( defaultText );
       // Characters cycled through by each keypad key; '*' and '#' have none.
-      if ( flag == true ) {
+      if ( letters == true ) {
          char ac[][] = {
             {
                '0'
@@ -88,11 +88,11 @@ public class TextInput {
          this.keyMap = ac1;
       }
       this.bounds = new int[4];
-      // The box fits max_length + 1 widths of "W", centred on x = i; with a "W" 6 wide and
-      // max_length 9, it is 60 wide and starts at i - 30.
-      this.bounds[0] = i - GameCanvas.measureText ( this.font, "W" ) * ( max_length + 1 ) / 2;
-      this.bounds[1] = j + k;
-      this.bounds[2] = GameCanvas.measureText ( this.font, "W" ) * ( max_length + 1 );
+      // The box fits maxLength + 1 widths of "W", centred on x = centerX; with a "W" 6 wide and
+      // maxLength 9, it is 60 wide and starts at centerX - 30.
+      this.bounds[0] = centerX - GameCanvas.measureText ( this.font, "W" ) * ( maxLength + 1 ) / 2;
+      this.bounds[1] = y + offsetY;
+      this.bounds[2] = GameCanvas.measureText ( this.font, "W" ) * ( maxLength + 1 );
       this.bounds[3] = GameCanvas.getSequenceLength ( this.font );
       this.lastKeyTime = System.currentTimeMillis();
    }
@@ -137,23 +137,22 @@ public class TextInput {
       }
       // Text is centred on x = 64, half of the 128-wide area that tick repaints, whatever
       // bounds[0] holds.
-      GameCanvas.drawText ( graphics, this.font, this.text.toString(), 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2, this.bounds[1] + 0, 20 );
+      GameCanvas.drawText ( graphics, this.font, this.text.toString(), 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2, this.bounds[1], 20 );
       // The idle cursor is drawn on one frame and skipped on the next, and this state changes only
       // every 500 ms.
-      if ( System.currentTimeMillis() - this.g_last_blink_time > 500L ) {
-         this.g_last_blink_time = System.currentTimeMillis();
+      if ( System.currentTimeMillis() - this.lastBlinkTime > 500L ) {
+         this.lastBlinkTime = System.currentTimeMillis();
          if ( this.blinkOn == true && this.composing == false )
-            GameCanvas.drawText ( graphics, this.font, "I", 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2 + this.cursorOffset, this.bounds[1] + 0, 20 );
+            GameCanvas.drawText ( graphics, this.font, "I", 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2 + this.cursorOffset, this.bounds[1], 20 );
          this.blinkOn = !this.blinkOn;
       }
       if ( this.composing == true )
-         GameCanvas.drawText ( graphics, this.font, "I", 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2 + GameCanvas.measureText ( this.font, this.text.toString().substring ( 0, this.cursor + 1 ) ), this.bounds[1] + 0, 20 );
+         GameCanvas.drawText ( graphics, this.font, "I", 64 - GameCanvas.measureText ( this.font, this.text.toString() ) / 2 + GameCanvas.measureText ( this.font, this.text.toString().substring ( 0, this.cursor + 1 ) ), this.bounds[1], 20 );
    }
 
-   public boolean isEmpty() { boolean par_b;
-      // Either way this is true exactly when the text is empty; a pending character already counts
-      // as text.
-      return ( par_b = ( getText().length() == 0 & this.composing == false ) ) == true ? par_b : ( par_b = getText().length() == 0 ) == true; }
+   public boolean isEmpty() {
+      // A pending character already counts as text.
+      return getText().length() == 0; }
 
    public String getText() {
       return text.toString();
@@ -208,7 +207,7 @@ public class TextInput {
       return flag;
    }
 
-   public void tick ( long g_frame_time ) {
+   public void tick ( long frameTime ) {
       // After one second without a press the pending character is committed by moving the cursor
       // past it.
       if ( this.composing == true && System.currentTimeMillis() - this.lastKeyTime > 1000L ) {
@@ -217,8 +216,8 @@ public class TextInput {
          this.tapIndex = 0;
          this.lastKeyTime = System.currentTimeMillis();
       }
-      if ( g_frame_time - this.lastRepaintTime > 500L ) {
-         this.lastRepaintTime = g_frame_time;
+      if ( frameTime - this.lastRepaintTime > 500L ) {
+         this.lastRepaintTime = frameTime;
          GameCanvas.resetArea ( 0, this.bounds[1], 128, this.bounds[3] );
       }
       this.cursorOffset = this.cursor > 0 ? GameCanvas.measureText ( this.font, this.text.toString().substring ( 0, this.cursor ) ) : 0;
