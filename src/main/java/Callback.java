@@ -1597,11 +1597,11 @@ public class Callback extends GameCanvas {
 						}
 					}
 
-					GameCanvas.drawText(graphics, Yahtzee2.font, "" + (row + 1), numberX, rowCount + 0, 20);
-					GameCanvas.drawText(graphics, rowFont, this.itemLabels[row], this.bounds[0] + Yahtzee2.arrowSize[0] + 3, rowCount + 0, 20);
+					GameCanvas.drawText(graphics, Yahtzee2.font, "" + (row + 1), numberX, rowCount, 20);
+					GameCanvas.drawText(graphics, rowFont, this.itemLabels[row], this.bounds[0] + Yahtzee2.arrowSize[0] + 3, rowCount, 20);
 					if (layoutMode == 1) {
 						GameCanvas.drawFrameAt(graphics, Yahtzee2.leftArrow, Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0] - Yahtzee2.arrowFrameSizes[0][0] - 3, rowCount + 2, row == this.cursorRow ? Yahtzee2.arrowStates[0] : 0);
-						GameCanvas.drawText(graphics, rowFont, valueStrings[row], Yahtzee2.arrowPositions[0][0] + (Yahtzee2.arrowPositions[1][0] - Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0]) / 2, rowCount + 0, 1);
+						GameCanvas.drawText(graphics, rowFont, valueStrings[row], Yahtzee2.arrowPositions[0][0] + (Yahtzee2.arrowPositions[1][0] - Yahtzee2.arrowPositions[0][0] + Yahtzee2.arrowSize[0]) / 2, rowCount, 1);
 						GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 3, rowCount + 2, row == this.cursorRow ? Yahtzee2.arrowStates[1] : 0);
 					}
 
@@ -1618,7 +1618,7 @@ public class Callback extends GameCanvas {
 						GameCanvas.drawFrameAt(graphics, Yahtzee2.rightArrow, Yahtzee2.arrowPositions[1][0] + 3, Yahtzee2.arrowPositions[1][1] + 1, Yahtzee2.arrowStates[1]);
 					}
 
-					GameCanvas.drawText(graphics, Yahtzee2.highlightFont, this.menuLabels[this.menuIndex], this.highlightRect[0] + this.highlightRect[2] / 2, this.highlightRect[1] + 0, 1);
+					GameCanvas.drawText(graphics, Yahtzee2.highlightFont, this.menuLabels[this.menuIndex], this.highlightRect[0] + this.highlightRect[2] / 2, this.highlightRect[1], 1);
 				}
 
 				int[] textBounds = GameCanvas.copyRect(this.bounds);

@@ -175,8 +175,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
             this.elapsedBase = getTimeMillis();
             this.mainThread = new Thread(this);
             GameCanvas.instance = new GameCanvas();
-            GameCanvas.instance.setLabel(0, "", (int[])null, 0);
-            GameCanvas.instance.setLabel(1, "", (int[])null, 0);
+            GameCanvas.instance.setLabel(0, "", null, 0);
+            GameCanvas.instance.setLabel(1, "", null, 0);
             Display.getDisplay(this).setCurrent(GameCanvas.instance);
             this.mainThread.start();
         }

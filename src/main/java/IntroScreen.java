@@ -17,7 +17,7 @@ public class IntroScreen extends GameCanvas
         if (gained)
         {
             openResource();
-            loadGroup((short)2, (short[])null);
+            loadGroup((short)2, null);
             selectGroup((short)2);
             this.frames = new Object[2][0];
             this.frames[0] = createFrame((short)1);

@@ -1597,7 +1597,7 @@ public class ScoreScreen extends GameCanvas {
                     }
                     GameCanvas.drawText(graphics, playerFont,
                             new StringBuffer().append(playerLabel).append(" ").append(viewedPlayer + 1).toString(), 64,
-                            playerSelectorRect[1] + 0, 1);
+                            playerSelectorRect[1], 1);
                     int rows = 0;
                     Object[] labelFrames = this.upperLabelFrames;
                     // Column 0 paints 6 rows, column 1 paints 7, and column 2 paints 4, but only
@@ -1686,7 +1686,7 @@ public class ScoreScreen extends GameCanvas {
                     if (cursorInCard) {
                         // The card cursor is drawn half a row above the selected row's top.
                         GameCanvas.drawFrameAt(graphics, cursorFrames, columnOrigins[cardColumn][0] + scoreOffsetX[cardColumn],
-                                columnOrigins[cardColumn][1] + cardRow * rowHeight - rowHeight / 2 + 0, 0);
+                                columnOrigins[cardColumn][1] + cardRow * rowHeight - rowHeight / 2, 0);
                     }
                     GameCanvas.drawText(graphics, titleFont,
                             new StringBuffer().append(cardTitles[2]).append(" : ")
@@ -1703,12 +1703,12 @@ public class ScoreScreen extends GameCanvas {
                 GameCanvas.drawText(graphics, Yahtzee2.font,
                         new StringBuffer().append(playerLabel).append(" ")
                         .append(String.valueOf(game.getCurrentPlayer().getIndex() + 1)).toString(),
-                        GameCanvas.getPoint((short) 2)[0], GameCanvas.getPoint((short) 2)[1] + 0, 20);
+                        GameCanvas.getPoint((short) 2)[0], GameCanvas.getPoint((short) 2)[1], 20);
                 GameCanvas.drawText(graphics, Yahtzee2.font, String.valueOf(game.getCurrentPlayer().getTotal()), 64,
-                        GameCanvas.getPoint((short) 3)[1] + 0, 1);
+                        GameCanvas.getPoint((short) 3)[1], 1);
                 GameCanvas.drawText(graphics, Yahtzee2.font,
                         new StringBuffer().append(this.rollLabel).append(" ").append(String.valueOf(game.getTurnCount()))
-                        .append("/3").toString(), GameCanvas.getPoint((short) 4)[0], GameCanvas.getPoint((short) 4)[1] + 0, 24);
+                        .append("/3").toString(), GameCanvas.getPoint((short) 4)[0], GameCanvas.getPoint((short) 4)[1], 24);
                 for (int i = 0; i < 5; i++) {
                     if (dieVisible[i]) {
                         // Dice values are one-based, and drawDie expects a face index starting at
@@ -1789,12 +1789,12 @@ public class ScoreScreen extends GameCanvas {
                         }
                         GameCanvas.drawText(graphics, Yahtzee2.font,
                                 new StringBuffer().append(categoryNames[selectedCategory]).append(": ").append(value).toString(),
-                                64, messageY + 0, 1);
+                                64, messageY, 1);
                     } else {
                         GameCanvas.drawText(graphics, Yahtzee2.font,
                                 new StringBuffer().append(categoryNames[selectedCategory]).append(": ")
                                 .append(game.getCurrentPlayer().getData().getScore(selectedCategory + 1)).toString(), 64,
-                                messageY + 0, 1);
+                                messageY, 1);
                     }
                     // The cursor is drawn at the selected category's point, offset 7 right and 6
                     // up.
@@ -1804,9 +1804,9 @@ public class ScoreScreen extends GameCanvas {
                     // With no category selected, a human player sees the joker message when the
                     // joker's category is already filled, otherwise the current rotating hint.
                     if (jokerActive && game.getCurrentScoreCard().getScore(game.getMostCommonFace()) != -1) {
-                        GameCanvas.drawText(graphics, Yahtzee2.font, jokerMessage, 64, messageY + 0, 1);
+                        GameCanvas.drawText(graphics, Yahtzee2.font, jokerMessage, 64, messageY, 1);
                     } else {
-                        GameCanvas.drawText(graphics, Yahtzee2.font, hintMessages[hintMessageIndex], 64, messageY + 0, 1);
+                        GameCanvas.drawText(graphics, Yahtzee2.font, hintMessages[hintMessageIndex], 64, messageY, 1);
                     }
                 }
             }

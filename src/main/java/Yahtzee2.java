@@ -280,9 +280,9 @@ public class Yahtzee2 extends GameMidlet {
                 highlightFont = null;
                 enabledActions = null;
                 loadingImage = null;
-                arrowPositions = (int[][]) null;
+                arrowPositions = null;
                 arrowStates = null;
-                arrowFrameSizes = (int[][]) null;
+                arrowFrameSizes = null;
                 loadingIconPosition = null;
                 titleFrames = null;
                 titlePosition = null;
@@ -351,7 +351,7 @@ public class Yahtzee2 extends GameMidlet {
     public void vibrate(boolean respectSetting, boolean pauseAfter) {
         if (!respectSetting || enabledActions[3]) {
             GameMidlet.getResources().stopAll();
-            GameMidlet.getResources().vibrate2(100, 500, this);
+            GameMidlet.getResources().vibrate(100, 500, this);
             if (pauseAfter && enabledActions[0]) {
                 try {
                     Thread.sleep(750L);
