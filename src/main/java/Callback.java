@@ -337,7 +337,7 @@ public class Callback extends GameCanvas {
 				hasHeader = true;
 				showBackground = true;
 				// Only the first two rows show until the options make more rows meaningful;
-				// onKeyAction recomputes itemCount and visibleCount.
+				// onKeyReleased recomputes itemCount and visibleCount.
 				visibleCount = 2;
 				subValue = 1;
 				subCount = 0;
@@ -708,8 +708,8 @@ public class Callback extends GameCanvas {
 				break;
 		}
 
-		// A missing arrow frame gets state 2; an existing one starts at 0 (released). onScrollStep
-		// and onKeyAction set 1 or 0 while a key is held.
+		// A missing arrow frame gets state 2; an existing one starts at 0 (released). onKeyPressed
+		// and onKeyReleased set 1 or 0 while a key is held.
 		Yahtzee2.arrowStates[0] = Yahtzee2.leftArrow != null ? 0 : 2;
 		Yahtzee2.arrowStates[1] = Yahtzee2.rightArrow != null ? 0 : 2;
 		Yahtzee2.arrowStates[2] = Yahtzee2.upArrow != null ? 0 : 2;
@@ -1186,11 +1186,11 @@ public class Callback extends GameCanvas {
 	}
 
 	/**
-	 * Key press handler; onKeyAction handles the release. -9996 and -9997 are the left and right
+	 * Key press handler; onKeyReleased handles the release. -9996 and -9997 are the left and right
 	 * soft keys. A soft key pressed during the secret sequence or while input is suppressed sets
 	 * suppressInput, so the matching release is ignored once.
 	 */
-	public void onScrollStep(int key) {
+	public void onKeyPressed(int key) {
 		if (!cheatArmed && !suppressInput || key != -9996 && key != -9997) {
 			if (!Yahtzee2.loading) {
 				if ((key == 6 || key == 1) && (layoutMode == 0 || layoutMode == 1)) {
@@ -1248,7 +1248,7 @@ public class Callback extends GameCanvas {
 				if (this.labels[0].length() != 0 && key == -9996) {
 					this.setLabel(0, super.labels[0], Yahtzee2.leftSoftKeyArea, 3);
 					// Marks the soft key as pressed. The action itself runs on release in
-					// onKeyAction.
+					// onKeyReleased.
 					GameMidlet.aborted = true;
 				} else if (super.labels[1].length() != 0 && key == -9997) {
 					this.setLabel(1, super.labels[1], Yahtzee2.rightSoftKeyArea, 3);
@@ -1264,7 +1264,7 @@ public class Callback extends GameCanvas {
 	/**
 	 * Key release handler: runs the selected action. It is ignored while the loading pass is up.
 	 */
-	public void onKeyAction(int key) {
+	public void onKeyReleased(int key) {
 		if (!Yahtzee2.loading) {
 			if (suppressInput) {
 				suppressInput = false;

@@ -135,8 +135,8 @@ public class GameCanvas extends Canvas {
   }
 
   public void onFocusChanged(boolean focused) {}
-  public void onScrollStep(int step) {}
-  public void onKeyAction(int action) {}
+  public void onKeyPressed(int key) {}
+  public void onKeyReleased(int key) {}
   public void onFrameTick(long deltaTime) {}
 
   public void paintContent(Graphics g) {

@@ -331,10 +331,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable
                     switch (commandType)
                     {
                         case 0:
-                            this.currentCanvas.onScrollStep(eventParam);
+                            this.currentCanvas.onKeyPressed(eventParam);
                             break;
                         case 1:
-                            this.currentCanvas.onKeyAction(eventParam);
+                            this.currentCanvas.onKeyReleased(eventParam);
                             break;
                         case 2:
                             this.exitRequested = false;

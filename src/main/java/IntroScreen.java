@@ -38,10 +38,10 @@ public class IntroScreen extends GameCanvas
     }
 
     /**
-     * Any scroll input shortens the current frame by moving its start back one full duration, so
+     * Any key press shortens the current frame by moving its start back one full duration, so
      * it ends on the next tick.
      */
-    public void onScrollStep(int direction)
+    public void onKeyPressed(int key)
     {
         if (this.frameIndex <= this.frames.length - 1)
         {
@@ -49,7 +49,7 @@ public class IntroScreen extends GameCanvas
         }
     }
 
-    public void onKeyAction(int keyCode)
+    public void onKeyReleased(int key)
     {
     }
 

@@ -4,7 +4,7 @@
  * and paints either the roll-and-hold board or a full score card. The constructor and onFocusChanged(true)
  * must run first; onFocusChanged(true) ends by entering state 1, and onFocusChanged(false) releases everything, so
  * nothing may be called after it. onFrameTick drives the timers on every tick (message rotation, hint
- * blinking, computer turns, roll animation), while onScrollStep and onKeyAction turn keys into
+ * blinking, computer turns, roll animation), while onKeyPressed and onKeyReleased turn keys into
  * hold toggles, cursor moves and state changes. The categoryStates, hintFlags and holdStates
  * arrays are shared by painting, hints, scoring and input, so each change to them shows on the
  * next repaint.
@@ -264,10 +264,10 @@ public class ScoreScreen extends GameCanvas {
     public static short[] HOLD_BUTTON_POSITIONS = {18, 19, 20, 21, 22};
     public boolean showHighScores = false;
     /**
-     * Both this and saveFinished must be true before onFrameTick leaves the screen. onDialogResult sets
-     * this one with result 3, and state 9 sets saveFinished.
+     * Both this and saveFinished must be true before onFrameTick leaves the screen. onAppEvent sets
+     * this one with event 3, and state 9 sets saveFinished.
      */
-    private boolean dialogClosed = false;
+    private boolean resumed = false;
     private boolean saveFinished = false;
     /**
      * Static, so other classes can see it. It stays true while saveGame serializes and writes the
@@ -851,8 +851,8 @@ public class ScoreScreen extends GameCanvas {
                 ((Yahtzee2) GameCanvas.midlet).setScreen(new Callback(game.diceMode, ranking, rankingScores));
                 return;
             case 9:
-                // Saving here is only half of leaving: onFrameTick switches screens once onDialogResult
-                // has also reported result 3.
+                // Saving here is only half of leaving: onFrameTick switches screens once onAppEvent
+                // has also reported event 3.
                 saveGame();
                 saveFinished = true;
                 return;
@@ -921,8 +921,8 @@ public class ScoreScreen extends GameCanvas {
         rollElapsed = GameCanvas.midlet.getTime() - rollStartTime;
         // Leaves only after both the save and the dialog have finished, to the high scores when
         // state 8 set showHighScores, otherwise to the plain results screen.
-        if (dialogClosed && saveFinished) {
-            dialogClosed = false;
+        if (resumed && saveFinished) {
+            resumed = false;
             saveFinished = false;
             GameMidlet.setSessionReady(false);
             if (showHighScores) {
@@ -1058,10 +1058,10 @@ public class ScoreScreen extends GameCanvas {
 
     /**
      * Press phase: gives visual feedback only. Soft keys are redrawn with style 3 and the selector
-     * arrows set to their pressed frame. onKeyAction carries out the action and restores the
+     * arrows set to their pressed frame. onKeyReleased carries out the action and restores the
      * normal look.
      */
-    public void onScrollStep(int key) {
+    public void onKeyPressed(int key) {
         if (Yahtzee2.loading) {
             return;
         }
@@ -1092,7 +1092,7 @@ public class ScoreScreen extends GameCanvas {
             GameMidlet.aborted = true;
             return;
         }
-        // Key 2 is left and key 5 is right here. Each sets its arrow to frame 1 until onKeyAction
+        // Key 2 is left and key 5 is right here. Each sets its arrow to frame 1 until onKeyReleased
         // resets it to 0.
         if (state == 6 && selectingPlayer) {
             if (key == 2) {
@@ -1110,7 +1110,7 @@ public class ScoreScreen extends GameCanvas {
      * handles holds, rerolls, cursor moves and scoring on the board. Otherwise it handles the
      * computer controls, the results page and the card.
      */
-    public void onKeyAction(int key) {
+    public void onKeyReleased(int key) {
         if (Yahtzee2.loading) {
             return;
         }
@@ -2231,13 +2231,14 @@ public class ScoreScreen extends GameCanvas {
         }
     }
 
-    public void onDialogResult(int result) {
-        // Result 2 saves through state 9, which shows the loading icon first. Result 3 records
-        // that the dialog has closed, and onFrameTick leaves the screen once both flags are set.
-        if (result == 2) {
+    public void onAppEvent(int event) {
+        // Event 2 (pause) saves through state 9, which shows the loading icon first. Event 3
+        // (resume) records that the game has resumed, and onFrameTick leaves the screen once both
+        // flags are set.
+        if (event == 2) {
             setState(9);
-        } else if (result == 3) {
-            dialogClosed = true;
+        } else if (event == 3) {
+            resumed = true;
         }
     }
 

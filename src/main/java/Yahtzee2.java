@@ -247,14 +247,14 @@ public class Yahtzee2 extends GameMidlet {
 
                 GameMidlet.getResources().stopAll();
                 if (canvas != null && canvas instanceof ScoreScreen) {
-                    ((ScoreScreen) canvas).onDialogResult(2);
+                    ((ScoreScreen) canvas).onAppEvent(2);
                 }
                 break;
             case 3:
                 super.resumeTimer();
                 GameCanvas resumedCanvas = super.getCurrentCanvas();
                 if (resumedCanvas != null && resumedCanvas instanceof ScoreScreen) {
-                    ((ScoreScreen) resumedCanvas).onDialogResult(3);
+                    ((ScoreScreen) resumedCanvas).onAppEvent(3);
                 }
                 break;
             case 4:
