@@ -94,9 +94,7 @@ public class DiceGame {
                     // nothing from the sequence. Each player reads the same sequence from their
                     // own cursor, so players who reroll the same dice get the same faces.
                     this.faces[die] = this.rollSequence[this.cursors[player]];
-                    final int[] cursors = this.cursors;
-                    final int slot = player;
-                    ++cursors[slot];
+                    ++this.cursors[player];
                 }
             }
             else if (!this.held[die]) {
@@ -137,12 +135,8 @@ public class DiceGame {
         }
         int die = 0;
         while (die < 5) {
-            final int[] faceCounts = this.faceCounts;
-            final int faceIndex = this.faces[die] - 1;
-            ++faceCounts[faceIndex];
-            final int[] colorCounts = this.colorCounts;
-            final int colorIndex = this.colors[die];
-            ++colorCounts[colorIndex];
+            ++this.faceCounts[this.faces[die] - 1];
+            ++this.colorCounts[this.colors[die]];
             ++die;
         }
     }

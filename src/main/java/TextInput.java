@@ -169,10 +169,8 @@ public class TextInput {
             this.cursor += 1;
          }
          if ( this.cursor > 0 ) {
-            StringBuffer stringbuffer = this.text;
-            int i = this.cursor - 1;
-            this.cursor = i;
-            stringbuffer.deleteCharAt ( i );
+            this.cursor -= 1;
+            this.text.deleteCharAt ( this.cursor );
             flag = true;
          }
       }
