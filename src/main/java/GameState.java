@@ -349,9 +349,9 @@ public class GameState
         this.dice.cycleColor(index);
     }
 
-    public void setDiceFaces(int diceCount)
+    public void holdForCategory(int category)
     {
-        this.dice.selectCategory(diceCount);
+        this.dice.selectCategory(category);
     }
 
     /**

@@ -15,7 +15,7 @@ public class MoveChooser {
 	public MoveChooser() {
 		cursor = 0;
 		phase = 0;
-		/* Chance in percent of each candidate rank, one row per game mode. */
+		/* Chance in percent of each candidate rank, one row per AI level. */
 		rollChances = new int [3][4];
 		// Each row adds up to 100, e.g. 45+30+15+10, so the rank loop in rollWeightedCandidate
 		// stops within four ranks.
@@ -32,8 +32,8 @@ public class MoveChooser {
 		rollChances[2][2] = 0;
 		rollChances[2][3] = 0;
 		candidates = new CategoryResult[4];
-		// Preference lists used when a Yahtzee is rolled and its own row is taken. Level 2 uses
-		// lowerCategories, other levels use upperCategories.
+		// Preference lists used when a Yahtzee is rolled and its own row is taken. Dice mode 2 uses
+		// lowerCategories, other modes use upperCategories.
 		upperCategories = new int[6];
 		upperCategories[0] = 10;
 		upperCategories[1] = 9;
@@ -81,16 +81,16 @@ public class MoveChooser {
 			finalMove = rollWeightedCandidate();
 			// The dice are set for the chosen category. If that leaves every die held, nothing
 			// would be rerolled, so the category is scored now.
-			game.setDiceFaces(finalMove.categoryId);
-			// held_count starts at 1 and drops to 0 at the first die that is not held.
-			int i, held_count = 1;
+			game.holdForCategory(finalMove.categoryId);
+			// heldCount starts at 1 and drops to 0 at the first die that is not held.
+			int i, heldCount = 1;
 			for (i = 0; i < 5; i++) {
 				if ( ! game.getDice().isHeld(i) ) {
-					held_count = 0;
+					heldCount = 0;
 					break;
 				}
 			}
-			if (held_count != 0) {
+			if (heldCount != 0) {
 				candidates = game.getSortedScores();
 				finalMove = bestCandidate();
 				return finalMove.categoryId;
@@ -170,7 +170,7 @@ public class MoveChooser {
 		 if (candidates[y].categoryId == 17 && candidates[y].percentChance == 100)
 		 return 17;
 		}
-		/* A Yahtzee was rolled: use the matching row, else the first free row of the level's list. */
+		/* A Yahtzee was rolled: use the matching row, else the first free row of the dice mode's list. */
 		if (game.getDice().scoreYahtzee() > 0) {
 			if (game.getCurrentScoreCard().getScore(face) == - 1) {
 				return face;
@@ -543,7 +543,7 @@ public class MoveChooser {
 
 	/* First still free category in a fixed order of preference; 0 when all are filled. */
 	public int fallbackCategory() {
-		// Level 2 prefers 16, 15 and 13 early, and only level 2 considers 14.
+		// Dice mode 2 prefers 16, 15 and 13 early, and only that mode considers 14.
 		if (game.getCurrentPlayer().getData().isFilled(1) == false) {
 			return 1;
 		}
