@@ -173,7 +173,7 @@ public class Callback extends GameCanvas {
 				--itemCount;
 				--itemCount;
 
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				title = GameCanvas.getString((short)0);
 				itemLabels = new String[itemCount];
 				i = 0;
@@ -201,11 +201,11 @@ public class Callback extends GameCanvas {
 				this.actionTable[0] = -2;
 				i = 2;
 				// Row 1 resumes a saved game when there is one. Otherwise it goes through the
-				// setup screen (8) or straight into play (18), depending on enabledActions[5].
+				// setup screen (8) or straight into play (18), depending on settings[5].
 				if (Yahtzee2.singleSaveAvailable) {
 					demoMode = false;
 					actionTable[i++] = 11;
-				} else if (Yahtzee2.enabledActions[5]) {
+				} else if (Yahtzee2.settings[5]) {
 					actionTable[i++] = 8;
 				} else {
 					actionTable[i++] = 18;
@@ -223,7 +223,7 @@ public class Callback extends GameCanvas {
 					Yahtzee2.onEvent(this);
 				}
 
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				title = GameCanvas.getString((short)7);
 				itemCount = 6;
 				itemLabels = new String[itemCount];
@@ -252,7 +252,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[7] = 57;
 				break;
 			case 3:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				toggleLabels = new String[2];
 				toggleLabels[0] = GameCanvas.getString((short)38);
 				toggleLabels[1] = GameCanvas.getString((short)39);
@@ -279,26 +279,26 @@ public class Callback extends GameCanvas {
 				Yahtzee2.arrowPositions[1][0] = this.bounds[2] + this.bounds[0] - Yahtzee2.arrowSize[0];
 				Yahtzee2.arrowPositions[1][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.arrowSize[1]) / 2;
 				Yahtzee2.arrowPositions[0][1] = this.bounds[1] + (this.rowHeight - Yahtzee2.arrowSize[1]) / 2;
-				toggleStates = new boolean[Yahtzee2.enabledActions.length];
-				toggleStates[0] = Yahtzee2.enabledActions[0];
-				toggleStates[1] = Yahtzee2.enabledActions[1];
-				toggleStates[2] = Yahtzee2.enabledActions[2];
-				toggleStates[3] = Yahtzee2.enabledActions[3];
-				toggleStates[4] = Yahtzee2.enabledActions[4];
-				toggleStates[5] = Yahtzee2.enabledActions[5];
-				valueStrings = new String[Yahtzee2.enabledActions.length];
+				toggleStates = new boolean[Yahtzee2.settings.length];
+				toggleStates[0] = Yahtzee2.settings[0];
+				toggleStates[1] = Yahtzee2.settings[1];
+				toggleStates[2] = Yahtzee2.settings[2];
+				toggleStates[3] = Yahtzee2.settings[3];
+				toggleStates[4] = Yahtzee2.settings[4];
+				toggleStates[5] = Yahtzee2.settings[5];
+				valueStrings = new String[Yahtzee2.settings.length];
 				valueStrings[0] = toggleStates[0] ? toggleLabels[0] : toggleLabels[1];
 				valueStrings[1] = toggleStates[1] ? toggleLabels[0] : toggleLabels[1];
 				valueStrings[2] = toggleStates[2] ? toggleLabels[0] : toggleLabels[1];
 				valueStrings[3] = toggleStates[3] ? toggleLabels[0] : toggleLabels[1];
 				valueStrings[4] = toggleStates[4] ? toggleLabels[0] : toggleLabels[1];
 				valueStrings[5] = toggleStates[5] ? toggleLabels[0] : toggleLabels[1];
-				valueWidths = new int[Yahtzee2.enabledActions.length];
+				valueWidths = new int[Yahtzee2.settings.length];
 				// Every row shows one of the same two toggle labels, so all rows share one width:
 				// the wider label plus 12.
 				valueWidths[0] = 12 + this.maxWidth(this.toggleLabels, Yahtzee2.font);
 
-				for (i = 1; i < Yahtzee2.enabledActions.length; ++i) {
+				for (i = 1; i < Yahtzee2.settings.length; ++i) {
 					valueWidths[i] = valueWidths[0];
 				}
 
@@ -314,7 +314,7 @@ public class Callback extends GameCanvas {
 				}
 				break;
 			case 4:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				subLabelsA = new String[3];
 				subLabelsA[0] = GameCanvas.getString((short)40);
 				subLabelsA[1] = GameCanvas.getString((short)41);
@@ -364,7 +364,7 @@ public class Callback extends GameCanvas {
 				valueWidths[3] = 6 + this.maxWidth(this.subLabelsB, Yahtzee2.font);
 				actionTable = new int[2];
 				this.actionTable[1] = 1;
-				if (Yahtzee2.enabledActions[5]) {
+				if (Yahtzee2.settings[5]) {
 					this.actionTable[0] = 8;
 				} else {
 					this.actionTable[0] = 18;
@@ -375,8 +375,8 @@ public class Callback extends GameCanvas {
 				this.layoutRows(PANEL_LOW, PANEL_MID);
 				hasHeader = true;
 				showBackground = false;
-				Yahtzee2.loadLanguage(Yahtzee2.twosSlot);
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.twosSlot]);
+				Yahtzee2.loadLanguage(Yahtzee2.aboutSlot);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.aboutSlot]);
 				String namePart = GameCanvas.getString((short)1);
 				String nameLine = namePart + GameCanvas.midlet.getVersion();
 				String fullText = nameLine + GameCanvas.getString((short)2);
@@ -392,14 +392,14 @@ public class Callback extends GameCanvas {
 				actionTable = new int[2];
 				this.actionTable[1] = 1;
 				this.actionTable[0] = -1;
-				Yahtzee2.unloadLanguage(Yahtzee2.twosSlot);
+				Yahtzee2.unloadLanguage(Yahtzee2.aboutSlot);
 				break;
 			case 6:
 				layoutMode = 2;
 				this.layoutRows(PANEL_LOW, PANEL_LOW);
 				hasHeader = true;
 				showBackground = false;
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				rightLabel = GameCanvas.getString((short)46);
 				Yahtzee2.loadLanguage(Yahtzee2.helpTitlesSlot);
 				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.helpTitlesSlot]);
@@ -428,7 +428,7 @@ public class Callback extends GameCanvas {
 				this.refreshTexts();
 				break;
 			case 7:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				hasHeader = true;
 				showBackground = true;
 				menuLabels = new String[3];
@@ -496,7 +496,7 @@ public class Callback extends GameCanvas {
 
 				menuTexts[1] = GameCanvas.wrapText(GameCanvas.getString((short)3), this.bounds, Yahtzee2.font, true);
 				Yahtzee2.unloadLanguage(Yahtzee2.modeRulesSlot);
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)52);
 				rightLabel = GameCanvas.getString((short)46);
 				this.layoutHighlight(PANEL_TOP);
@@ -514,7 +514,7 @@ public class Callback extends GameCanvas {
 				break;
 			case 9:
 				Yahtzee2.playMusic(Yahtzee2.gameOverMusic, 1);
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				title = GameCanvas.getString((short)24);
 				layoutMode = 2;
 				this.layoutRows(PANEL_MID, PANEL_MID);
@@ -545,7 +545,7 @@ public class Callback extends GameCanvas {
 					Yahtzee2.onEvent(this);
 				}
 
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				subLabelsA = new String[3];
 				subLabelsA[0] = GameCanvas.getString((short)40);
 				subLabelsA[1] = GameCanvas.getString((short)41);
@@ -581,14 +581,14 @@ public class Callback extends GameCanvas {
 				demoMode = true;
 				actionTable = new int[2];
 				this.actionTable[1] = 4;
-				if (Yahtzee2.enabledActions[5]) {
+				if (Yahtzee2.settings[5]) {
 					this.actionTable[0] = 8;
 				} else {
 					this.actionTable[0] = 19;
 				}
 				break;
 			case 11:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				this.showText(GameCanvas.getString((short)32), 1, true);
@@ -602,7 +602,7 @@ public class Callback extends GameCanvas {
 				savedIndex = optionIndex;
 				savedSub = optionSub;
 				actionTable = new int[2];
-				if (Yahtzee2.enabledActions[5]) {
+				if (Yahtzee2.settings[5]) {
 					this.actionTable[0] = 8;
 					this.actionTable[1] = 8;
 				} else {
@@ -611,7 +611,7 @@ public class Callback extends GameCanvas {
 				}
 				break;
 			case 15:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)58);
 				rightLabel = GameCanvas.getString((short)50);
 				this.showText(GameCanvas.getString((short)33), 1, true);
@@ -620,7 +620,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[1] = 7;
 				break;
 			case 16:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				this.showText(GameCanvas.getString((short)34), 1, true);
@@ -629,7 +629,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[1] = 2;
 				break;
 			case 17:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				String prefix = GameCanvas.getString((short)35);
@@ -659,7 +659,7 @@ public class Callback extends GameCanvas {
 				((Yahtzee2)GameCanvas.midlet).setScreen(new ScoreScreen(new GameState(demoMode, this.savedValue, this.savedCount, this.savedSub, this.savedIndex, demoMode ? Yahtzee2.multiSaveAvailable : Yahtzee2.singleSaveAvailable)));
 				return;
 			case 20:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)56);
 				rightLabel = GameCanvas.getString((short)55);
 				String message = GameCanvas.getString((short)36);
@@ -677,7 +677,7 @@ public class Callback extends GameCanvas {
 				GameCanvas.midlet.exit();
 				return;
 			case 56:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)63);
 				rightLabel = GameCanvas.getString((short)46);
 				this.showText(GameCanvas.getString((short)61), 1, true);
@@ -686,7 +686,7 @@ public class Callback extends GameCanvas {
 				this.actionTable[1] = this.previousAction;
 				break;
 			case 57:
-				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+				GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 				leftLabel = GameCanvas.getString((short)63);
 				rightLabel = GameCanvas.getString((short)45);
 				this.showText(GameCanvas.getString((short)62), 1, true);
@@ -775,7 +775,7 @@ public class Callback extends GameCanvas {
 			columnPositions = null;
 			panelRects = null;
 			GameCanvas.unloadResource((short)1);
-			Yahtzee2.unloadLanguage(Yahtzee2.onesSlot);
+			Yahtzee2.unloadLanguage(Yahtzee2.menuSlot);
 		}
 	}
 
@@ -944,7 +944,7 @@ public class Callback extends GameCanvas {
 	 * Single-page message screen: middle columns, top panel, no header or stripes.
 	 */
 	private void showText(String text, int align, boolean wrap) {
-		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.onesSlot]);
+		GameCanvas.selectGroup(Yahtzee2.languageGroups[Yahtzee2.menuSlot]);
 		layoutMode = 2;
 		this.layoutRows(PANEL_MID, PANEL_TOP);
 		Yahtzee2.titlePosition[0] = (128 - Yahtzee2.titleSize[0]) / 2;
@@ -1103,7 +1103,7 @@ public class Callback extends GameCanvas {
 
 			GameCanvas.loadGroup((short)1, null);
 			GameCanvas.selectGroup((short)1);
-			Yahtzee2.loadLanguage(Yahtzee2.onesSlot);
+			Yahtzee2.loadLanguage(Yahtzee2.menuSlot);
 			// A finished game with scores opens id 57, a game in progress opens the in-game menu
 			// 2, and otherwise the main menu 1.
 			if (active && playerScores != null) {
@@ -1410,12 +1410,12 @@ public class Callback extends GameCanvas {
 								// Toggles are applied only on confirm. The music and sound side
 								// effects then run in onFrameTick.
 								if (super.labels[0].length() != 0 && key == -9996 && this.actionTable[0] != -1) {
-									Yahtzee2.enabledActions[0] = toggleStates[0];
-									Yahtzee2.enabledActions[1] = toggleStates[1];
-									Yahtzee2.enabledActions[2] = toggleStates[2];
-									Yahtzee2.enabledActions[3] = toggleStates[3];
-									Yahtzee2.enabledActions[4] = toggleStates[4];
-									Yahtzee2.enabledActions[5] = toggleStates[5];
+									Yahtzee2.settings[0] = toggleStates[0];
+									Yahtzee2.settings[1] = toggleStates[1];
+									Yahtzee2.settings[2] = toggleStates[2];
+									Yahtzee2.settings[3] = toggleStates[3];
+									Yahtzee2.settings[4] = toggleStates[4];
+									Yahtzee2.settings[5] = toggleStates[5];
 									pendingTransition = true;
 								}
 							} else {

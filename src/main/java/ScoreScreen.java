@@ -280,8 +280,8 @@ public class ScoreScreen extends GameCanvas {
      * game.setup. onFocusChanged(true) must still be called before the screen is used.
      */
     public ScoreScreen(GameState game) {
-        animationsEnabled = Yahtzee2.enabledActions[2];
-        hintsEnabled = Yahtzee2.enabledActions[4];
+        animationsEnabled = Yahtzee2.settings[2];
+        hintsEnabled = Yahtzee2.settings[4];
         this.game = game;
         this.game.setup();
     }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * 4 of onAppEvent clears them.
  */
 public class Yahtzee2 extends GameMidlet {
-    public static int onesSlot = 0;
-    public static int twosSlot = 1;
+    public static int menuSlot = 0;
+    public static int aboutSlot = 1;
     public static int modeRulesSlot = 2;
     public static int language = 3;
     public static int helpTitlesSlot = 4;
@@ -33,7 +33,7 @@ public class Yahtzee2 extends GameMidlet {
     public static int[] leftSoftKeyArea;
     public static int[] rightSoftKeyArea;
     public static Object[] background;
-    public static boolean[] enabledActions;
+    public static boolean[] settings;
     public static Object[] titleFrames;
     public static int[] titleSize;
     public static int[] titlePosition;
@@ -108,8 +108,8 @@ public class Yahtzee2 extends GameMidlet {
             case 0:
                 languageBaseGroups = new short[14];
                 languageGroups = new short[14];
-                languageBaseGroups[onesSlot] = 3;
-                languageBaseGroups[twosSlot] = 5;
+                languageBaseGroups[menuSlot] = 3;
+                languageBaseGroups[aboutSlot] = 5;
                 languageBaseGroups[modeRulesSlot] = 27;
                 languageBaseGroups[language] = 29;
                 languageBaseGroups[helpTitlesSlot] = 7;
@@ -122,8 +122,8 @@ public class Yahtzee2 extends GameMidlet {
                 languageBaseGroups[helpPage7Slot] = 15;
                 languageBaseGroups[helpPage8Slot] = 16;
                 languageBaseGroups[helpPage9Slot] = 17;
-                languageGroups[onesSlot] = 4;
-                languageGroups[twosSlot] = 6;
+                languageGroups[menuSlot] = 4;
+                languageGroups[aboutSlot] = 6;
                 languageGroups[modeRulesSlot] = 28;
                 languageGroups[language] = 31;
                 languageGroups[helpTitlesSlot] = 8;
@@ -204,14 +204,14 @@ public class Yahtzee2 extends GameMidlet {
                 singleSaveAvailable = false;
                 // All six flags end up true. Options 0 and 1 are also switched on in the resource
                 // manager, next to flags 1 and 3.
-                enabledActions = new boolean[6];
-                enabledActions[2] = true;
-                enabledActions[4] = true;
-                enabledActions[5] = true;
-                enabledActions[0] = true;
-                enabledActions[1] = true;
+                settings = new boolean[6];
+                settings[2] = true;
+                settings[4] = true;
+                settings[5] = true;
+                settings[0] = true;
+                settings[1] = true;
                 GameMidlet.getResources().setOption(0, true);
-                enabledActions[3] = true;
+                settings[3] = true;
                 GameMidlet.getResources().setOption(1, true);
         }
     }
@@ -278,7 +278,7 @@ public class Yahtzee2 extends GameMidlet {
                 rightSoftKeyFrames = null;
                 font = null;
                 highlightFont = null;
-                enabledActions = null;
+                settings = null;
                 loadingImage = null;
                 arrowPositions = null;
                 arrowStates = null;
@@ -349,10 +349,10 @@ public class Yahtzee2 extends GameMidlet {
      * only when pauseAfter and flag 0 are both set.
      */
     public void vibrate(boolean respectSetting, boolean pauseAfter) {
-        if (!respectSetting || enabledActions[3]) {
+        if (!respectSetting || settings[3]) {
             GameMidlet.getResources().stopAll();
             GameMidlet.getResources().vibrate(100, 500, this);
-            if (pauseAfter && enabledActions[0]) {
+            if (pauseAfter && settings[0]) {
                 try {
                     Thread.sleep(750L);
                 } catch (InterruptedException e) {
@@ -366,14 +366,14 @@ public class Yahtzee2 extends GameMidlet {
 
     public static void playSound(int sound, int loops) {
         // Sound effects need flag 1, while music in playMusic needs flag 0.
-        if (enabledActions[1]) {
+        if (settings[1]) {
             GameMidlet.getResources().play(sound, loops, 2);
         }
 
     }
 
     public static void playMusic(int music, int loops) {
-        if (enabledActions[0]) {
+        if (settings[0]) {
             GameMidlet.getResources().play(music, loops, 1);
         }
 

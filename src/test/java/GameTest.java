@@ -20,7 +20,7 @@ public class GameTest {
     /** Leaves any game, then starts a new one through the play row and the rules screen. */
     static Object newGame(boolean animation) {
         MenuTest.leaveGame();
-        ((boolean[]) Phone.get("Yahtzee2", "enabledActions"))[2] = animation;
+        ((boolean[]) Phone.get("Yahtzee2", "settings"))[2] = animation;
         MenuTest.open(1);
         Phone.press('1');
         Phone.waitFor(() -> MenuTest.action() == 11 || MenuTest.action() == 8, 5000);
@@ -140,7 +140,7 @@ public class GameTest {
 
     @Test
     public void arrowsChooseACategoryAndTheLeftSoftKeyScoresIt() {
-        ((boolean[]) Phone.get("Yahtzee2", "enabledActions"))[4] = false;
+        ((boolean[]) Phone.get("Yahtzee2", "settings"))[4] = false;
         try {
             Object board = newGame(false);
             Phone.board();
@@ -165,7 +165,7 @@ public class GameTest {
             assertEquals(1, (int) Phone.get(game(board), "turnCount"));
             assertEquals(1, ((int[]) Phone.get(board, "categoryStates"))[10]);
         } finally {
-            ((boolean[]) Phone.get("Yahtzee2", "enabledActions"))[4] = true;
+            ((boolean[]) Phone.get("Yahtzee2", "settings"))[4] = true;
         }
     }
 

@@ -47,13 +47,13 @@ public class GatedScreensTest {
         assertEquals(Arrays.asList(0, 500, 0), Phone.VIBRATIONS);
         Phone.press(Phone.RIGHT_SOFT);
         MenuTest.waitForAction(1);
-        assertArrayEquals(new boolean[] {true, true, true, true, true, true}, (boolean[]) Phone.get("Yahtzee2", "enabledActions"));
+        assertArrayEquals(new boolean[] {true, true, true, true, true, true}, (boolean[]) Phone.get("Yahtzee2", "settings"));
 
         MenuTest.open(3);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT);
         Phone.press(Phone.LEFT_SOFT);
         MenuTest.waitForAction(1);
-        boolean[] settings = Phone.get("Yahtzee2", "enabledActions");
+        boolean[] settings = Phone.get("Yahtzee2", "settings");
         assertArrayEquals(new boolean[] {true, true, false, true, true, false}, settings);
         settings[2] = true;
         settings[5] = true;

@@ -20,7 +20,7 @@ public class ModesTest {
     /** Starts a game through action 18 with the setup screen's values. */
     static Object newGame(int mode, int players, int computers, int level, boolean animation) {
         MenuTest.leaveGame();
-        ((boolean[]) Phone.get("Yahtzee2", "enabledActions"))[2] = animation;
+        ((boolean[]) Phone.get("Yahtzee2", "settings"))[2] = animation;
         Object menu = Phone.screen();
         Phone.set(menu, "optionIndex", mode);
         Phone.set(menu, "subValue", players);
