@@ -32,7 +32,7 @@ public class MoveChooser {
 		rollChances[2][2] = 0;
 		rollChances[2][3] = 0;
 		candidates = new CategoryResult[4];
-		// Preference lists used when a Yahtzee is rolled and its own row is taken. Dice mode 2 uses
+		// Preference lists used when five of a kind is rolled and its own row is taken. Dice mode 2 uses
 		// lowerCategories, other modes use upperCategories.
 		upperCategories = new int[6];
 		upperCategories[0] = 10;
@@ -164,13 +164,13 @@ public class MoveChooser {
 	/* Categories that are taken right away; 0 when none applies. */
 	public int pickTargetCategory() {
 		int y, category = 0;
-		// The most common face doubles as the row number of a rolled Yahtzee's own category.
+		// The most common face doubles as the row number of a rolled five of a kind.
 		int face = game.getMostCommonFace();
 		for (y = 0; y < 4; y++) {
 		 if (candidates[y].categoryId == 17 && candidates[y].percentChance == 100)
 		 return 17;
 		}
-		/* A Yahtzee was rolled: use the matching row, else the first free row of the dice mode's list. */
+		/* Five of a kind was rolled: use the matching row, else the first free row of the dice mode's list. */
 		if (game.getDice().scoreYahtzee() > 0) {
 			if (game.getCurrentScoreCard().getScore(face) == - 1) {
 				return face;
