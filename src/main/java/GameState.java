@@ -210,9 +210,9 @@ public class GameState
         return this.categoryScores;
     }
 
-    public int getJokerScore(int index)
+    public int getJokerScore(int category)
     {
-        return this.dice.scoreEstimate(index);
+        return this.dice.scoreEstimate(category);
     }
 
     public void roll()
@@ -406,13 +406,13 @@ public class GameState
             {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
-                boolean music = dis.readBoolean();
+                boolean cheats = dis.readBoolean();
 
-                // A stored music setting can only switch music on, never off, when it is already
-                // on.
+                // A stored cheat mark can only set cheatsUsed, never clear it when it is already
+                // set.
                 if (!Yahtzee2.cheatsUsed)
                 {
-                    Yahtzee2.cheatsUsed = music;
+                    Yahtzee2.cheatsUsed = cheats;
                 }
 
                 this.phase = dis.readByte();
